@@ -364,7 +364,7 @@ public class ViewPhotoList extends Activity {
             photoAdapter = new MediaAdapter(this);
             photoView = (PhotoView) findViewById(ResourceIds.Ids.PhotoView);
             photoView.setHandler(handler);
-            photoView.runTask(photoAdapter);
+            photoView.setDataSource(photoAdapter);
 
             // The action bar exists only from Honeycomb on. setHomeButtonEnabled is an API 14
             // call, so it is guarded separately; @TargetApi(14) only silences the lint check.
@@ -414,7 +414,7 @@ public class ViewPhotoList extends Activity {
             } else {
                 // On a fresh start the album and settings are loaded from scratch and transient
                 // flags are cleared.
-                photoView.setUriAlbum(new Album(PhotoSettings.getDamValue()));
+                photoView.setAlbum(new Album(PhotoSettings.getDamValue()));
                 PhotoSettings.clearTransientFlags();
                 PhotoSettings.reloadSettings(this);
             }
@@ -483,7 +483,7 @@ public class ViewPhotoList extends Activity {
             actionButton.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     if (multiSelectMode)
-                        endSelectionMode();
+                        exitMultiSelect(true);
                     else
                         startMultiSelect();
                 }
@@ -662,7 +662,7 @@ public class ViewPhotoList extends Activity {
                         // Selection controls depend on the zoom level and are refreshed only in
                         // select mode.
                         if (photoView.isSelectMode())
-                            updateSelectionControls();
+                            sendDelayedRefresh();
                     } catch (Exception e) {
                         AppLog.logError("ViewPhotoList", e, null);
                     }
@@ -677,7 +677,7 @@ public class ViewPhotoList extends Activity {
                         refreshView();
 
                         if (photoView.isSelectMode())
-                            updateSelectionControls();
+                            sendDelayedRefresh();
                     } catch (Exception e) {
                         AppLog.logError("ViewPhotoList", e, null);
                     }
@@ -760,10 +760,10 @@ public class ViewPhotoList extends Activity {
                         // The "not mounted" message appears only once the welcome screen has been
                         // shown, so a first launch is not greeted with an error.
                         if (showMessages && PhotoSettings.isWelcomeShown())
-                            showMessageRes(1);
+                            ViewPhotoList.showDialogOfType(ViewPhotoList.this, 1);
                     } else if (photoAdapter.isLoading()) {
                         if (showMessages) {
-                            showMessageRes(3);
+                            ViewPhotoList.showDialogOfType(ViewPhotoList.this, 3);
                             memOk = false;
                         } else {
                             memOk = false;
@@ -773,7 +773,7 @@ public class ViewPhotoList extends Activity {
                         memOk = false;
 
                         if (showMessages)
-                            showMessageRes(9);
+                            ViewPhotoList.showDialogOfType(ViewPhotoList.this, 9);
                     }
 
                     // Only the latest check stores its result
@@ -864,7 +864,7 @@ public class ViewPhotoList extends Activity {
 				PhotoUtil.sendBundleMessage(handler, 47, bundle, 0);
 				resumeLoader();
 				pauseLoader();
-				resetAlbumView();
+				resetPhotoView();
 				loadItemFresh((Album) null);
 				showNavigation();
 			}
@@ -1093,12 +1093,12 @@ public class ViewPhotoList extends Activity {
 		// In single mode no prompt is shown. The prompt names save when pendingAction is 1 and
 		// move otherwise.
 		if (!photoView.isSingleMode()) {
-			setSelectionMode(0, false);
+			photoView.setSelectMode(false);
 			showControls();
 			if (pendingAction == 1)
-				showPrompt(getString(ResourceIds.Strings.as_select_destination, getString(ResourceIds.Strings.as_panel_title_save)));
+				showCounterText(getString(ResourceIds.Strings.as_select_destination, getString(ResourceIds.Strings.as_panel_title_save)));
 			else
-				showPrompt(getString(ResourceIds.Strings.as_select_destination, getString(ResourceIds.Strings.as_panel_title_move)));
+				showCounterText(getString(ResourceIds.Strings.as_select_destination, getString(ResourceIds.Strings.as_panel_title_move)));
 		}
 	}
 
@@ -1422,7 +1422,7 @@ public class ViewPhotoList extends Activity {
 				progressDialog.setMessage(getString(ResourceIds.Strings.edit_progress_title));
 				progressDialog.show();
 				progressDialog.setProgress(0);
-				currentTask = new EditTask().execute(task);
+				currentTask = new EditTask().execute(new ItemRange[] {task});
 				AppStatsManager.recordRotate();
 			} else {
 				showTextResource(ResourceIds.Strings.no_marked_frames, true);
@@ -1727,14 +1727,14 @@ public class ViewPhotoList extends Activity {
 		try {
 			switch (request) {
 			case 1:
-				AppStatsManager.recordShareComplete();refreshAfterResult();
+				AppStatsManager.recordShareComplete();sendDelayedRefresh();
 				// When shareIntents returns false the view reloads from scratch.
 				if (!shareIntents(initialIntents, currentIntents)) loadItemFresh(null);
 				break;
 			case 2:
 				resumeLoader();
 				pauseLoader();
-				reloadAlbumView(0,false);
+				loadAt(0);
 				photoView.markSizeChanged();
 				break;
 			case 3:
@@ -1753,7 +1753,7 @@ public class ViewPhotoList extends Activity {
 				break;
 			case 5:
 				if (result == RESULT_OK) {
-					ThumbnailPage.recycleSharedBitmap();finishPending();pauseLoader();loadDefault();
+					ThumbnailPage.recycleSharedBitmap();resetPendingState();pauseLoader();loadDefault();
 				}
 				break;
 			case 6:
@@ -1903,7 +1903,7 @@ public class ViewPhotoList extends Activity {
 		}catch (Exception e) {							
 		} 
 		photoView.resume();fishBowlView.resume();
-		if (photoView.isSelectMode() == true) pauseSlideshow();checkStorageMounts(null,null);	
+		if (photoView.isSelectMode() == true) resumeSlideshow();checkStorageMounts(null,null);	
 	}
 	
 	@Override
@@ -1924,7 +1924,7 @@ public class ViewPhotoList extends Activity {
 			if ((receiver != null) && (busy2.get() == true) ) { unregisterReceiver(receiver);busy2.set(false); }
 		}catch (Exception e) {						
 		}
-		if (photoView.isSelectMode() == true) playSlideshow();
+		if (photoView.isSelectMode() == true) pauseSlideshow();
 		photoView.pause();fishBowlView.pause();
 	}
 	
@@ -1934,7 +1934,7 @@ public class ViewPhotoList extends Activity {
 			// Losing focus sets running so that a following onResume skips registration until
 			// focus returns.
 			running.set(true);
-			if (photoView.isSelectMode() == true) playSlideshow();
+			if (photoView.isSelectMode() == true) pauseSlideshow();
 		}else {
 			running.set(false);registerListeners();
 		}
@@ -2107,10 +2107,10 @@ public class ViewPhotoList extends Activity {
 				
 				if (item.getItemId() == ResourceIds.Ids.hideAlbum) {
 					if (albumState != null) {
-						if (albumState.isInLocker()) {
+						if (albumState.isLockerDir()) {
 							showTextResource(ResourceIds.Strings.hide_single_already_locker, false);
 						} else {
-							buildDialog(21, null, albumState.getPath());
+							buildDialog(21, null, albumState.toBundle());
 						}
 						
 					}
@@ -2287,7 +2287,7 @@ public class ViewPhotoList extends Activity {
 	static void showDialogOfType(ViewPhotoList list, int dialogType) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("dialog_type", dialogType);
-		PhotoUtil.sendDelayedMessageWithData(list.handler, 27, bundle, 0);
+		PhotoUtil.sendBundleMessage(list.handler, 27, bundle, 0);
 	}
 
 	private void sendDelayedRefresh() {
@@ -2308,16 +2308,16 @@ public class ViewPhotoList extends Activity {
 					try {
 						// Seconds become milliseconds, e.g. 5 gives 5000. A non-positive value, a
 						// missing slideshow or an exception falls through to the invalid toast.
-						int seconds = getSlideDelaySeconds(item);
+						int seconds = getSlideshowDelaySeconds(item);
 						if (seconds > 0 && slideshow != null) {
 							slideshow.setIntervalMs(seconds * 1000);
-							ViewPhotoList.showTextToast(ViewPhotoList.this, getString(ResourceIds.Strings.menu_ss_change, seconds));
+							ViewPhotoList.showInfoText(ViewPhotoList.this, getString(ResourceIds.Strings.menu_ss_change, seconds));
 							return true;
 						}
 					} catch (Exception ex) {
 						AppLog.logError(TAG, ex, null);
 					}
-					ViewPhotoList.showTextResourceToast(ViewPhotoList.this, ResourceIds.Strings.menu_ss_invalid);
+					ViewPhotoList.showErrorResource(ViewPhotoList.this, ResourceIds.Strings.menu_ss_invalid);
 					// The click is always consumed, valid or not.
 					return true;
 				}
@@ -2672,10 +2672,10 @@ public class ViewPhotoList extends Activity {
         // Any exception from the branches below is logged and shown as err_option_menu_item, then
         // control falls through to the super call at the end.
         try {
-            if (item.getItemId() == ResourceIds.id.quickstart) {
-                showQuickStart();
+            if (item.getItemId() == ResourceIds.Ids.quickstart) {
+                openQuickStart();
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.settings) {
+            } else if (item.getItemId() == ResourceIds.Ids.settings) {
 
                 // Preferences stuff
                 try {
@@ -2690,18 +2690,18 @@ public class ViewPhotoList extends Activity {
                     AppLog.logError("ViewPhotoList", e, null);
                 }
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.exit) {
+            } else if (item.getItemId() == ResourceIds.Ids.exit) {
                 finish();
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.menu_search) { // search
+            } else if (item.getItemId() == ResourceIds.Ids.menu_search) { // search
                 PhotoUtil.sendStringMessage(handler, 25, "");
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.menu_camera) { // open camera
+            } else if (item.getItemId() == ResourceIds.Ids.menu_camera) { // open camera
                 openCamera();
                 return true;
             } else if (handlePhotoMenuItem(item)) {
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.refresh_thumbnails) { // scan for changes in the current album only
+            } else if (item.getItemId() == ResourceIds.Ids.refresh_thumbnails) { // scan for changes in the current album only
                 try {
                     AlbumState albInfo = photoAdapter.getAlbumState(photoView.getAlbum().getAlbumId());
                     if (albInfo != null) {
@@ -2732,12 +2732,12 @@ public class ViewPhotoList extends Activity {
                     AppLog.logError("ViewPhotoList", e, null);
                 }
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.refresh_gallery) { // refresh
+            } else if (item.getItemId() == ResourceIds.Ids.refresh_gallery) { // refresh
                 // The loader is paused first, then the list reloads from position 0.
                 pauseLoader();
                 loadAt(0);
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.power_mode) {
+            } else if (item.getItemId() == ResourceIds.Ids.power_mode) {
                 // Runs only when the mode is off. Order: record, mark the override, reset the
                 // cache, then hide controls and reload last so the reload sees both changes.
                 if (!PhotoSettings.isFishEyeActive()) {
@@ -2752,17 +2752,17 @@ public class ViewPhotoList extends Activity {
                         FeatureFlags.enableFev();
 
                         // inform user
-                        buildDialog(4, getString(ResourceIds.string.unlock_fisheye_dialog_message), null);
+                        buildDialog(4, getString(ResourceIds.Strings.unlock_fisheye_dialog_message), null);
                     } else {
-                        showTextResource(ResourceIds.string.fish_eye_mode_limit, false);
+                        showTextResource(ResourceIds.Strings.fish_eye_mode_limit, false);
                     }
                     hideControls();
                     loadDefault();
                 } else {
-                    showTextResource(ResourceIds.string.fish_eye_mode_already_on, true);
+                    showTextResource(ResourceIds.Strings.fish_eye_mode_already_on, true);
                 }
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.menu_32bit_color) {
+            } else if (item.getItemId() == ResourceIds.Ids.menu_32bit_color) {
                 if (!PhotoSettings.isUse32bit()) {
                     AppStatsManager.recordMaxColor();
 
@@ -2774,54 +2774,54 @@ public class ViewPhotoList extends Activity {
                         FeatureFlags.enableI32b();
 
                         // inform user
-                        buildDialog(4, getString(ResourceIds.string.unlock_i32bit_dialog_message), null);
+                        buildDialog(4, getString(ResourceIds.Strings.unlock_i32bit_dialog_message), null);
                     } else {
-                        buildDialog(13, getString(ResourceIds.string.image_32bit_info), null);
-                        showTextResource(ResourceIds.string.image_32bit_color_limit, false);
+                        buildDialog(13, getString(ResourceIds.Strings.image_32bit_info), null);
+                        showTextResource(ResourceIds.Strings.image_32bit_color_limit, false);
                     }
                     return true;
                 } else {
-                    showTextResource(ResourceIds.string.image_32bit_color_already_on, true);
+                    showTextResource(ResourceIds.Strings.image_32bit_color_already_on, true);
                     return true;
                 }
             } else if (item.getItemId() == android.R.id.home) {
-                // When navigateUp() reports no up target, the activity just finishes.
-                if (!navigateUp()) {
+                // When handleBackPress() reports no up target, the activity just finishes.
+                if (!handleBackPress()) {
                     finish();
                 }
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.menu_slideshow_stop) {
+            } else if (item.getItemId() == ResourceIds.Ids.menu_slideshow_stop) {
                 stopSlideshow();
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.menu_slideshow_shuffle) {
+            } else if (item.getItemId() == ResourceIds.Ids.menu_slideshow_shuffle) {
                 try {
                     // Shuffle needs an existing slideshow. Both a missing slideshow and a failure
                     // show the same error.
                     if (slideshow != null) {
                         slideshow.startShuffle();
                     } else {
-                        showTextResource(ResourceIds.string.err_slideshow_op, true);
+                        showTextResource(ResourceIds.Strings.err_slideshow_op, true);
                     }
                 } catch (Exception e) {
-                    showTextResource(ResourceIds.string.err_slideshow_op, true);
+                    showTextResource(ResourceIds.Strings.err_slideshow_op, true);
                 }
 
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.menu_slideshow_pause) {
+            } else if (item.getItemId() == ResourceIds.Ids.menu_slideshow_pause) {
                 slideshow.setPaused(true);
-                playSlideshow();
-                return true;
-            } else if (item.getItemId() == ResourceIds.id.menu_slideshow_play) {
-                slideshow.setPaused(false);
                 pauseSlideshow();
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.menu_slideshow_multiple) {
+            } else if (item.getItemId() == ResourceIds.Ids.menu_slideshow_play) {
+                slideshow.setPaused(false);
+                resumeSlideshow();
+                return true;
+            } else if (item.getItemId() == ResourceIds.Ids.menu_slideshow_multiple) {
                 buildDialog(12, null, null);
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.debug) {
+            } else if (item.getItemId() == ResourceIds.Ids.debug) {
                 buildDialog(17, null, null);
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.media_finder) {
+            } else if (item.getItemId() == ResourceIds.Ids.media_finder) {
                 try {
                     AppStatsManager.recordFinderStart();
                     final Intent fileIntent = new Intent(ViewPhotoList.this, ViewDirectories.class);
@@ -2851,27 +2851,27 @@ public class ViewPhotoList extends Activity {
                     AppLog.logError("ViewPhotoList", e, null);
                 }
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.media_scanner) {
+            } else if (item.getItemId() == ResourceIds.Ids.media_scanner) {
                 rescanMedia();
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.debug_dialog_processing) {
+            } else if (item.getItemId() == ResourceIds.Ids.debug_dialog_processing) {
                 buildDialog(3, null, null);
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.debug_bg_scan) {
+            } else if (item.getItemId() == ResourceIds.Ids.debug_bg_scan) {
                 ArrayList<String> files = new ArrayList<>();
                 files.add("/system");
                 scanNewFiles(files, false);
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.debug_dialog_unlock) {
-                buildDialog(4, getString(ResourceIds.string.unlock_album_shuffle_dialog_message), null);
+            } else if (item.getItemId() == ResourceIds.Ids.debug_dialog_unlock) {
+                buildDialog(4, getString(ResourceIds.Strings.unlock_album_shuffle_dialog_message), null);
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.debug_dialog_welcome) {
+            } else if (item.getItemId() == ResourceIds.Ids.debug_dialog_welcome) {
                 buildDialog(10, null, null);
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.debug_dialog_whats_new) {
+            } else if (item.getItemId() == ResourceIds.Ids.debug_dialog_whats_new) {
                 buildDialog(20, null, null);
                 return true;
-            } else if (item.getItemId() == ResourceIds.id.debug_unlock) {
+            } else if (item.getItemId() == ResourceIds.Ids.debug_unlock) {
                 Locker.createLocker("LOCKER_PASSWORD_PLACEHOLDER", "Dog", "Cat");
                 return true;
             }
@@ -2883,7 +2883,7 @@ public class ViewPhotoList extends Activity {
                     // Seconds to milliseconds, e.g. ss_delay_7 gives 7 * 1000 = 7000 ms. The
                     // largest value, 60, gives 60000 ms, well inside int range.
                     slideshow.setIntervalMs(delay * 1000);
-                    postText(getString(ResourceIds.string.menu_ss_change, delay), true);
+                    postText(getString(ResourceIds.Strings.menu_ss_change, delay), true);
                     return true;
                 }
             } else {
@@ -2891,7 +2891,7 @@ public class ViewPhotoList extends Activity {
             }
         } catch (Exception e) {
             AppLog.logError("ViewPhotoList", e, null);
-            showTextResource(ResourceIds.string.err_option_menu_item, true);
+            showTextResource(ResourceIds.Strings.err_option_menu_item, true);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -2900,19 +2900,19 @@ public class ViewPhotoList extends Activity {
     private static int getSlideshowDelaySeconds(MenuItem item) {
         // Only 2, 3, 5, 7, 10, 30 or 60 can be returned, or 0 for any other id.
         int delaySeconds = 0;
-        if (item.getItemId() == ResourceIds.id.ss_delay_2) {
+        if (item.getItemId() == ResourceIds.Ids.ss_delay_2) {
             delaySeconds = 2;
-        } else if (item.getItemId() == ResourceIds.id.ss_delay_3) {
+        } else if (item.getItemId() == ResourceIds.Ids.ss_delay_3) {
             delaySeconds = 3;
-        } else if (item.getItemId() == ResourceIds.id.ss_delay_5) {
+        } else if (item.getItemId() == ResourceIds.Ids.ss_delay_5) {
             delaySeconds = 5;
-        } else if (item.getItemId() == ResourceIds.id.ss_delay_7) {
+        } else if (item.getItemId() == ResourceIds.Ids.ss_delay_7) {
             delaySeconds = 7;
-        } else if (item.getItemId() == ResourceIds.id.ss_delay_10) {
+        } else if (item.getItemId() == ResourceIds.Ids.ss_delay_10) {
             delaySeconds = 10;
-        } else if (item.getItemId() == ResourceIds.id.ss_delay_30) {
+        } else if (item.getItemId() == ResourceIds.Ids.ss_delay_30) {
             delaySeconds = 30;
-        } else if (item.getItemId() == ResourceIds.id.ss_delay_60) {
+        } else if (item.getItemId() == ResourceIds.Ids.ss_delay_60) {
             delaySeconds = 60;
         }
         return delaySeconds;
@@ -2923,17 +2923,17 @@ public class ViewPhotoList extends Activity {
      * so the caller keeps checking.
      */
     private boolean handlePhotoMenuItem(android.view.MenuItem item) {
-        if (item.getItemId() == ResourceIds.id.mark_thumbnail) {
+        if (item.getItemId() == ResourceIds.Ids.mark_thumbnail) {
             photoView.setMultiSelect(true);
             showActionMenu();
-        } else if (item.getItemId() == ResourceIds.id.unmark_thumbnail) {
-            exitThumbnailMultiSelect();
-            showTextResource(ResourceIds.string.multiselect_off, true);
-        } else if (item.getItemId() == ResourceIds.id.mark_gallery) {
-            markGallery();
-        } else if (item.getItemId() == ResourceIds.id.unmark_gallery) {
+        } else if (item.getItemId() == ResourceIds.Ids.unmark_thumbnail) {
+            hideSelectionOverlay();
+            showTextResource(ResourceIds.Strings.multiselect_off, true);
+        } else if (item.getItemId() == ResourceIds.Ids.mark_gallery) {
+            startMultiSelect();
+        } else if (item.getItemId() == ResourceIds.Ids.unmark_gallery) {
             exitMultiSelect(true);
-        } else if (item.getItemId() == ResourceIds.id.menu_save_photo) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_save_photo) {
             // Stays false when there is no last image, when the store type matches none of the
             // three checks, or when an exception occurs. Each of these ends in save_error.
             boolean saveApproved = false;
@@ -2942,7 +2942,7 @@ public class ViewPhotoList extends Activity {
                 if (lastImage != null) {
                     int iStoreType = lastImage.getStoreType();
                     if (MediaStoreUris.isProviderType(iStoreType)) {
-                        showTextResource(ResourceIds.string.save_ok, true);
+                        showTextResource(ResourceIds.Strings.save_ok, true);
                         saveApproved = true;
                     } else if (MediaStoreUris.isFileType(iStoreType)) {
                         // Wrapped in a one-element array because the save and move paths work on
@@ -2963,25 +2963,25 @@ public class ViewPhotoList extends Activity {
                 AppLog.logError("ViewPhotoList", e, null);
             }
             if (!saveApproved) {
-                showTextResource(ResourceIds.string.save_error, true);
+                showTextResource(ResourceIds.Strings.save_error, true);
             }
-        } else if (item.getItemId() == ResourceIds.id.menu_slideshow) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_slideshow) {
             // Starting hides controls and the action menu, applies the stored delay and keeps the
             // screen on. Without a slideshow only an error is shown.
             if (slideshow != null) {
                 hideControls();
-                dismissActionMenu();
+                hideSelectionOverlay();
                 slideshow.setIntervalMs(PhotoSettings.getSlideshowDelay());
                 slideshow.start();
                 setKeepScreenOn(true);
-                notifyViewerUpdate();
+                sendDelayedRefresh();
                 PhotoUtil.sendDelayedMessage(handler, 39, 0);
             } else {
-                showTextResource(ResourceIds.string.err_slideshow_op, true);
+                showTextResource(ResourceIds.Strings.err_slideshow_op, true);
             }
             // Recorded whether or not the slideshow started.
             AppStatsManager.recordSlideshowSingle();
-        } else if (item.getItemId() == ResourceIds.id.menu_share_photos) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_share_photos) {
             // With the action menu shown, the marked items are used. Otherwise albumItems is taken
             // from the open items.
             if (actionMenuShown) {
@@ -2995,9 +2995,9 @@ public class ViewPhotoList extends Activity {
                 }
                 checkShareAllowed(false);
             }
-        } else if (item.getItemId() == ResourceIds.id.menu_powershare_photos) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_powershare_photos) {
             buildDialog(18, null, null);
-        } else if (item.getItemId() == ResourceIds.id.menu_delete_photos) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_delete_photos) {
             if (actionMenuShown) {
                 confirmDeleteFrames();
             } else {
@@ -3006,16 +3006,16 @@ public class ViewPhotoList extends Activity {
                     albumItems = photoView.getOpenItems();
                 }
                 buildDialog(2
-                    , getString(ResourceIds.string.delete_dialog_body, albumItems.length)
+                    , getString(ResourceIds.Strings.delete_dialog_body, albumItems.length)
                     , null);
             }
-        } else if (item.getItemId() == ResourceIds.id.menu_rotate_photos) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_rotate_photos) {
             if (actionMenuShown) {
                 checkMarkedFrames();
             } else {
                 buildDialog(8, null, null);
             }
-        } else if (item.getItemId() == ResourceIds.id.menu_crop_photo) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_crop_photo) {
             // Stays null when there is no last image, and the crop activity is then started with
             // null data.
             Uri contentUri = null;
@@ -3044,9 +3044,9 @@ public class ViewPhotoList extends Activity {
                 startActivityForResult(cropIntent, 8);
             } catch (Exception e) {
                 AppLog.logError("ViewPhotoList", e, null);
-                showTextResource(ResourceIds.string.crop_error, true);
+                showTextResource(ResourceIds.Strings.crop_error, true);
             }
-        } else if (item.getItemId() == ResourceIds.id.set_wallpaper) {
+        } else if (item.getItemId() == ResourceIds.Ids.set_wallpaper) {
             PhotoRenderer lastImage = this.photoView.getLastImage();
             if (lastImage != null) {
                 Uri contentUri = null;
@@ -3059,9 +3059,9 @@ public class ViewPhotoList extends Activity {
                 }
                 showWallpaperCropper(contentUri, false);
             } else {
-                showTextResource(ResourceIds.string.err_set_wallpaper_from_options, true);
+                showTextResource(ResourceIds.Strings.err_set_wallpaper_from_options, true);
             }
-        } else if (item.getItemId() == ResourceIds.id.set_albumcover) {
+        } else if (item.getItemId() == ResourceIds.Ids.set_albumcover) {
             // setCoverImage runs off the UI thread. photoView is read from the worker thread,
             // which is one reason the field is volatile.
             PhotoUtil.runOnNewThread(new Runnable() { // non-blocking call
@@ -3075,21 +3075,21 @@ public class ViewPhotoList extends Activity {
                         } else {
                             uri = Uri.parse(lastImage.getPath());
                         }
-                        setCoverImage(uri);
+                        new ViewPhotoList$82(ViewPhotoList.this).run();
                     }
                 }
             });
-        } else if (item.getItemId() == ResourceIds.id.menu_image_details || item.getItemId() == ResourceIds.id.menu_trash_image_details) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_image_details || item.getItemId() == ResourceIds.Ids.menu_trash_image_details) {
             loadImageInfo();
-        } else if (item.getItemId() == ResourceIds.id.menu_edit_image_metadata) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_edit_image_metadata) {
             // Metadata editing also runs on a new thread so the menu callback returns at once.
             PhotoUtil.runOnNewThread(new Runnable() { // non-blocking call
                 @Override
                 public void run() {
-                    editImageMetadata();
+                    new ViewPhotoList$77(ViewPhotoList.this).run();
                 }
             });
-        } else if (item.getItemId() == ResourceIds.id.menu_move_photos || item.getItemId() == ResourceIds.id.menu_trash_undelete) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_move_photos || item.getItemId() == ResourceIds.Ids.menu_trash_undelete) {
             if (actionMenuShown) {
                 startMarkedAction();
             } else {
@@ -3100,7 +3100,7 @@ public class ViewPhotoList extends Activity {
                 pendingAction = 0;
                 buildDialog(7, null, null);
             }
-        } else if (item.getItemId() == ResourceIds.id.menu_shuffle_album) { // add/remove from album shuffle list
+        } else if (item.getItemId() == ResourceIds.Ids.menu_shuffle_album) { // add/remove from album shuffle list
             // The force-share flag and the unlock or info step only happen when sharing is not yet
             // allowed. The adapter is invalidated and reloaded in every case.
             if (!PhotoSettings.isShareAllowed()) {
@@ -3111,17 +3111,17 @@ public class ViewPhotoList extends Activity {
                     FeatureFlags.enableAshuf();
 
                     // inform user
-                    buildDialog(4, getString(ResourceIds.string.unlock_album_shuffle_dialog_message), null);
+                    buildDialog(4, getString(ResourceIds.Strings.unlock_album_shuffle_dialog_message), null);
                 } else { // otherwise show info message
-                    buildDialog(13, getString(ResourceIds.string.album_shuffle_info), null);
-                    showTextResource(ResourceIds.string.album_shuffle_limit, false);
+                    buildDialog(13, getString(ResourceIds.Strings.album_shuffle_info), null);
+                    showTextResource(ResourceIds.Strings.album_shuffle_limit, false);
                 }
             }
             photoAdapter.invalidate();
             startLoad(0, 0, 0, null, true, false, false);
-        } else if (item.getItemId() == ResourceIds.id.selectAlbum) {
+        } else if (item.getItemId() == ResourceIds.Ids.selectAlbum) {
             showControls();
-        } else if (item.getItemId() == ResourceIds.id.hideAlbum) {
+        } else if (item.getItemId() == ResourceIds.Ids.hideAlbum) {
             // check for multi-select mode
             if (multiSelectMode) {
                 // In multi-select mode the hide dialog gets includeSubfolderOption = true.
@@ -3132,9 +3132,9 @@ public class ViewPhotoList extends Activity {
             } else {
                 buildDialog(21, null, null);
             }
-        } else if (item.getItemId() == ResourceIds.id.unhideAlbum) { // show unhide single album dialog
+        } else if (item.getItemId() == ResourceIds.Ids.unhideAlbum) { // show unhide single album dialog
             unhideAlbum(null);
-        } else if (item.getItemId() == ResourceIds.id.unhideAllAlbumsTemp) { // show hidden albums in current session only
+        } else if (item.getItemId() == ResourceIds.Ids.unhideAllAlbumsTemp) { // show hidden albums in current session only
             try {
                 // Temporary unhide only applies once. A second request shows unhide_all_already
                 // and does not reload.
@@ -3156,15 +3156,15 @@ public class ViewPhotoList extends Activity {
                     } else {
                         loadItemFresh(photoView.getAlbum());
                     }
-                    showTextResource(ResourceIds.string.unhide_all_temp_done, false);
+                    showTextResource(ResourceIds.Strings.unhide_all_temp_done, false);
                 } else {
-                    showTextResource(ResourceIds.string.unhide_all_already, true);
+                    showTextResource(ResourceIds.Strings.unhide_all_already, true);
                 }
             } catch (Exception e) {
                 AppLog.logError("ViewPhotoList", e, null);
-                showTextResource(ResourceIds.string.unhide_all_album_error, false);
+                showTextResource(ResourceIds.Strings.unhide_all_album_error, false);
             }
-        } else if (item.getItemId() == ResourceIds.id.unhideAllAlbums) {
+        } else if (item.getItemId() == ResourceIds.Ids.unhideAllAlbums) {
             try {
                 // The session-only suppression is cleared first, then the stored hidden list, so
                 // both kinds of hiding end.
@@ -3185,25 +3185,25 @@ public class ViewPhotoList extends Activity {
                 } else {
                     loadItemFresh(photoView.getAlbum());
                 }
-                showTextResource(ResourceIds.string.unhide_all_done, false);
+                showTextResource(ResourceIds.Strings.unhide_all_done, false);
             } catch (Exception e) {
                 AppLog.logError("ViewPhotoList", e, null);
-                showTextResource(ResourceIds.string.unhide_all_album_error, true);
+                showTextResource(ResourceIds.Strings.unhide_all_album_error, true);
             }
-        } else if (item.getItemId() == ResourceIds.id.unlockAllAlbumsTemp) { // show locked albums in current session only
+        } else if (item.getItemId() == ResourceIds.Ids.unlockAllAlbumsTemp) { // show locked albums in current session only
             verifyPassword((String) null);
-        } else if (item.getItemId() == ResourceIds.id.setAsDefaultAlbums) {
+        } else if (item.getItemId() == ResourceIds.Ids.setAsDefaultAlbums) {
             setDefaultAlbum(photoView.getAlbum().getAlbumId());
-        } else if (item.getItemId() == ResourceIds.id.menu_reset_albumcover) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_reset_albumcover) {
             resetAlbumCover(photoView.getAlbum());
-        } else if (item.getItemId() == ResourceIds.id.menu_delete_albums) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_delete_albums) {
             confirmDeleteAlbums();
-        } else if (item.getItemId() == ResourceIds.id.menu_move_albums) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_move_albums) {
             pendingAction = 0;
             buildDialog(7, null, null);
-        } else if (item.getItemId() == ResourceIds.id.menu_edit_album_metadata) {
+        } else if (item.getItemId() == ResourceIds.Ids.menu_edit_album_metadata) {
             showMetadataDialog(photoView.getAlbum().getAlbumId());
-        } else if (item.getItemId() == ResourceIds.id.empty_trash || item.getItemId() == ResourceIds.id.menu_trash_empty_trash) {
+        } else if (item.getItemId() == ResourceIds.Ids.empty_trash || item.getItemId() == ResourceIds.Ids.menu_trash_empty_trash) {
             promptEmptyTrash();
         } else {
             return false;
@@ -3355,7 +3355,7 @@ public class ViewPhotoList extends Activity {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
-                                                ViewPhotoList.performMove(ViewPhotoList.this);
+                                                ViewPhotoList.useSelectedDestination(ViewPhotoList.this);
                                             }
                                         })
                                 .setNegativeButton(R.string.move_dialog_btn_no,
@@ -3433,10 +3433,10 @@ public class ViewPhotoList extends Activity {
                                         // A failure while applying the name, such as a missing
                                         // name box, is logged and reported as move_none instead of
                                         // crashing the click handler.
-                                        ViewPhotoList.applyAlbumName(ViewPhotoList.this, ((AlbumSelectDialog) dialog).getNameBox().getText().toString());
+                                        ViewPhotoList.useNewFolderDestination(ViewPhotoList.this, ((AlbumSelectDialog) dialog).getNameBox().getText().toString());
                                     } catch (Exception e) {
                                         AppLog.logError("ViewPhotoList", e, null);
-                                        ViewPhotoList.showErrorText(ViewPhotoList.this, R.string.move_none);
+                                        ViewPhotoList.showErrorResource(ViewPhotoList.this, R.string.move_none);
                                     }
                                 }
                             })
@@ -3455,7 +3455,7 @@ public class ViewPhotoList extends Activity {
                                             // still holds this dialog because no other dialog is
                                             // built while it is open.
                                             activeDialog.dismiss();
-                                            ViewPhotoList.applyAlbumName(ViewPhotoList.this, ((EditText) v).getText().toString());
+                                            ViewPhotoList.useNewFolderDestination(ViewPhotoList.this, ((EditText) v).getText().toString());
                                             // Returning true only on success consumes the key. If
                                             // applying the name throws, false is returned and the
                                             // key passes on to default handling.
@@ -3501,7 +3501,7 @@ public class ViewPhotoList extends Activity {
                                     } catch (Exception e) {
 
                                         AppLog.logError("ViewPhotoList", e, null);
-                                        ViewPhotoList.showErrorText(ViewPhotoList.this, R.string.edit_none);
+                                        ViewPhotoList.showErrorResource(ViewPhotoList.this, R.string.edit_none);
                                     }
                                 }
                             })
@@ -3513,7 +3513,7 @@ public class ViewPhotoList extends Activity {
                                         ViewPhotoList.this.startEditTask(180);
                                     } catch (Exception e) {
                                         AppLog.logError("ViewPhotoList", e, null);
-                                        ViewPhotoList.showErrorText(ViewPhotoList.this, R.string.edit_none);
+                                        ViewPhotoList.showErrorResource(ViewPhotoList.this, R.string.edit_none);
                                     }
                                 }
                             })
@@ -3525,7 +3525,7 @@ public class ViewPhotoList extends Activity {
                                         ViewPhotoList.this.startEditTask(270);
                                     } catch (Exception e) {
                                         AppLog.logError("ViewPhotoList", e, null);
-                                        ViewPhotoList.showErrorText(ViewPhotoList.this, R.string.edit_none);
+                                        ViewPhotoList.showErrorResource(ViewPhotoList.this, R.string.edit_none);
                                     }
                                 }
                             })
@@ -3654,10 +3654,10 @@ public class ViewPhotoList extends Activity {
                                         try {
                                             // The third argument picks the layout: 0 for the fill
                                             // button, 1 for center, 2 for fill height.
-                                            ViewPhotoList.applyWallpaper(ViewPhotoList.this, picUri, 0, exitOnCancel);
+                                            ViewPhotoList.startWallpaperCrop(ViewPhotoList.this, picUri, 0, exitOnCancel);
                                         } catch (Exception e) {
                                             AppLog.logError("ViewPhotoList", e, null);
-                                            ViewPhotoList.showErrorText(ViewPhotoList.this, R.string.edit_none);
+                                            ViewPhotoList.showErrorResource(ViewPhotoList.this, R.string.edit_none);
                                         }
                                     }
                                 })
@@ -3666,10 +3666,10 @@ public class ViewPhotoList extends Activity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         try {
-                                            ViewPhotoList.applyWallpaper(ViewPhotoList.this, picUri, 1, exitOnCancel);
+                                            ViewPhotoList.startWallpaperCrop(ViewPhotoList.this, picUri, 1, exitOnCancel);
                                         } catch (Exception e) {
                                             AppLog.logError("ViewPhotoList", e, null);
-                                            ViewPhotoList.showErrorText(ViewPhotoList.this, R.string.edit_none);
+                                            ViewPhotoList.showErrorResource(ViewPhotoList.this, R.string.edit_none);
                                         }
                                     }
                                 })
@@ -3679,10 +3679,10 @@ public class ViewPhotoList extends Activity {
                                         dialog.dismiss();
 
                                         try {
-                                            ViewPhotoList.applyWallpaper(ViewPhotoList.this, picUri, 2, exitOnCancel);
+                                            ViewPhotoList.startWallpaperCrop(ViewPhotoList.this, picUri, 2, exitOnCancel);
                                         } catch (Exception e) {
                                             AppLog.logError("ViewPhotoList", e, null);
-                                            ViewPhotoList.showErrorText(ViewPhotoList.this, R.string.edit_none);
+                                            ViewPhotoList.showErrorResource(ViewPhotoList.this, R.string.edit_none);
                                         }
                                     }
                                 })
@@ -3783,9 +3783,9 @@ public class ViewPhotoList extends Activity {
                                             // The description text is stored in rec.path.
                                             rec.path = newDesc;
                                             if (panelType == 0)
-                                                ViewPhotoList.saveAlbumMetadata(ViewPhotoList.this, album.getAlbumId(), rec);
+                                                PhotoUtil.runOnNewThread(new ViewPhotoList$81(ViewPhotoList.this, album.getAlbumId(), rec));
                                             else if (panelType == 1)
-                                                ViewPhotoList.saveItemMetadata(ViewPhotoList.this, imageId, providerType, filename, filesize, rec);
+                                                PhotoUtil.runOnNewThread(new ViewPhotoList$80(ViewPhotoList.this, providerType, filename, filesize, rec, imageId));
                                         } catch (Exception e) {
                                             AppLog.logError("ViewPhotoList", e, null);
                                         }
@@ -3949,10 +3949,10 @@ public class ViewPhotoList extends Activity {
                                     dialog.dismiss();
                                     try {
                                         boolean subfolders = ((HideOptionsDialog) dialog).isChecked();
-                                        ViewPhotoList.hideAlbumFrames(ViewPhotoList.this, hideAlbum, subfolders);
+                                        ViewPhotoList.hideAlbums(ViewPhotoList.this, hideAlbum, subfolders);
                                     } catch (Exception e) {
                                         AppLog.logError("ViewPhotoList", e, null);
-                                        ViewPhotoList.showErrorText(ViewPhotoList.this, R.string.hide_error);
+                                        ViewPhotoList.showErrorResource(ViewPhotoList.this, R.string.hide_error);
                                     }
                                 }
                             })
@@ -3977,7 +3977,7 @@ public class ViewPhotoList extends Activity {
                                         buildDialog(22, null, extras);
                                     } catch (Exception e) {
                                         AppLog.logError("ViewPhotoList", e, null);
-                                        ViewPhotoList.showErrorText(ViewPhotoList.this, R.string.locker_none);
+                                        ViewPhotoList.showErrorResource(ViewPhotoList.this, R.string.locker_none);
                                     }
                                 }
                             });
@@ -4045,7 +4045,7 @@ public class ViewPhotoList extends Activity {
                                                     }
                                                 } catch (Exception e) {
                                                     AppLog.logError("ViewPhotoList", e, null);
-                                                    ViewPhotoList.showErrorText(ViewPhotoList.this, R.string.locker_none);
+                                                    ViewPhotoList.showErrorResource(ViewPhotoList.this, R.string.locker_none);
                                                 }
                                             }
                                         })
@@ -4104,7 +4104,7 @@ public class ViewPhotoList extends Activity {
                                     } catch (Exception e) {
 
                                         AppLog.logError("ViewPhotoList", e, null);
-                                        ViewPhotoList.showErrorText(ViewPhotoList.this, R.string.move_none);
+                                        ViewPhotoList.showErrorResource(ViewPhotoList.this, R.string.move_none);
                                     }
                                 }
                             })
@@ -4184,7 +4184,7 @@ public class ViewPhotoList extends Activity {
                                         }
                                     } catch (Exception e) {
                                         AppLog.logError("ViewPhotoList", e, null);
-                                        ViewPhotoList.showErrorText(ViewPhotoList.this, R.string.share_resize_none);
+                                        ViewPhotoList.showErrorResource(ViewPhotoList.this, R.string.share_resize_none);
                                     }
                                 }
                             })
@@ -4236,12 +4236,12 @@ public class ViewPhotoList extends Activity {
 	 */
 	static void showMenu(ViewPhotoList list)
 	{
-		list.notifyViewerUpdate();
+		list.sendDelayedRefresh();
 		
 		if (PhotoSettings.isCustomMenuEnabled())
 		{
 			if (!ActionBarHelper.openOverflowMenu((Activity) list.context))
-				list.showMenuPanel();
+				list.openOptionsMenu();
 		} else
 			list.openOptionsMenu();
 	}
@@ -4259,7 +4259,7 @@ public class ViewPhotoList extends Activity {
 	static void skipSlide(ViewPhotoList list)
 	{
 		if (list.slideshow != null)
-			list.slideshow.skip(1);
+			list.slideshow.next();
 		else
 			list.showTextResource(R.string.err_slideshow_op, true);
 	}
@@ -4273,8 +4273,8 @@ public class ViewPhotoList extends Activity {
 		setKeepScreenOn(false);
 		if (slideshow != null)
 		{
-			slideshow.pause();
-			notifyViewerUpdate();
+			slideshow.cancelNext();
+			sendDelayedRefresh();
 		} else
 			showTextResource(R.string.err_slideshow_op, true);
 	}
@@ -4288,9 +4288,9 @@ public class ViewPhotoList extends Activity {
 		if (slideshow != null)
 		{
 			slideshow.stop();
-			notifyViewerUpdate();
-			setPlaybackState(0, false);
-			refreshControls();
+			sendDelayedRefresh();
+			slideshow.setState(0);
+			showControls();
 		} else
 			showTextResource(R.string.err_slideshow_op, true);
 	}
@@ -4302,9 +4302,9 @@ public class ViewPhotoList extends Activity {
 	{
 		if (slideshow != null)
 		{
-			slideshow.resume();
+			slideshow.reschedule();
 			setKeepScreenOn(true);
-			notifyViewerUpdate();
+			sendDelayedRefresh();
 		} else
 			showTextResource(R.string.err_slideshow_op, true);
 	}
@@ -4400,7 +4400,7 @@ public class ViewPhotoList extends Activity {
 						
 						// The viewer is suspended before the cropper starts. The caller's extras
 						// are passed on to the cropper unchanged.
-						list.suspendViewer();
+						list.cancelBackgroundTasks(); list.refreshView();
 						list.startActivityForResult(intent, 4);
 						
 					} catch (Exception e) {
@@ -4432,7 +4432,7 @@ public class ViewPhotoList extends Activity {
 		try
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
-			list.suspendViewer();
+			list.cancelBackgroundTasks(); list.refreshView();
 			list.startActivityForResult(intent, 9);
 			
 		} catch (Exception e) {
@@ -4653,7 +4653,7 @@ public class ViewPhotoList extends Activity {
 			}
 			
 			intent.putExtras(b);
-			list.suspendViewer();
+			list.cancelBackgroundTasks(); list.refreshView();
 			
 			// Request code 6 means the viewer should exit once the wallpaper is set, and 7 means
 			// it stays open. Both must stay distinct from the other request codes used here.
@@ -4688,10 +4688,10 @@ public class ViewPhotoList extends Activity {
 				PhotoSettings.clearAlbumCover(album.getAlbumId());
 				showTextResource(R.string.reset_albumcover_succeed, true);
 				pauseLoader();
-				listAlbumFiles(album);
+				listAlbumFiles(photoAdapter.getAlbumAt(album.getAlbumId()));
 				
 				if (photoView.canSwipe())
-					refreshAlbumList();
+					hideControls(); showControls();
 			}
 		} catch (Exception e) {
 			AppLog.logError(TAG, e, null);
@@ -4728,7 +4728,7 @@ public class ViewPhotoList extends Activity {
 			progressDialog.show();
 			progressDialog.setProgress(0);
 			
-			currentTask = new HideItemsTask().execute(action);
+			currentTask = new HideItemsTask().execute(new AlbumAction[] {action});
 
 			if (hide)
 				AppStatsManager.recordHideAttempt();
@@ -4744,7 +4744,7 @@ public class ViewPhotoList extends Activity {
 	/**
 	 * Returns null when the album has no directory or listing fails.
 	 */
-	private File[] listAlbumFiles(AlbumState album)
+	File[] listAlbumFiles(AlbumState album)
 	{
 		File[] folders = null;
 		
@@ -5104,7 +5104,7 @@ public class ViewPhotoList extends Activity {
 					try
 		            {
 						if(!StorageUtils.isPrimaryMounted())
-			    			postTextResource(ViewPhotoList.this, ResourceIds.Strings.unlock_no_external, false);
+			    			showTextResource(ResourceIds.Strings.unlock_no_external, false);
 						else
 						{
 							 // A null password is replaced by this fixed value, so
@@ -5115,7 +5115,7 @@ public class ViewPhotoList extends Activity {
 							 // failures are counted, even a correct password gets the exceeded
 							 // message.
 							 if(failedAttempts.get() >= 3)
-					        	 postTextResource(ViewPhotoList.this, ResourceIds.Strings.locker_exceeded_attempts, false);
+					        	 showTextResource(ResourceIds.Strings.locker_exceeded_attempts, false);
 							 else if(Locker.unlockLocker(pwd))
 							 {
 				                 PhotoUtil.sendDelayedMessage(handler, 40, 0);
@@ -5129,7 +5129,7 @@ public class ViewPhotoList extends Activity {
 				                 {
 				                	 failedAttempts.incrementAndGet();
 
-				                	 postTextResource(ViewPhotoList.this, ResourceIds.Strings.locker_invalid_pwd, true);
+				                	 showTextResource(ResourceIds.Strings.locker_invalid_pwd, true);
 				                 }
 				                 else
 				                 {
@@ -5139,7 +5139,7 @@ public class ViewPhotoList extends Activity {
 				                 }
 				             }
 							 else
-			    				 postTextResource(ViewPhotoList.this, ResourceIds.Strings.locker_pay_version_only, false);
+			    				 showTextResource(ResourceIds.Strings.locker_pay_version_only, false);
 						}
 		            }
 					catch (AlbumConversionException exception)
@@ -5148,7 +5148,7 @@ public class ViewPhotoList extends Activity {
 		            	// failures would lose their numeric error code in the message.
 		            	int errorCode = Locker.getErrorCode(exception);
 
-		                postMessage(ViewPhotoList.this,
+		                showErrorText(ViewPhotoList.this,
 		                		ViewPhotoList.this.getString(ResourceIds.Strings.locker_cannot_create_destination,
 		                		Integer.valueOf(errorCode)));
 					}
@@ -5156,7 +5156,7 @@ public class ViewPhotoList extends Activity {
 					{
 		                AppLog.logError("ViewPhotoList", e, null);
 
-		                postTextResource(ViewPhotoList.this, ResourceIds.Strings.unlock_all_album_error, false);
+		                showTextResource(ResourceIds.Strings.unlock_all_album_error, false);
 					}
 				}
 			});
@@ -5170,18 +5170,18 @@ public class ViewPhotoList extends Activity {
     		// Settings are unlocked first so the menu reset and the view refresh below pick up the
     		// unlocked state.
     		PhotoSettings.unlockAllTemporarily();
-    		list.resetActionMenu();
-    		list.refreshViews();
+    		list.hideSelectionOverlay();
+    		list.refreshView();
 
     		// In single mode the view is pointed at a new Album(0) and the first album is shown.
     		// Otherwise the current album is shown again.
     		if(list.photoView.isSingleMode())
     		{
     			list.photoView.setAlbum(new Album(0));
-    			list.showAlbumAt(0);
+    			list.loadAt(0);
     		}
     		else
-    			list.showAlbum(list.photoView.getAlbum());
+    			list.loadItemFresh(list.photoView.getAlbum());
 
     		list.showTextResource(ResourceIds.Strings.unlock_all_temp_done, false);
     	}
@@ -5358,7 +5358,7 @@ public class ViewPhotoList extends Activity {
 		    			}
 		    		}
 
-		            showText(capBuff.toString());
+		            showCounterText(capBuff.toString());
 
 		            return true;
     			}
@@ -5393,7 +5393,7 @@ public class ViewPhotoList extends Activity {
     		
 			if(!busy)
 			{
-				resetActionMenu();
+				hideSelectionOverlay();
 				
 				updateSubtitle(page);
 			}
@@ -5543,9 +5543,9 @@ public class ViewPhotoList extends Activity {
     			int pos = photoAdapter.getAlbumOffset(photoView.getAlbum().getAlbumId());
     			
     			photoView.setViewModeAlt();
-    			notifyViewerUpdate();
+    			sendDelayedRefresh();
     			
-    			refreshPageBar();
+    			if (actionMenuShown) showPageBar();
     		
     			// The view is moved only when the current album is not already on screen, which
     			// avoids a jump.
@@ -5727,7 +5727,7 @@ public class ViewPhotoList extends Activity {
     		
     		actionButton.setSelected(true);
     		
-    		notifyViewerUpdate();
+    		sendDelayedRefresh();
     		
     		showTextResource(ResourceIds.Strings.multiselect_on, true);
 		}
@@ -5755,7 +5755,7 @@ public class ViewPhotoList extends Activity {
 			photoView.setShowCaption(false);
 			photoView.clearRenderCache();
 			
-			notifyViewerUpdate();
+			sendDelayedRefresh();
 
     		if(showText)
     			showTextResource(ResourceIds.Strings.multiselect_off, true);
@@ -5771,7 +5771,7 @@ public class ViewPhotoList extends Activity {
     		photoView.setBusy(true);
     		photoView.setViewModeNormal();
     		
-    		notifyViewerUpdate();
+    		sendDelayedRefresh();
     	}
         catch (Exception e)
         {
@@ -5853,7 +5853,7 @@ public class ViewPhotoList extends Activity {
     		// instructions only in that state, so setting the flag first would suppress them.
     		if(!actionMenuShown)
     		{
-    			resetActionMenu();
+    			hideSelectionOverlay();
 
     			showPageBar();
 
@@ -5861,7 +5861,7 @@ public class ViewPhotoList extends Activity {
         		
         		photoView.closeAll();
         		
-        		notifyViewerUpdate();
+        		sendDelayedRefresh();
     		}
     	}
     	catch (Exception e)
@@ -5878,7 +5878,7 @@ public class ViewPhotoList extends Activity {
     		if(photoView.getAlbum().isSpecialId())
     		{
     			if(!actionMenuShown)
-    				showText(getString(ResourceIds.Strings.page_action_menu_instructions));
+    				showCounterText(getString(ResourceIds.Strings.page_action_menu_instructions));
     		}
     		else
     		{
@@ -5898,7 +5898,7 @@ public class ViewPhotoList extends Activity {
 				            {
 				                // Each page-bar button dismisses the bar before starting its
 				                // action.
-				                ViewPhotoList.dismissPageBar(ViewPhotoList.this);
+				                ViewPhotoList.hidePageBar(ViewPhotoList.this);
 				                ViewPhotoList.this.startShareMarked(false);
 				            }
 				        });
@@ -5909,7 +5909,7 @@ public class ViewPhotoList extends Activity {
 				            @Override
 				            public final void onClick(View v)
 				            {
-				                ViewPhotoList.dismissPageBar(ViewPhotoList.this);
+				                ViewPhotoList.hidePageBar(ViewPhotoList.this);
 				                ViewPhotoList.this.checkMarkedFrames();
 				            }
 				        });
@@ -5920,7 +5920,7 @@ public class ViewPhotoList extends Activity {
 	    		            @Override
 	    		            public final void onClick(View v)
 	    		            {
-	    		            	ViewPhotoList.dismissPageBar(ViewPhotoList.this);
+	    		            	ViewPhotoList.hidePageBar(ViewPhotoList.this);
 	    		            	ViewPhotoList.this.startMarkedAction();
 	    		            }
 	    		        });
@@ -5931,7 +5931,7 @@ public class ViewPhotoList extends Activity {
 	    		            @Override
 	    		            public final void onClick(View v)
 	    		            {
-	    		            	ViewPhotoList.dismissPageBar(ViewPhotoList.this);
+	    		            	ViewPhotoList.hidePageBar(ViewPhotoList.this);
 	    		            	ViewPhotoList.this.confirmDeleteFrames();
 	    		            }
 	    		        });
@@ -5942,7 +5942,7 @@ public class ViewPhotoList extends Activity {
 		    	
 	        		// Instructions only while the action menu isn't shown yet
 	        		if(!actionMenuShown)
-	        			showText(getString(ResourceIds.Strings.page_action_menu_instructions));
+	        			showCounterText(getString(ResourceIds.Strings.page_action_menu_instructions));
 	    		}
 	
 	    		// While the bar is visible, message 11 is re-posted after the navigation delay,
@@ -5964,7 +5964,7 @@ public class ViewPhotoList extends Activity {
 
 	static void hidePageBar(ViewPhotoList list) {
 		try {
-			if(list.isPageBarShown()) {
+			if(list.isPageBarVisible()) {
 				list.pageBarLayout.startAnimation(list.fadeOutAnimation);
 				list.pageBarLayout.setVisibility(View.INVISIBLE);
 			}
@@ -5989,7 +5989,7 @@ public class ViewPhotoList extends Activity {
 					cancelDestinationSelection();
 				if(pageBarLayout != null)
 					pageBarLayout.setVisibility(View.INVISIBLE);
-				notifyViewerUpdate();
+				sendDelayedRefresh();
 			}
 			handler.removeMessages(11);
 		} catch (Exception e) {
@@ -6150,10 +6150,10 @@ public class ViewPhotoList extends Activity {
 			// Selection state is cleared before the other panels so the page bar and view refresh
 			// first.
 			hideSelectionOverlay();
-			closeNavigation();
+			hideControls();
 			hideControls();
 			hideOverlay(0, false);
-			closePanel();
+			hideInput();
 		} catch (Exception e) {
 			AppLog.logError("ViewPhotoList", e, null);
 		}
@@ -6184,7 +6184,7 @@ public class ViewPhotoList extends Activity {
         	if(keyCode == KeyEvent.KEYCODE_MENU && event.getRepeatCount() == 0) {
         		Menu menu = optionsMenuHelper.takeMenu();
         		if(menu != null) {
-        			prepareMenu(menu);
+        			updateOptionsMenu(menu);
         		}
         		if(PhotoSettings.isHoneycombOrLater()) {
 	    			if(!ViewerCompat.isActionBarShown(this))
@@ -6193,7 +6193,7 @@ public class ViewPhotoList extends Activity {
         	}
 			if(keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
 				if(photoView.isSingleMode())
-					startSearch();
+					toggleInput();
 				else if(PhotoSettings.isSearchKeyPreview())
 					openPreview();
 				// Search is consumed even when neither search nor preview applies.
@@ -6224,13 +6224,13 @@ public class ViewPhotoList extends Activity {
 
 		// Checks run from the innermost state outward, so each back press undoes one layer.
 		if(photoView.isSelectMode())
-			exitSelectMode();
+			stopSlideshow();
 		else if(photoView.canSwipe())
-			closeNavigation();
-		else if(isPanelOpen())
-			closePanel();
+			hideControls();
+		else if(isInputVisible())
+			hideInput();
 		else if(photoView.closeTopImage()) {
-			if(pendingIntent != null && isExternalIntent(pendingIntent))
+			if(pendingIntent != null && isViewIntent(pendingIntent))
 				action = false;
 		} else if(actionMenuShown) {
 			hideSelectionOverlay();
@@ -6238,9 +6238,9 @@ public class ViewPhotoList extends Activity {
 		}
 		else if(PhotoSettings.getStartupModeValue() == 1
 				&& !photoView.isSingleMode()
-				&& (pendingIntent == null || ! isExternalIntent(pendingIntent))) {
+				&& (pendingIntent == null || ! isViewIntent(pendingIntent))) {
 			resetOverlays();
-			openStartupView();
+			loadDefault();
 		}
 		else if(photoView.isSingleMode() && multiSelectMode)
 			exitMultiSelect(true);
@@ -6266,14 +6266,14 @@ public class ViewPhotoList extends Activity {
         	ArrayList<Parcelable> uriList = (ArrayList)result;
         	
         	try {
-        		ViewPhotoList.onEditDone(ViewPhotoList.this);
+        		ViewPhotoList.dismissProgressDialog(ViewPhotoList.this);
         		// Skipped when cancelled or when the adapter has been released, which also covers
         		// a null result.
         		if(!isCancelled() && photoAdapter != null) {
 	        		if(uriList.size() > 0) {
 	        			if(photoAdapter != null) {
-	        				refreshViews();
-	        				reloadAlbum();
+	        				refreshView();
+	        				refreshCurrentAlbum();
 	        				hideSelectionOverlay();
 	        				ViewPhotoList.hideImageInfo(ViewPhotoList.this);
 	        				photoView.setKeepImages(true);
@@ -6308,7 +6308,7 @@ public class ViewPhotoList extends Activity {
         
         @Override
         protected final void onCancelled() {
-        	dismissProgress();
+        	dismissProgressDialog(ViewPhotoList.this);
         	super.onCancelled();
         }
         
@@ -6376,7 +6376,7 @@ public class ViewPhotoList extends Activity {
 										if(retry > 0)
 											imageOom = true;
 										else
-											freeMemory();
+											refreshView();
 		    				    		if(bitmap != null && ! bitmap.isRecycled()) {
 		    				    			bitmap.recycle();
 		    				    			bitmap = null;
@@ -6460,10 +6460,10 @@ public class ViewPhotoList extends Activity {
         		// The fallback-folder note is added only when the write was actually attempted.
         		if(fishBowlDir && storageMounted)
         			buffer.append(" ").append(getString(ResourceIds.Strings.edit_save_fishbowl_dir));
-    			ViewPhotoList.showMessageText(ViewPhotoList.this, buffer.toString());
+    			ViewPhotoList.showInfoText(ViewPhotoList.this, buffer.toString());
 			} catch (Exception e) {
 				AppLog.logError("ViewPhotoList", e, null);
-				ViewPhotoList.showMessageResource(ViewPhotoList.this, ResourceIds.Strings.edit_none);
+				ViewPhotoList.showErrorResource(ViewPhotoList.this, ResourceIds.Strings.edit_none);
 			}
 			return innerUriList;
     	}
@@ -6491,12 +6491,12 @@ public class ViewPhotoList extends Activity {
 				// below.
 				File trash = StorageUtils.getTrashDir();
 				if(trash == null) {
-					showToast(R.string.trash_dir_err, false);
+					showTextResource(R.string.trash_dir_err, true);
 					return false;
 				}
 
 				if(StorageUtils.clearTrash()) {
-					showToast(R.string.trash_done);
+					showTextResource(R.string.trash_done, false);
 					return true;
 				}
 			} catch(Exception e) {
@@ -6504,7 +6504,7 @@ public class ViewPhotoList extends Activity {
 			}
 
 			// Reached when clearTrash returns false or an exception was thrown.
-			showToast(R.string.trash_err);
+			showTextResource(R.string.trash_err, true);
 			return false;
 		}
 		
@@ -6529,13 +6529,13 @@ public class ViewPhotoList extends Activity {
 						if(photoView.isSingleMode()) {
 							photoView.setAlbum(new Album(0));
 							reloadFromStart();
-							showHighlightTips();
+							showDeferredHint();
 						} else {
 							loadItemFresh(new Album(PhotoSettings.getDamValue()));
-							refreshLayout();
+							sendDelayedRefresh();
 							hideControls();
 							hideInput();
-							showTrashTips();
+							showDeferredHint();
 						}
 					}
 				}
@@ -6632,11 +6632,11 @@ public class ViewPhotoList extends Activity {
 							} else {
 								// Favorites and the position setting are stored while the album is
 								// still visible, before hideAlbum marks it hidden.
-								storeFavorites(albumID, favorites);
+								removeFavorite(ViewPhotoList.this, albumID, favorites);
 								applyPositionSetting(albumID, defaultAlbumID, autoSelectIndex);
 								PhotoSettings.hideAlbum(albumID);
 								action.addPendingId(albumID);
-								recycle(albumID, true);
+								removeFromCache(albumID);
 							}
 						} else {
 							if(PhotoSettings.isAlbumHidden(albumID)) {
@@ -6644,7 +6644,7 @@ public class ViewPhotoList extends Activity {
 									PhotoSettings.unhideAlbum(albumID);
 									action.addPendingId(albumID);
 								}
-								recycle(albumID, false);
+								removeFromCache(albumID);
 							} else if(state.isLocked()) {
 								// Locked albums that are not hidden are collected instead of
 								// counted; any such album suppresses the summary and leads to
@@ -6695,7 +6695,7 @@ public class ViewPhotoList extends Activity {
 					} else {
 						message.append(getString(hideFlag ? R.string.hide_single_done : R.string.unhide_single_done, Integer.valueOf(doneCount)));
 					}
-					showMessage(message.toString());
+					postText(message.toString(), false);
 				}
 			} catch(Exception e) {
 				AppLog.logError("ViewPhotoList", e, null);
@@ -6731,9 +6731,9 @@ public class ViewPhotoList extends Activity {
 			AlbumAction action = (AlbumAction) result;
 
 			try {
-				dismissProgress();
+				dismissProgressDialog(ViewPhotoList.this);
 
-				showHighlightTips();
+				showDeferredHint();
 
 				if(!isCancelled() && photoAdapter!=null && action.getAlbums().size()>0) {
 					showHiddenTips(action.getAlbums(), getString(R.string.locker_unlock_name));
@@ -6745,7 +6745,7 @@ public class ViewPhotoList extends Activity {
 
 		@Override
 		protected final void onCancelled() {
-			resetProgress();
+			cancelProgressDialog();
 			super.onCancelled();
 		}
 	}
@@ -6763,7 +6763,7 @@ public class ViewPhotoList extends Activity {
 			try {
 
 				// The dialog is hidden first so it closes even if the updates below throw.
-				hideProgressDialog();
+				cancelProgressDialog();
 
 				if (!this.isCancelled() && photoAdapter != null) {
 
@@ -6791,13 +6791,13 @@ public class ViewPhotoList extends Activity {
 
 								if (photoView.isSingleMode()) {
 
-									photoView.showAlbum(new Album(0));
+									photoView.setAlbum(new Album(0));
 
 									int pos = photoView.getBottomBarHeight();
 
 									loadAt(pos);
 
-									optimizeBrowserView();
+									showDeferredHint();
 
 								}
 								else {
@@ -6806,7 +6806,7 @@ public class ViewPhotoList extends Activity {
 
 									if (albumState != null && albumState.flags <= count) {
 
-										openDialog(ResourceIds.Strings.no_photo_jump_to_default, false);
+										showTextResource(ResourceIds.Strings.no_photo_jump_to_default, false);
 
 										loadItemAt(new Album(PhotoSettings.getDamValue()), idx);
 									}
@@ -6815,13 +6815,13 @@ public class ViewPhotoList extends Activity {
 										loadItemAt((Album) null, idx);
 									}
 
-									updateLayout();
+									sendDelayedRefresh();
 
 									hideControls();
 
 									hideInput();
 
-									commitXferView();
+									showDeferredHint();
 								}
 							}
 						}
@@ -6866,7 +6866,7 @@ public class ViewPhotoList extends Activity {
 							buffer.append(getString(ResourceIds.Strings.move_invalid_source));
 						}
 
-						showMessage(buffer.toString());
+						postText(buffer.toString(), false);
 
 						if (bundle.isDetectDuplicate() == true && destCount > 0) {
 
@@ -6926,7 +6926,7 @@ public class ViewPhotoList extends Activity {
 
 				if (toLocker == true && PhotoSettings.isPaused() == false) {
 
-					openDialog(ResourceIds.Strings.locker_cannot_open, false);
+					showTextResource(ResourceIds.Strings.locker_cannot_open, false);
 					// Returning null skips updateMovedPhotos and all result messages in
 					// onPostExecute.
 					return null;
@@ -6956,7 +6956,7 @@ public class ViewPhotoList extends Activity {
 					// without advancing progress.
 					if (lockTrash == true && StorageUtils.getTrashDir() == null) {
 
-						openDialog(ResourceIds.Strings.trash_dir_err, false);
+						showTextResource(ResourceIds.Strings.trash_dir_err, false);
 						break;
 					}
 
@@ -6986,7 +6986,7 @@ public class ViewPhotoList extends Activity {
 						// remaining directories are abandoned.
 						if (StorageUtils.fileExists(directory) == false) {
 
-							openDialog(ResourceIds.Strings.locker_cannot_create_destination, false);
+							showTextResource(ResourceIds.Strings.locker_cannot_create_destination, false);
 							break;
 						}
 					}
@@ -7195,7 +7195,7 @@ public class ViewPhotoList extends Activity {
 
 				AppLog.logError("ViewPhotoList", e, null);
 
-				showMessage(ResourceIds.Strings.as_invalid_destination);
+				showTextResource(ResourceIds.Strings.as_invalid_destination, true);
 			}
 
 			return result;
@@ -7207,7 +7207,7 @@ public class ViewPhotoList extends Activity {
 
 				ArrayList<AlbumState> sourceList = bundle.getSourceAlbums();
 
-				ArrayList<Integer> cameraAlbums = obtainCameraAlbums();
+				ArrayList<Integer> cameraAlbums = loadFavoriteIds();
 
 				HashMap<File, File> destMap = bundle.getSrcDirToDestDir();
 
@@ -7251,7 +7251,7 @@ public class ViewPhotoList extends Activity {
 
 							// update favorites
 
-							updateFavoriteAlbum(state.getAlbumId(), cameraAlbums);
+							removeFavorite(ViewPhotoList.this, state.getAlbumId(), cameraAlbums);
 
 							// clear album thumbnail cache
 
@@ -7770,14 +7770,14 @@ public class ViewPhotoList extends Activity {
                           // reach onPostExecute; later items are not processed.
                           if (isAvailable)
                             { // refuse to save into the trash
-                              showResourceWithFlag(ViewPhotoList.this, ResourceIds.Strings.save_trash, false);
+                              showTextResource(ResourceIds.Strings.save_trash, false);
                               return t;
                             }
 
                           Uri fileUri = Uri.parse(i.uri);
                           if (isLockPath)
                             {
-                              showResourceWithFlag(ViewPhotoList.this, ResourceIds.Strings.save_invalid_dest, false);
+                              showTextResource(ResourceIds.Strings.save_invalid_dest, false);
                               return t;
                             }
 
@@ -7809,7 +7809,7 @@ public class ViewPhotoList extends Activity {
                             }
                           else
                             { // show error
-                              showResourceToast(ViewPhotoList.this, ResourceIds.Strings.save_insufficent_space);
+                              showErrorResource(ViewPhotoList.this, ResourceIds.Strings.save_insufficent_space);
                               return t;
                             }
 
@@ -7855,7 +7855,7 @@ public class ViewPhotoList extends Activity {
                       ArrayList<String> lkPath = result.getLockedPaths();
                       if (lkPath.size() > 0)
                         { // mark as saved
-                          showResourceToast(ViewPhotoList.this, ResourceIds.Strings.save_ok);
+                          showErrorResource(ViewPhotoList.this, ResourceIds.Strings.save_ok);
   
                           // UI
                           refreshCurrentAlbum();
@@ -7863,12 +7863,12 @@ public class ViewPhotoList extends Activity {
                     }
                   
                   // reset UI
-                  resetScanUi();
+                  resetPendingState();
                   // These resets run for every non-null result, even when nothing was saved. The
                   // return below keeps the error toast only for a null result or an exception.
                   hideControls();
                   hideInput();
-                  onListRefreshed(ViewPhotoList.this);
+                  sendDelayedRefresh();
                   return;
                 }
             }
@@ -7877,7 +7877,7 @@ public class ViewPhotoList extends Activity {
             }
         
           // show error
-          showResourceToast(ViewPhotoList.this, ResourceIds.Strings.save_error);
+          showErrorResource(ViewPhotoList.this, ResourceIds.Strings.save_error);
         }
       
       @Override
@@ -8118,7 +8118,7 @@ public class ViewPhotoList extends Activity {
             { // show error
               AppLog.logError(TAG, e, null);
           
-              showResourceToast(ViewPhotoList.this, ResourceIds.Strings.scan_album_error);
+              showErrorResource(ViewPhotoList.this, ResourceIds.Strings.scan_album_error);
           
               // A null result makes onPostExecute return right after closing the progress dialog,
               // so no move starts.
@@ -8134,7 +8134,7 @@ public class ViewPhotoList extends Activity {
               // The dialog is closed before the cancel and null checks, so it does not stay up
               // after the task completes.
               progressDialog2.dismiss();
-              onProgressFinished(ViewPhotoList.this);
+              dismissProgressDialog(ViewPhotoList.this);
               
               if (isCancelled() || result == null)
                 return;
@@ -8205,7 +8205,7 @@ public class ViewPhotoList extends Activity {
                       result.isFinished() || result.isFailed())
                     {
                       dlgBuffer.append(" ").append(getString(ResourceIds.Strings.move_proceed_albums, dMap.fileCount()));
-                      showTextMessage(ViewPhotoList.this, dlgBuffer.toString());
+                      showInfoText(ViewPhotoList.this, dlgBuffer.toString());
                     }
                     
                   // launch image move
@@ -8220,7 +8220,7 @@ public class ViewPhotoList extends Activity {
                   if (result.isStarted() || result.isScanned() ||
                       result.isFinished() || result.isFailed())
                     {
-                      showTextMessage(ViewPhotoList.this, dlgBuffer.toString());
+                      showInfoText(ViewPhotoList.this, dlgBuffer.toString());
                     }
                 }
             }
@@ -8242,7 +8242,7 @@ public class ViewPhotoList extends Activity {
                     progressDialog2.cancel();
                     
                   // dismiss
-                  onProgressFinished(ViewPhotoList.this);
+                  dismissProgressDialog(ViewPhotoList.this);
                 }
             }
           catch (Exception ignore)
@@ -8468,15 +8468,15 @@ public class ViewPhotoList extends Activity {
 				{
 					if (resizeInsufficient)
 					{// insufficient space
-						ViewPhotoList.this.showShareMessage(ResourceIds.Strings.share_insufficent_space_none, false);
+						ViewPhotoList.this.showTextResource(ResourceIds.Strings.share_insufficent_space_none, false);
 						return null;
 					}
 					if (lockerSkipped)
 					{
-						ViewPhotoList.this.showShareMessage(ResourceIds.Strings.share_locker_none, false);
+						ViewPhotoList.this.showTextResource(ResourceIds.Strings.share_locker_none, false);
 						return null;
 					}
-					ViewPhotoList.this.showShareError(ResourceIds.Strings.share_resize_none);
+					ViewPhotoList.showErrorResource(ViewPhotoList.this, ResourceIds.Strings.share_resize_none);
 					return null;
 				}
 
@@ -8485,13 +8485,13 @@ public class ViewPhotoList extends Activity {
 				{
 					// Partial-share notices follow the same priority. Without a reason, a notice
 					// appears only when fewer URIs than items were collected.
-					ViewPhotoList.this.showShareText(ViewPhotoList.this.getString(ResourceIds.Strings.share_insufficent_space_partial, resizeCount));
+					ViewPhotoList.showInfoText(ViewPhotoList.this, ViewPhotoList.this.getString(ResourceIds.Strings.share_insufficent_space_partial, resizeCount));
 				} else if (lockerSkipped)
 				{
-					ViewPhotoList.this.showShareText(ViewPhotoList.this.getString(ResourceIds.Strings.share_locker_partial, resizeCount));
+					ViewPhotoList.showInfoText(ViewPhotoList.this, ViewPhotoList.this.getString(ResourceIds.Strings.share_locker_partial, resizeCount));
 				} else if (resizeCount < items.length)
 				{
-					ViewPhotoList.this.showShareText(ViewPhotoList.this.getString(ResourceIds.Strings.share_resize_partial, resizeCount));
+					ViewPhotoList.showInfoText(ViewPhotoList.this, ViewPhotoList.this.getString(ResourceIds.Strings.share_resize_partial, resizeCount));
 				}
 
 				final ContentResolver resolver = ViewPhotoList.this.context.getContentResolver();
@@ -8568,7 +8568,7 @@ public class ViewPhotoList extends Activity {
 			} catch (Exception error)
 			{
 				AppLog.logError("ViewPhotoList", error, null);
-				ViewPhotoList.this.showShareError(ResourceIds.Strings.share_resize_none);
+				ViewPhotoList.showErrorResource(ViewPhotoList.this, ResourceIds.Strings.share_resize_none);
 
 				return null;
 			}
@@ -8600,7 +8600,7 @@ public class ViewPhotoList extends Activity {
 		{
 			try
 			{
-				onShareFinished();
+				dismissProgressDialog(ViewPhotoList.this);
 
 				if (!isCancelled()
 				&& ViewPhotoList.this.photoAdapter != null
@@ -8620,7 +8620,7 @@ public class ViewPhotoList extends Activity {
 				}
 			} catch (ActivityNotFoundException error)
 			{
-				ViewPhotoList.this.showShareError(ResourceIds.Strings.err_action_share);
+				ViewPhotoList.showErrorResource(ViewPhotoList.this, ResourceIds.Strings.err_action_share);
 			} catch (Exception error)
 			{
 				AppLog.logError("ViewPhotoList", error, null);
@@ -8631,7 +8631,7 @@ public class ViewPhotoList extends Activity {
 		protected final void onCancelled()
 		{
 			// The activity is notified before the base class finishes cancelling.
-			ViewPhotoList.this.onShareCancelled();
+			ViewPhotoList.this.cancelProgressDialog();
 
 			super.onCancelled();
 		}
@@ -8647,7 +8647,7 @@ public class ViewPhotoList extends Activity {
 			// This result also shows the licence error toast; the other two results are only
 			// passed on.
 			LicenseHelper.handleLicenseResult(context, licenseChecker, s, "QsDm==");
-			showResourceToast(ResourceIds.Strings.err_license, false);
+			showTextResource(ResourceIds.Strings.err_license, false);
 		}
 		
 		@Override
@@ -8728,7 +8728,7 @@ public class ViewPhotoList extends Activity {
 					}
 					case 15: 
 					{
-						showResourceToast(ResourceIds.Strings.err_image_not_found, false);
+						showTextResource(ResourceIds.Strings.err_image_not_found, false);
 						return true;
 					}
 					case 16: 
@@ -8795,12 +8795,12 @@ public class ViewPhotoList extends Activity {
 					}
 					case 22: 
 					{	
-						playSlideshow();
+						pauseSlideshow();
 						return true;
 					}
 					case 23: 
 					{	
-						pauseSlideshow();
+						resumeSlideshow();
 						return true;
 					}
 					case 24: 
@@ -8946,11 +8946,11 @@ public class ViewPhotoList extends Activity {
 							// hide the bar just after it is shown. A new hide is queued only when
 							// fade is above 0.
 							handler.removeMessages(39);
-							ActionBarManager.showActionBar((Activity) context, photoView);
+							ActionBarManager.showChrome((Activity) context, photoView);
 							fishBowlView.setVisibility(View.INVISIBLE);
 							// hide the action bar again after the configured delay
 							if (b != null && b.getInt("fade", 0) > 0){
-								PhotoUtil.sendDelayedMessage(handler, 39, "", 0, PhotoSettings.getActionBarDelay());
+								PhotoUtil.sendIntMessageDelayed(handler, 39, "", 0, PhotoSettings.getActionBarDelay());
 							}
 						}
 						return true;
@@ -8960,7 +8960,7 @@ public class ViewPhotoList extends Activity {
 						if (photoView != null && PhotoSettings.isAutoHideActionBar()){
 							// Clears any other queued hides so the bar is not hidden twice.
 							handler.removeMessages(39);
-							ActionBarManager.hideActionBar((Activity) context, photoView);
+							ActionBarManager.hideChrome((Activity) context, photoView);
 							// The fish bowl returns only when it is not disabled in settings.
 							if (!PhotoSettings.isFishBowlDisabled()){
 								fishBowlView.setVisibility(View.VISIBLE);
