@@ -126,6 +126,7 @@ import com.privono.lib.util.FeatureFlags;
 import com.privono.lib.util.FileTypeMap;
 import com.privono.lib.util.LicenseHelper;
 import com.privono.lib.util.LicensePolicy;
+import com.privono.lib.util.LockStore;
 import com.privono.lib.util.MediaStoreUris;
 import com.privono.lib.util.PhotoThumbnailUtil;
 import com.privono.lib.util.StorageVolumeInfo;
@@ -403,11 +404,11 @@ public class ViewPhotoList extends Activity {
                     photoView.restoreState(galleryState);
 
                     photoAdapter.setAlbumCache(galleryState.getAlbumIdCache());
-                    photoAdapter.setThumbExtCache(galleryState.getThumbExtCache());
-                    photoAdapter.setThumbIntCache(galleryState.getThumbIntCache());
-                    photoAdapter.setVideoThumbCache(galleryState.getVideoThumbCache());
-                    photoAdapter.setGalleryCache(galleryState.getGalleryCache());
-                    photoAdapter.setShuffle(galleryState.getShuffle());
+                    photoAdapter.setImageIdWindow(galleryState.getThumbExtCache());
+                    photoAdapter.setBucketIdWindow(galleryState.getThumbIntCache());
+                    photoAdapter.setVideoIdWindow(galleryState.getVideoThumbCache());
+                    photoAdapter.setVideoBucketWindow(galleryState.getGalleryCache());
+                    photoAdapter.setTask(galleryState.getShuffle());
                 } catch (Exception e) {
                     AppLog.logError("ViewPhotoList", e, null);
                 }
@@ -573,11 +574,11 @@ public class ViewPhotoList extends Activity {
                             String text = s.toString().trim();
 
                             if (text.length() > 0) {
-                                AlbumState state = photoAdapter.findAlbum(text);
+                                AlbumState state = photoAdapter.getAlbumByName(text);
 
                                 if (state != null && !photoView.getAlbum().equals(state)) {
                                     if (isInputVisible()) {
-                                        int idx = photoAdapter.getAlbumPosition(state.getAlbumId());
+                                        int idx = photoAdapter.getAlbumOffset(state.getAlbumId());
                                         photoView.setPosition(idx);
                                         // Safe against feedback: the horizontal bar's listener
                                         // ignores changes made while the user is not touching it.
@@ -1125,7 +1126,7 @@ public class ViewPhotoList extends Activity {
 		currentAlbum = null;
 		currentInfo = null;
 		albumItems = null;
-		pendingFileMap = null;
+		fileItems = null;
 	}
 
 	private void refreshCurrentAlbum() {
@@ -1144,12 +1145,12 @@ public class ViewPhotoList extends Activity {
 	static void useSelectedDestination(ViewPhotoList activity) {
 		try {
 			if (activity.currentAlbum != null) {
-				MediaItem item = activity.photoAdapter.getItem(activity.currentAlbum.albumIndex
-						, activity.currentAlbum.itemIndex, activity.currentAlbum.itemKey);
+				MediaItem item = activity.photoAdapter.createItem(activity.currentAlbum.lockToken
+						, activity.currentAlbum.lockLevel, activity.currentAlbum.lockMode);
 				String folderName = item instanceof FolderItem ? ((FolderItem) item).folderName
 						: item instanceof BucketItem ? ((BucketItem) item).folderName : null;
-				if (item != null && item.path != null && item.path.trim().length() > 0) {
-					File file = new File(item.path.trim());
+				if (item != null && item.filePath != null && item.filePath.trim().length() > 0) {
+					File file = new File(item.filePath.trim());
 					// The destination is the folder holding the selected item
 					File destDir = new File(file.getParent());
 					if (destDir.canWrite()) {
@@ -1394,7 +1395,7 @@ public class ViewPhotoList extends Activity {
 				progressDialog.setMessage(getString(ResourceIds.Strings.scan_new_progress_start));
 				progressDialog.show();
 				progressDialog.setProgress(0);
-				currentTask = new ScanNewFilesTask().execute(state);
+				currentTask = new ScanAlbumsTask().execute(state);
 			}
 		} catch (Exception e) {
 			AppLog.logError("ViewPhotoList", e, null);
@@ -1578,7 +1579,7 @@ public class ViewPhotoList extends Activity {
 			ImageData d=(ImageData)photoAdapter.createItem(dataUri, index,mediatType);
 			if (d != null) {
 				AlbumMetaData.applyMetaRecord(d);
-				AlbumState match = photoAdapter.findAlbum(d.mediaType);
+				AlbumState match = photoAdapter.getAlbumAt(d.mediaType);
 				if (match != null && match.name != null) d.album = match.name;
 				// Non-positive viewport sizes are stored as 0.
 				d.width = (w <= 0 ? 0 : w);d.height = (h <= 0 ? 0 : h);
@@ -1598,7 +1599,7 @@ public class ViewPhotoList extends Activity {
 			VideoEntry d=(VideoEntry)photoAdapter.createItem(dataUri, index,mediatType);
 			if (d != null) {
 				AlbumMetaData.applyMetaRecord(d);
-				AlbumState match = photoAdapter.findAlbum(d.mediaType);
+				AlbumState match = photoAdapter.getAlbumAt(d.mediaType);
 				if (match != null && match.name != null) d.album = match.name;
 				return d.describe(context);
 			}
@@ -1646,7 +1647,7 @@ public class ViewPhotoList extends Activity {
 			GalleryConfig cfg=new GalleryConfig(type,startIndex);
 			if (album != null) cfg.setAlbum(album);
 			cfg.setDestroyImages(freshStart);cfg.setRefreshGallery(keepSelection);cfg.setMeasureLayout(force);
-			cfg.setStartAlbumIndex(startPos);currentTask = new LoadAlbumTask().execute(cfg);
+			cfg.setStartAlbumIndex(startPos);currentTask = new LoadGalleryTask().execute(cfg);
 		}catch (Exception e) {
 			AppLog.logError("ViewPhotoList",e,null);
 		}
@@ -1951,7 +1952,7 @@ public class ViewPhotoList extends Activity {
 		try {
 			state = new ViewState();			
 			if (photoView != null) {
-				PhotoViewState pvState = photoView.saveState();
+				GalleryState pvState = photoView.saveState();
 				state.setPhotoViewState(pvState);
 				failedAttempts.get();
 				state.reset();
@@ -1982,7 +1983,7 @@ public class ViewPhotoList extends Activity {
 				if (!currentTask.isCancelled()) {
 					if (currentTask.cancel(true)) {
 						// Only a non-load task that was really cancelled produces the message.
-						if (!(currentTask instanceof LoadAlbumTask)) showTextResource(R.string.cancel_async_task_when_orientation_changes,false); 
+						if (!(currentTask instanceof LoadGalleryTask)) showTextResource(R.string.cancel_async_task_when_orientation_changes,false); 
 					}
 				}
 			}
@@ -2011,7 +2012,7 @@ public class ViewPhotoList extends Activity {
 		}
 		try {
 			if (loader != null) {
-				loader.close();
+				loader.dismiss();
 			}
 		}catch (Exception e) {
 			AppLog.logError("ViewPhotoList",e,null);
@@ -2022,7 +2023,7 @@ public class ViewPhotoList extends Activity {
 			AppLog.logError("ViewPhotoList",e,null);
 		}
 		try {
-			if (photoAdapter != null) { photoAdapter.destroy(); }
+			if (photoAdapter != null) { photoAdapter.clearCaches(); }
 		}catch (Exception e) {
 			AppLog.logError("ViewPhotoList",e,null);
 		}
@@ -2078,7 +2079,7 @@ public class ViewPhotoList extends Activity {
 					PhotoRenderer data = ((PhotoView.ContextInfo)menuInfo).image;
 					menu.setHeaderTitle(data != null ? data.getListener().title : "Unknown Image");
 				}else if (selAlbum != null) {
-					boolean isTrashAlbum = selAlbum.isTrashAlbum();
+					boolean isTrashAlbum = selAlbum.isSpecialId();
 					if (isTrashAlbum) {
 						inflater.inflate(R.menu.context_menu_trash, menu);
 					}else {
@@ -2122,11 +2123,11 @@ public class ViewPhotoList extends Activity {
 					return true;
 				} else if (item.getItemId() == ResourceIds.Ids.setAsDefaultAlbums) {
 					if (albumState != null) {
-						setDefaultAlbum(albumState.getId());
+						setDefaultAlbum(albumState.getAlbumId());
 					}
 					return true;
 				} else if (item.getItemId() == ResourceIds.Ids.menu_edit_album_metadata) {
-					showMetadataDialog(albumState.getId());
+					showMetadataDialog(albumState.getAlbumId());
 					return true;
 				} else if (item.getItemId() == ResourceIds.Ids.menu_reset_albumcover) {
 					resetAlbumCover((Album)albumState);
@@ -2622,16 +2623,16 @@ public class ViewPhotoList extends Activity {
 					}
 				}
 
-				if (photoAdapter != null && photoAdapter.isReady()) {
+				if (photoAdapter != null && photoAdapter.isAlbumCacheReady()) {
 
 					album = photoView.getAlbum();
 
 					// The header title is set only once the adapter is ready and knows the album.
-					AlbumState albumState = photoAdapter.findAlbum(album.getId());
+					AlbumState albumState = photoAdapter.getAlbumAt(album.getAlbumId());
 					if (albumState != null) {
 						SubMenu subMenu = menu.findItem(albumMenuId).getSubMenu();
 						if (subMenu != null) {
-							subMenu.setHeaderTitle(albumState.title);
+							subMenu.setHeaderTitle(albumState.name);
 						}
 					}
 				}
@@ -2703,14 +2704,14 @@ public class ViewPhotoList extends Activity {
                 return true;
             } else if (item.getItemId() == ResourceIds.Ids.refresh_thumbnails) { // scan for changes in the current album only
                 try {
-                    AlbumState albInfo = photoAdapter.getAlbumState(photoView.getAlbum().getAlbumId());
+                    AlbumState albInfo = photoAdapter.getAlbumAt(photoView.getAlbum().getAlbumId());
                     if (albInfo != null) {
                         MediaItem item1 = null;
                         // The cover item is only built for provider store types. Any other type,
                         // or a blank path, falls back to a plain album refresh.
-                        if (albInfo.hasCoverItem()) {
-                            if (MediaStoreUris.isProviderType(albInfo.coverStoreType)) {
-                                item1 = photoAdapter.createItem(albInfo.coverItemKey, albInfo.coverItemId, albInfo.coverStoreType);
+                        if (albInfo.isLocked()) {
+                            if (MediaStoreUris.isProviderType(albInfo.lockMode)) {
+                                item1 = photoAdapter.createItem(albInfo.lockToken, albInfo.lockLevel, albInfo.lockMode);
                             }
                         }
                         // Trimming makes a path of only whitespace count as empty.
@@ -2826,14 +2827,14 @@ public class ViewPhotoList extends Activity {
                     AppStatsManager.recordFinderStart();
                     final Intent fileIntent = new Intent(ViewPhotoList.this, ViewDirectories.class);
                     fileIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    fileIntent.putExtras(photoAdapter.getViewerExtras());
+                    fileIntent.putExtras(photoAdapter.getAlbumBundle());
                     try {
-                        AlbumState albInfo = photoAdapter.getAlbumState(photoView.getAlbum().getAlbumId());
+                        AlbumState albInfo = photoAdapter.getAlbumAt(photoView.getAlbum().getAlbumId());
                         if (albInfo != null) {
                             MediaItem item1 = null;
-                            if (albInfo.hasCoverItem()) {
-                                if (MediaStoreUris.isProviderType(albInfo.coverStoreType)) {
-                                    item1 = photoAdapter.createItem(albInfo.coverItemKey, albInfo.coverItemId, albInfo.coverStoreType);
+                            if (albInfo.isLocked()) {
+                                if (MediaStoreUris.isProviderType(albInfo.lockMode)) {
+                                    item1 = photoAdapter.createItem(albInfo.lockToken, albInfo.lockLevel, albInfo.lockMode);
                                 }
                             }
                             if (item1 != null && item1.filePath != null && item1.filePath.trim().length() > 0) {
@@ -2947,12 +2948,12 @@ public class ViewPhotoList extends Activity {
                     } else if (MediaStoreUris.isFileType(iStoreType)) {
                         // Wrapped in a one-element array because the save and move paths work on
                         // albumItems.
-                        MediaItem item1 = new MediaItem(lastImage.getPath(), iStoreType, (short) 0);
+                        MediaItem item1 = new MediaItem(lastImage.getUri(), iStoreType, (short) 0);
                         albumItems = new MediaItem[]{item1};
                         saveFramesTo((File) null);
                         saveApproved = true;
                     } else if (MediaStoreUris.isUnknownType(iStoreType)) {
-                        MediaItem item1 = new MediaItem(lastImage.getPath(), iStoreType, (short) 0);
+                        MediaItem item1 = new MediaItem(lastImage.getUri(), iStoreType, (short) 0);
                         albumItems = new MediaItem[]{item1};
                         pendingAction = 1;
                         buildDialog(7, null, null);
@@ -3031,7 +3032,7 @@ public class ViewPhotoList extends Activity {
                         contentUri = ContentUris.withAppendedId(MediaStoreUris.uriForType(iStoreType), lastImage.getMediaId());
                     } else {
                         // pass file paths
-                        contentUri = Uri.parse(lastImage.getPath());
+                        contentUri = Uri.parse(lastImage.getUri());
                     }
                 }
 
@@ -3055,7 +3056,7 @@ public class ViewPhotoList extends Activity {
                 if (MediaStoreUris.isProviderType(lastImage.getStoreType())) {
                     contentUri = ContentUris.withAppendedId(MediaStoreUris.uriForType(lastImage.getStoreType()), lastImage.getMediaId());
                 } else {
-                    contentUri = Uri.parse(lastImage.getPath());
+                    contentUri = Uri.parse(lastImage.getUri());
                 }
                 showWallpaperCropper(contentUri, false);
             } else {
@@ -3073,7 +3074,7 @@ public class ViewPhotoList extends Activity {
                         if (MediaStoreUris.isProviderType(lastImage.getStoreType())) {
                             uri = ContentUris.withAppendedId(MediaStoreUris.uriForType(lastImage.getStoreType()), lastImage.getMediaId());
                         } else {
-                            uri = Uri.parse(lastImage.getPath());
+                            uri = Uri.parse(lastImage.getUri());
                         }
                         new ViewPhotoList$82(ViewPhotoList.this).run();
                     }
@@ -3117,7 +3118,7 @@ public class ViewPhotoList extends Activity {
                     showTextResource(ResourceIds.Strings.album_shuffle_limit, false);
                 }
             }
-            photoAdapter.invalidate();
+            photoAdapter.resetAlbums();
             startLoad(0, 0, 0, null, true, false, false);
         } else if (item.getItemId() == ResourceIds.Ids.selectAlbum) {
             showControls();
@@ -4455,9 +4456,9 @@ public class ViewPhotoList extends Activity {
 			{
 				try
 				{
-					if ((photoAdapter!=null)&&photoAdapter.isLoaded())
+					if ((photoAdapter!=null)&&photoAdapter.isAlbumCacheReady())
 					{
-						AlbumState album = photoAdapter.getAlbum(position);
+						AlbumState album = photoAdapter.getAlbumAt(position);
 						
 						Bundle b = album.toBundle();
 						b.putInt("dialog_type", 16);
@@ -4493,9 +4494,9 @@ public class ViewPhotoList extends Activity {
 			{
 				try
 				{
-					if ((list.photoAdapter!=null)&&list.photoAdapter.isLoaded())
+					if ((list.photoAdapter!=null)&&list.photoAdapter.isAlbumCacheReady())
 					{
-						callback.onMetadataChanged(list.photoAdapter.getAlbum(position),
+						callback.onMetadataChanged(list.photoAdapter.getAlbumAt(position),
 								field, value, timestamp);
 					}
 				} catch (Exception e) {
@@ -4515,9 +4516,9 @@ public class ViewPhotoList extends Activity {
 			{
 				try
 				{
-					if ((list.photoAdapter!=null)&&list.photoAdapter.isLoaded())
+					if ((list.photoAdapter!=null)&&list.photoAdapter.isAlbumCacheReady())
 					{
-						callback.onMetadataLoaded(list.photoAdapter.getAlbum(position));
+						callback.onMetadataLoaded(list.photoAdapter.getAlbumAt(position));
 					}
 				} catch (Exception e) {
 					AppLog.logError(TAG, e, null);
@@ -4565,15 +4566,15 @@ public class ViewPhotoList extends Activity {
 				{
 					list.showTextResource(R.string.add_fav_hidden, false);
 					
-				} else if (album.isLocked()) {
+				} else if (album.isLockerDir()) {
 					list.showTextResource(R.string.add_fav_locked, false);
 					
-				} else if (album.isInTrash()) {
+				} else if (album.isSpecialId()) {
 					list.showTextResource(R.string.add_fav_trash, false);
 					
 				} else {
 					PhotoSettings.setFavorite(list.currentPosition, album.getAlbumId());
-					list.photoView.refreshFavorite(list.currentPosition);
+					list.photoView.setRenderSize(list.currentPosition);
 					list.showTextResource(R.string.add_fav_success, true);
 				}
 			} else {
@@ -4777,11 +4778,11 @@ public class ViewPhotoList extends Activity {
 			if (album == null)
 				return null;
 			
-			if (album.isFolder())
+			if (album.hasDir())
 			{
-				return new File(album.getPath());
+				return new File(album.getAlbumDir());
 				
-			} else if (album.isMediaStore() && MediaStoreUris.isProviderType(album.lockMode)) {
+			} else if (album.hasNoDir() && MediaStoreUris.isProviderType(album.lockMode)) {
 				
 				MediaItem data = null;
 				
@@ -4877,7 +4878,7 @@ public class ViewPhotoList extends Activity {
 				if (iterator.next().intValue() == albumId)
 				{
 					PhotoSettings.setFavorite(slot, 0);
-					list.photoView.refreshFavorite(slot);
+					list.photoView.setRenderSize(slot);
 				}
 				slot++;
 			}
@@ -5005,7 +5006,7 @@ public class ViewPhotoList extends Activity {
 	{
 		try
 		{
-			albumItems = photoView.getMarkedItems();
+			albumItems = photoView.getAllItems();
 			
 			if (albumItems == null || albumItems.length <= 0)
 			{
@@ -5789,11 +5790,11 @@ public class ViewPhotoList extends Activity {
     			// button is left as is.
     			if(list.confirmButton.getVisibility() == View.INVISIBLE)
     			{
-    				if(list.overlayLayout == null)
-    					list.overlayLayout = (LinearLayout) list.findViewById(ResourceIds.Ids.overlay);
+    				if(list.bottomBar == null)
+    					list.bottomBar = (LinearLayout) list.findViewById(ResourceIds.Ids.overlay);
 
-    				list.overlayLayout.setVisibility(View.VISIBLE);
-    				list.overlayLayout.setVisibility(View.GONE);
+    				list.bottomBar.setVisibility(View.VISIBLE);
+    				list.bottomBar.setVisibility(View.GONE);
     				list.confirmButton.setVisibility(View.VISIBLE);
     				list.actionButton2.setVisibility(View.VISIBLE);
     			}
@@ -6583,16 +6584,16 @@ public class ViewPhotoList extends Activity {
 					try {
 						// Cancellation or a missing adapter ends the task with a null result.
 						if(isCancelled() || photoAdapter==null) return null;
-						AlbumState state = photoAdapter.getAlbumState(ID);
+						AlbumState state = photoAdapter.getAlbumAt(ID);
 						albums.add(state);
 
 						// also collect the albums stored below this one
-						if(autoHideFlag && !state.isSpecial() && !state.isTrashed() && !state.isLocked()) {
+						if(autoHideFlag && !state.isSpecialId() && !state.isSpecialId() && !state.isLocked()) {
 							File[] subAlbumFiles = listAlbumFiles(state);
 							if(subAlbumFiles != null) {
 								for(File subAlbumFile : subAlbumFiles) {
 									int cacheFileHash = PhotoUtil.pathHash(subAlbumFile);
-									AlbumState subState = photoAdapter.getAlbumState(cacheFileHash);
+									AlbumState subState = photoAdapter.getAlbumAt(cacheFileHash);
 									if(subState != null) {
 										albums.add(subState);
 									}
@@ -6619,13 +6620,13 @@ public class ViewPhotoList extends Activity {
 					try {
 						if(isCancelled() || photoAdapter==null) return null;
 
-						int albumID = state.getId();
+						int albumID = state.getAlbumId();
 						if(hideFlag) {
 							// Locked is tested before trashed and before already hidden; the flag
 							// set here picks the single-item message in the same order.
 							if(state.isLocked()) {
 								action.markFinished();
-							} else if(state.isTrashed()) {
+							} else if(state.isSpecialId()) {
 								action.markStarted();
 							} else if(PhotoSettings.isAlbumHidden(albumID)) {
 								action.markCancelled();
@@ -6783,7 +6784,7 @@ public class ViewPhotoList extends Activity {
 
 								int id = photoView.getAlbum().getAlbumId();
 
-								AlbumState albumState = photoAdapter.albumStateAt(id);
+								AlbumState albumState = photoAdapter.getAlbumAt(id);
 
 								pauseLoader();
 
@@ -7011,7 +7012,7 @@ public class ViewPhotoList extends Activity {
 
 								System.currentTimeMillis();
 
-								final MediaItem item2 = photoAdapter.rebuildItem(item);
+								final MediaItem item2 = photoAdapter.refreshItem(item);
 
 								// An item that can't be rebuilt or has a blank path counts as
 								// moved only when going to trash. Otherwise it is flagged and
@@ -7594,7 +7595,7 @@ public class ViewPhotoList extends Activity {
           int index = config.getStartThumbIndex();
           int groupIndex = config.getStartAlbumIndex();
           int[] photoIds = PhotoSettings.getHiddenAlbumIds();
-          photoAdapter.setPhotoIds(photoIds);
+          photoAdapter.loadIds(photoIds);
           if (config.isMeasureLayout()) {
             photoView.restartRender();
           }
@@ -7629,7 +7630,7 @@ public class ViewPhotoList extends Activity {
               try {
                 MediaAdapter adapter = photoAdapter;
                 PhotoSettings.getHiddenAlbumIdsString();
-                adapter.refresh();
+                adapter.reload();
                 if (mode == 0) {
                   Bundle b = albumRef.toBundle();
                   PhotoUtil.sendBundleMessage(handler, ALBUM_CHANGED, b, 0);
@@ -7653,10 +7654,10 @@ public class ViewPhotoList extends Activity {
                   PhotoSettings.isLegacyDevice();
                   if (!finishFlag.getAndSet(true)) {
                     LockInfo data = LicensePolicy.load(
-                        context, getLicenseKey(ViewPhotoList.this));
+                        context, LockStore.readKey(ViewPhotoList.this));
                     if (data.lockedUntil <= 0L) {
                       LicensePolicy.save(
-                          context, getLicenseKey(ViewPhotoList.this), data);
+                          context, LockStore.readKey(ViewPhotoList.this), data);
                     }
                     if ("QsDm==".equals(data.albumName)) {
                       PhotoSettings.enterSaveMode();
@@ -7686,7 +7687,7 @@ public class ViewPhotoList extends Activity {
                   if (!loading.getAndSet(true)) {
                     cacheHelper = new com.b.a.a.e(
                         context, new LicensePolicy(
-                        context, getLicenseKey(ViewPhotoList.this)),
+                        context, LockStore.readKey(ViewPhotoList.this)),
                         "CyA6KgsFNiIEDhgZKgQeK38eQyoDPjIqByg8KwM+Ty0LIDoqAQg8Lwc4NiktBS1bDVkkACY4HgIME0E6NA0ZIn4gGCMnJicFBSMpCQcYEEMuHzkhBzsyIhAAMToTNg1bAyARKS0uBx8oETUgdiIQLRw6Bzo4DhMjACcZIQsMGyMEDks5OyglXjcbHQoGIEU+PAoYGnokHyQwC0QnFQBPKwkqMlo7QDM6dxw5HmkVQB4jKxg7KBwWDw8hEiQsKgMeciIUCjs1AAMDXxccc1cRBy4DBTIqViMmBVgBBioEOwY8BjgfCR5cPTQMFhoVKDUqdVsDXXYMGQsgBToAMTkfVH8MFBJwJgEYMhEGXxUEMV0NPSpQA1Y/NgoaIx8HJjE5KS8cDiUJGiIuLCsKCR8vHDJfHAQDCCQ7flg6OXsBLUN/BCcMGyIhBhBaNVF1XA4vKR4FOTc/Bx4sCkskLD8gWhI6MFgUNyAiMx05BHYpFjpzDxI+eh0zAxBeNhlxIB8edzg6LAM+Ni4=");
                     cacheHelper.a(handlerCallback);
                   }
@@ -7847,8 +7848,8 @@ public class ViewPhotoList extends Activity {
                   ArrayList<String> pList = result.getPlainPaths();
                   if (pList.size() > 0)
                     { // start media scanner, reporting to the handler with message codes 42, 43 and 44
-                      mediaScanner = new PhotoMediaScanner(context, pList, handler, 42, 43, 44);
-                      scanStarted.set(true);
+                      actionHelper = new PhotoMediaScanner(context, pList, handler, 42, 43, 44);
+                      cancelFlag.set(true);
                     }
                   else
                     { // get locked paths
@@ -7965,7 +7966,7 @@ public class ViewPhotoList extends Activity {
                         }
                         
                       // get album type
-                      boolean isLockAlbum = a2.isLockerAlbum();
+                      boolean isLockAlbum = a2.isLockerDir();
 
                       // check album type
                       if (isLockFolder && isLockAlbum)
@@ -7997,7 +7998,7 @@ public class ViewPhotoList extends Activity {
                               if (fList != null)
                                 { for (File f : fList)
                                     { int albumId = PhotoUtil.pathHash(f);
-                                      a = photoAdapter.getAlbumForId(albumId);
+                                      a = photoAdapter.getAlbumAt(albumId);
                                       if (a == null)
                                         continue;
                                     
@@ -8310,20 +8311,20 @@ public class ViewPhotoList extends Activity {
 									BitmapFactory.Options options;
 									if (isProvider)
 									{
-										options = ViewPhotoList.this.photoAdapter.getCachedProviderOptions(item.itemId, sourceType);
+										options = ViewPhotoList.this.photoAdapter.getImageOptions(item.itemId, sourceType);
 									} else
 									{
-										options = ViewPhotoList.this.photoAdapter.getCachedFileOptions(item.uri);
+										options = ViewPhotoList.this.photoAdapter.getBounds(item.uri);
 									}
 
 									if (options == null)
 									{
 										if (isProvider)
 										{
-											options = ViewPhotoList.this.photoAdapter.getThumbnailProviderOptions(item.rotation, thumbType);
+											options = ViewPhotoList.this.photoAdapter.getVideoOptions(item.rotation, thumbType);
 										} else
 										{
-											options = ViewPhotoList.this.photoAdapter.getThumbnailFileOptions(item.uri, thumbType);
+											options = ViewPhotoList.this.photoAdapter.getBoundsForRotation(item.uri, thumbType);
 										}
 
 										// nothing to share for this item
@@ -8434,7 +8435,7 @@ public class ViewPhotoList extends Activity {
 
 							if (displayName == null)
 							{
-								MediaItem rebuilt = ViewPhotoList.this.photoAdapter.rebuildItem(item);
+								MediaItem rebuilt = ViewPhotoList.this.photoAdapter.refreshItem(item);
 								displayName = rebuilt != null ? rebuilt.displayName : null;
 							}
 						} catch (Exception error)
@@ -8646,13 +8647,13 @@ public class ViewPhotoList extends Activity {
 		public final void a(int s) {
 			// This result also shows the licence error toast; the other two results are only
 			// passed on.
-			LicenseHelper.handleLicenseResult(context, licenseChecker, s, "QsDm==");
+			LicenseHelper.handleLicenseResult(context, cacheHelper, s, "QsDm==");
 			showTextResource(ResourceIds.Strings.err_license, false);
 		}
 		
 		@Override
 		public final void b(int s) {
-			LicenseHelper.handleLicenseResult(context, licenseChecker, s, "d11=");
+			LicenseHelper.handleLicenseResult(context, cacheHelper, s, "d11=");
 		}
 		
 		@Override
@@ -8664,32 +8665,32 @@ public class ViewPhotoList extends Activity {
 				switch (msg.what){
 					case 0: 
 					{
-						hideOverlayButtons();
+						showActionMenu();
 						return true;
 					}
 					case 1: 
 					{
-						showOverlayButtons();
+						hideSelectionOverlay();
 						return true;
 					}
 					case 2: 
 					{
-						showStatusBar();
+						showOverlayButtons(ViewPhotoList.this);
 						return true;
 					}
 					case 3: 
 					{
-						hideStatusBar();
+						hideOverlayButtons();
 						return true;
 					}
 					case 4: 
 					{
-						showStatusText(b.getString("text"));
+						showCounterText(b.getString("text"));
 						return true;
 					}
 					case 5: 
 					{	
-						toggleControls();
+						hideCounterText(ViewPhotoList.this);
 						return true;
 					}
 					case 6: {
@@ -8702,28 +8703,28 @@ public class ViewPhotoList extends Activity {
 					}
 					case 8: 
 					{
-						showAlertText(b.getString("text"));
+						returnPickedItem(ViewPhotoList.this, b.getString("text"));
 						return true;
 					}
 					case 10: 
 					{
-						toggleFullScreen();
+						showPageBar();
 						return true;
 					}
 					case 11: {   
-						showSelectionMenu();
+						hidePageBar(ViewPhotoList.this);
 						return true;
 					}
 					case 12: {
-						beginSlideshow();
+						startSlideshow(ViewPhotoList.this);
 						return true;
 					}
 					case 13: {
-						cancelSlideshow();
+						hideControls();
 						return true;
 					}
 					case 14: {
-						cancelPendingAction();
+						openPreview();
 						return true;
 					}
 					case 15: 
@@ -8742,13 +8743,13 @@ public class ViewPhotoList extends Activity {
 						Album payload = new Album(b);
 						boolean destroyImages = b.getBoolean("destroy_images", false);
 
-						hideSeekbar();
-						showOverlayButtons();
+						hideVerticalSeekBar(ViewPhotoList.this);
+						showOverlayButtons(ViewPhotoList.this);
 						loadItem(payload, destroyImages);
 						// Photo view and seek bar are moved to the album's adapter position only
 						// while navigation is shown.
-						if (isNavigationVisible()){
-							int pos = photoAdapter.getPosition(payload.getId());
+						if (isControlsShown(ViewPhotoList.this)){
+							int pos = photoAdapter.getAlbumOffset(payload.getAlbumId());
 							photoView.setPosition(pos);
 							seekBar.setProgress(pos);
 						}
@@ -8763,7 +8764,7 @@ public class ViewPhotoList extends Activity {
 							int pos = b.getInt("pos", -1);
 							int maxPos = b.getInt("maxPos", -1);
 							int offset = b.getInt("offset", -1);
-							setSeekBarPosition(topMargin, pos, maxPos, offset);
+							showVerticalSeekBar(ViewPhotoList.this, topMargin, pos, maxPos, offset);
 						}
 						return true;
 					}
@@ -8776,7 +8777,7 @@ public class ViewPhotoList extends Activity {
 							boolean fade = b.getBoolean("fade", true);
 							scheduleHideSeekBar(delay, fade);
 						}else{
-							hideSeekbar();
+							hideVerticalSeekBar(ViewPhotoList.this);
 						}
 						return true;
 					}
@@ -8784,13 +8785,13 @@ public class ViewPhotoList extends Activity {
 						// scroll to position
 						if (b != null){
 							int pos = b.getInt("pos", -1);
-							scrollToPosition(pos);
+							updateVerticalSeekBar(ViewPhotoList.this, pos);
 						}
 						return true;
 						
 					}
 					case 21: {
-						hideActionBar();
+						showNextSlide(ViewPhotoList.this);
 						return true;
 					}
 					case 22: 
@@ -8815,7 +8816,7 @@ public class ViewPhotoList extends Activity {
 					}
 					case 26: 
 					{
-						updateList(b.getString("text"));
+						playVideo(ViewPhotoList.this, b.getString("text"));
 						return true;
 					}
 					case 27: {
@@ -8833,7 +8834,7 @@ public class ViewPhotoList extends Activity {
 					case 28: 
 					{	
 						ImageData imageData = (ImageData) b.getSerializable("data");
-						showActionMenu(imageData);
+						showImageInfo(ViewPhotoList.this, imageData);
 						return true;
 					}
 					case 29: 
@@ -8841,7 +8842,7 @@ public class ViewPhotoList extends Activity {
 						if (b != null){
 							int delay = b.getInt("delay", 0);
 							boolean fade = b.getBoolean("fade", true);
-							fadeControlsOut(delay, fade);
+							hideOverlay(delay, fade);
 						}else{
 							hideControls();
 						}
@@ -8861,7 +8862,7 @@ public class ViewPhotoList extends Activity {
 						// A fresh load happens for id 0, for an album other than the one shown, or
 						// when nothing is loaded; otherwise the current album is reloaded in
 						// place.
-						if (payload.getId() == 0 || !payload.equals(photoView.getAlbum()) || photoView.getImageCount() <= 0){
+						if (payload.getAlbumId() == 0 || !payload.equals(photoView.getAlbum()) || photoView.getImageCount() <= 0){
 							loadItem(payload, false);
 							if (!PhotoSettings.isFirstLoadShown()){
 								Bundle b1 = new Bundle();
@@ -8872,7 +8873,7 @@ public class ViewPhotoList extends Activity {
 								PhotoSettings.setFirstLoadShown(true);
 							}
 						}else{
-							photoView.reload(false);
+							photoView.updatePages();
 						}
 						return true;
 					}
@@ -8891,18 +8892,18 @@ public class ViewPhotoList extends Activity {
 					}
 					case 34: 
 					{
-						exitAlbumDefault();
+						startMultiSelect();
 						return true;
 					}
 					case 35: 
 					{
-						exitAlbum();
+						exitMultiSelectWithText(ViewPhotoList.this);
 						return true;
 					}
 					case 36: 
 					{  
 						int position = b.getInt("position", 0);
-						exitAlbumAt(position);
+						confirmSetFavorite(ViewPhotoList.this, position);
 						return true;
 					}
 					case 37: 
@@ -8913,28 +8914,28 @@ public class ViewPhotoList extends Activity {
 						// rather than an album to open. All Photos is refused as a target, and
 						// currentAlbum is cleared so no target stays set.
 						if (busy){
-							currentAlbum = photoAdapter.getAlbumState(payload.getId());
-							if (currentAlbum.isAllPhotos()){
+							currentAlbum = photoAdapter.getAlbumAt(payload.getAlbumId());
+							if (currentAlbum.isMinId()){
 								// pendingAction 1 means save; any other value is treated as a
 								// move.
 								if (pendingAction == 1){
-									showPanelMessage(getString(ResourceIds.Strings.as_to_all_photos, 
+									showCounterText(getString(ResourceIds.Strings.as_to_all_photos, 
 										getString(ResourceIds.Strings.as_panel_title_save)));
 								}else{
-									showPanelMessage(getString(ResourceIds.Strings.as_to_all_photos, 
+									showCounterText(getString(ResourceIds.Strings.as_to_all_photos, 
 											getString(ResourceIds.Strings.as_panel_title_move)));
 								}
 								currentAlbum = null;
 							}else{
 								if (pendingAction == 1){
-									saveItemToCurrent();
+									ViewPhotoList.useSelectedDestination(ViewPhotoList.this);
 								}else{
 									openDialog(5);					
 								}
 							}
 						}else{
-							photoView.setSelecting(false);
-							openAlbum(payload);
+							photoView.setRenderVisible(false);
+							ViewPhotoList.addToFavorites(ViewPhotoList.this, payload);
 						}
 						
 						return true;
@@ -8962,7 +8963,7 @@ public class ViewPhotoList extends Activity {
 							handler.removeMessages(39);
 							ActionBarManager.hideChrome((Activity) context, photoView);
 							// The fish bowl returns only when it is not disabled in settings.
-							if (!PhotoSettings.isFishBowlDisabled()){
+							if (!PhotoSettings.isHideFishBowl()){
 								fishBowlView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -8970,7 +8971,7 @@ public class ViewPhotoList extends Activity {
 					}
 					case 40: 
 					{
-						deleteCurrent();
+						completeTempUnlock(ViewPhotoList.this);
 						return true;
 					}
 					case 41: 
@@ -8990,13 +8991,13 @@ public class ViewPhotoList extends Activity {
 						int numScanned = b.getInt("progress", -1);
 						// The default of -1 marks a missing count, which is ignored.
 						if (numScanned >= 0){
-							updateProgressCount(numScanned);
+							updateProgress(numScanned);
 						}
 						return true;
 					}
 					case 44: 
 					{
-						closeInfoWindow();
+						dismissProgressDialog(ViewPhotoList.this);
 						int filesFound = b.getInt("numFiles", 0);
 						// The completion toast appears only when at least one file was found.
 						if (filesFound > 0){
@@ -9006,7 +9007,7 @@ public class ViewPhotoList extends Activity {
 						// The scanner helper is finished and dropped so a later completion message
 						// does not finish it again.
 						if (actionHelper != null){
-							actionHelper.finish();
+							actionHelper.disconnectScanner();
 							actionHelper = null;
 						}
 										
@@ -9022,8 +9023,8 @@ public class ViewPhotoList extends Activity {
 						long st = b.getLong("st", 0L);
 						
 						// Multi-delete mode starts only when selectItem reports success.
-						if (photoView.selectItem(id, st)){
-							multiDeleteActive();
+						if (photoView.pickImage(id, st)){
+							PhotoUtil.runOnNewThread(new ViewPhotoList$10(ViewPhotoList.this));
 						}
 						return true;
 					}
@@ -9031,21 +9032,21 @@ public class ViewPhotoList extends Activity {
 					{   
 						long st = b.getLong("st", 0L);
 						  
-						if (photoView.toggleSelection(st) && photoView != null){
+						if (photoView.hasTouchId(st) && photoView != null){
 							photoView.showContextMenu();
 						}
 						return true;
 					}
 					case 47: 
 					{
-						startScan(b.getBoolean("showDialog", false));
+						verifyStorage(b.getBoolean("showDialog", false));
 						return true;
 					}
 					case 48: 
 					{
 						if (b != null){
 							int position = b.getInt("pos", -1);
-							setPositionDelay(position);
+							updateSeekBarProgress(ViewPhotoList.this, position);
 						}
 						return true;
 					}
@@ -9060,7 +9061,7 @@ public class ViewPhotoList extends Activity {
 					}
 					case 50: 
 					{
-						releaseResources();
+						startSpinAnimation(ViewPhotoList.this);
 						return true;
 					}
 					default: return false;
@@ -9073,7 +9074,7 @@ public class ViewPhotoList extends Activity {
 	    
 		@Override
 		public final void c(int s) {
-			LicenseHelper.handleLicenseResult(context, licenseChecker, s, "NcTr=");
+			LicenseHelper.handleLicenseResult(context, cacheHelper, s, "NcTr=");
 		}
 	}
 }
