@@ -29,11 +29,11 @@ final class ViewPhotoList$10 implements Runnable
 			if (bucketId > 0 || sdPath != null)
 				{
 				ViewState vs = new ViewState();
-				// ViewState is used as a lookup key here: rotation holds the provider type, scale
-				// the page index, and label the uri.
-				vs.rotation = MediaStoreUris.toProviderType(providerType);
-				vs.scale = bucketId;
-				vs.label = sdPath;
+				// ViewState is used as a lookup key here: type holds the provider type, id the
+				// page index, and photoRef the uri.
+				vs.type = MediaStoreUris.toProviderType(providerType);
+				vs.id = bucketId;
+				vs.photoRef = sdPath;
 				
 				if (this$0.photoView.containsItem(vs))
 					{

@@ -39,9 +39,9 @@ final class ViewPhotoList$77 implements Runnable
 			if (MediaStoreUris.isImageType(providerType) && 
 					(bucketId > 0 || sdPath != null))
 				{
-				// A null result from findItem throws on the next line and is reported through the
+				// A null result from createItem throws on the next line and is reported through the
 				// catch below.
-				ImageData di = (ImageData)this$0.photoAdapter.findItem(sdPath, bucketId, providerType);
+				ImageData di = (ImageData)this$0.photoAdapter.createItem(sdPath, bucketId, providerType);
 
 				File fi = null;
 				// For file types the name comes from the uri converted to a path. For other types

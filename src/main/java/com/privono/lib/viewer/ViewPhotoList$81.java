@@ -35,7 +35,7 @@ final class ViewPhotoList$81 implements Runnable
 			boolean result = false;
 			AlbumState albumState = this$0.photoAdapter.getAlbumAt(albumIndex);
 			// The album's lock fields locate the item whose parent directory receives the entry.
-			MediaItem di = this$0.photoAdapter.findItem(
+			MediaItem di = this$0.photoAdapter.createItem(
 					albumState.lockToken, albumState.lockLevel, albumState.lockMode);
 
 			// Save the changed metadata.

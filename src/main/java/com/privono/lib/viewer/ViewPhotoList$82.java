@@ -30,7 +30,7 @@ final class ViewPhotoList$82 implements Runnable
 			if (pr != null)
 				{
 				AlbumState me = this$0.photoAdapter.getAlbumAt(currentAlbum);
-				MediaItem di = (ImageData)this$0.photoAdapter.findItem(
+				MediaItem di = (ImageData)this$0.photoAdapter.createItem(
 						pr.getUri(), pr.getPageIndex(), pr.getSourceType());
 
 				// Provider items are locked by id, type, timestamp and orientation. Other items
@@ -41,26 +41,31 @@ final class ViewPhotoList$82 implements Runnable
 					me.setLockKey(di.uri, di.sourceType, di.orientation);
 
 				PhotoSettings.setAlbumPref(currentAlbum, di);
-				this$0.showMessageRes(Strings.set_albumcover_succeed, false);
+				this$0.showTextResource(Strings.set_albumcover_succeed, false);
 
 				// Repaint the current directory.
 				this$0.pauseLoader();
 				this$0.listAlbumFiles(me);
 
 				// Update the controls with the new lock details.
-				if (this$0.isControlsVisible())
+				// Views are touched on the UI thread only.
+				this$0.runOnUiThread(new Runnable() {
+					public void run() {
+				if (ViewPhotoList.isControlsShown(this$0))
 					{
 					this$0.hideControls();
 					this$0.showControls(); 
 					}
+					}
+				});
 				}
 			else
-				this$0.showMessageRes(Strings.err_set_albumcover_from_options, false);
+				this$0.showTextResource(Strings.err_set_albumcover_from_options, false);
 			}
 		catch (Exception e1)
 			{ 
 			AppLog.logError("ViewPhotoList", e1, null);
-			this$0.showMessageRes(Strings.err_set_albumcover, false);
+			this$0.showTextResource(Strings.err_set_albumcover, false);
 			}
 		}
 	}

@@ -1512,20 +1512,7 @@ public class ViewPhotoList extends Activity {
 	static void startSpinAnimation(final ViewPhotoList list) {
 		try {
 			Animation animation = AnimationUtils.loadAnimation(list.context, R.anim.spin_expand_fade);
-			animation.setAnimationListener(new Animation.AnimationListener() {
-				@Override
-				public void onAnimationStart(Animation anim) {
-				}
-
-				@Override
-				public void onAnimationRepeat(Animation anim) {
-				}
-
-				@Override
-				public void onAnimationEnd(Animation anim) {
-					list.imageView.setVisibility(View.GONE);
-				}
-			});
+			animation.setAnimationListener(new ViewPhotoList$11(list));
 			list.imageView.setVisibility(View.VISIBLE);
 			list.imageView.startAnimation(animation);
 		}catch (Exception e) {
@@ -1677,7 +1664,7 @@ public class ViewPhotoList extends Activity {
 		list.showTextResource(resId, true);
 	}
 
-	private void showTextResource(int resId,boolean error) {
+	void showTextResource(int resId,boolean error) {
 		postText(context.getString(resId),error);
 	}
 
@@ -1846,7 +1833,7 @@ public class ViewPhotoList extends Activity {
 		}
 		if (!isFinishing()) {
 			if (!PhotoSettings.isEulaAccepted()) {
-				promptSetup();
+				openQuickStart();
 			}else {
 				int lastVersion = PhotoSettings.getLastVersion();
 				// Version and welcome dialogs appear only when no other dialog is active, so they
@@ -6196,7 +6183,7 @@ public class ViewPhotoList extends Activity {
 				if(photoView.isSingleMode())
 					toggleInput();
 				else if(PhotoSettings.isSearchKeyPreview())
-					openPreview();
+					showInput();
 				// Search is consumed even when neither search nor preview applies.
 				stop = true;
 			}
@@ -8724,7 +8711,7 @@ public class ViewPhotoList extends Activity {
 						return true;
 					}
 					case 14: {
-						openPreview();
+						showInput();
 						return true;
 					}
 					case 15: 
@@ -9076,5 +9063,48 @@ public class ViewPhotoList extends Activity {
 		public final void c(int s) {
 			LicenseHelper.handleLicenseResult(context, cacheHelper, s, "NcTr=");
 		}
+	}
+
+	/**
+	 * Starts the slideshow over several albums (dialog 12): as the single-album start of the
+	 * options menu, with the controller in its multiple-album state (1).
+	 */
+	static void startSlideshow(ViewPhotoList list) {
+		if (list.slideshow != null) {
+			list.hideControls();
+			list.hideSelectionOverlay();
+			list.slideshow.setState(1);
+			list.slideshow.setIntervalMs(PhotoSettings.getSlideshowDelay());
+			list.slideshow.start();
+			list.setKeepScreenOn(true);
+			list.sendDelayedRefresh();
+			PhotoUtil.sendDelayedMessage(list.handler, 39, 0);
+		} else {
+			list.showTextResource(R.string.err_slideshow_op, true);
+		}
+	}
+
+	/**
+	 * Whether the counter text (helpText) is on screen.
+	 */
+	private boolean isCounterShown() {
+		return counterText != null && counterText.getVisibility() == View.VISIBLE;
+	}
+
+	/**
+	 * Cancels the running background task, if any, and pauses the adapter's loading, before the
+	 * activity hands the screen to another one.
+	 */
+	private void cancelBackgroundTasks() {
+		if (currentTask != null && currentTask.getStatus() != AsyncTask.Status.FINISHED) currentTask.cancel(true);
+		pauseLoader();
+	}
+
+	/**
+	 * Drops the cached thumbnail pages of an album whose contents moved, or that was hidden or
+	 * shown again.
+	 */
+	private void removeFromCache(int albumId) {
+		PhotoThumbnailUtil.deleteCachedPagesById(albumId);
 	}
 }
