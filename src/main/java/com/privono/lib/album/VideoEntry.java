@@ -100,7 +100,7 @@ public final class VideoEntry extends MediaItem {
      */
     public final String describe(Context context) {
         final StringBuffer sb = new StringBuffer();
-        boolean isTN = MediaStoreUris.isFileThumbnailType(dataType);
+        boolean isTN = MediaStoreUris.isFileThumbnailType(sourceType);
 
         sb.append("Name: ").append(((displayName == null) ? "N/A" : displayName));
         sb.append("\nAlbum: ").append(((album == null) ? "N/A" : album));
@@ -153,7 +153,7 @@ public final class VideoEntry extends MediaItem {
         } else {
             sb.append("N/A");
         }
-        sb.append("\nSource Type: ").append(dataType);
+        sb.append("\nSource Type: ").append(sourceType);
         return sb.toString();
     }
 }

@@ -84,10 +84,10 @@ public final class Locker {
             boolean wroteInitialFiles = writeInitialFiles(DEFAULT_PASSWORD);
             if(!wroteInitialFiles) {
                boolean deleted = StorageUtils.deleteRecursively(getTempDir(), false);
-               deleted = StorageUtils.deleteIfExists(getDataFile());
-               deleted = StorageUtils.deleteIfExists(getBackupDataFile());
-               deleted = StorageUtils.deleteIfExists(getNumberFile());
-               deleted = StorageUtils.deleteIfExists(getBackupNumberFile());
+               deleted = StorageUtils.deleteIfPresent(getDataFile());
+               deleted = StorageUtils.deleteIfPresent(getBackupDataFile());
+               deleted = StorageUtils.deleteIfPresent(getNumberFile());
+               deleted = StorageUtils.deleteIfPresent(getBackupNumberFile());
                throw new AlbumConversionException("Unable to initialize Locker Data Files.");
             }
          }
@@ -194,8 +194,8 @@ public final class Locker {
                }
 
                newPasswordSet = true;
-               boolean deleted = StorageUtils.deleteIfExists(tempDataFile);
-               deleted = StorageUtils.deleteIfExists(tempNumberFile);
+               boolean deleted = StorageUtils.deleteIfPresent(tempDataFile);
+               deleted = StorageUtils.deleteIfPresent(tempNumberFile);
             } else {
                return false;
             }

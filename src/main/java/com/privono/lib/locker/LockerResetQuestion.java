@@ -16,7 +16,7 @@ public final class LockerResetQuestion {
             this.setAnswer(data);
          }
       } catch (Exception e) {
-         AppLog.logError("LockerResetQuestion", e, (Object)null);
+         AppLog.logError("LockerResetQuestion", e, null);
       }
 
    }
@@ -38,7 +38,7 @@ public final class LockerResetQuestion {
             saved = StorageUtils.writeLines("FishBowlPhoto/.data", ".lkq", lines);
          }
       } catch (Exception e) {
-         AppLog.logError("LockerResetQuestion", e, (Object)null);
+         AppLog.logError("LockerResetQuestion", e, null);
          saved = false;
       }
 

@@ -272,7 +272,7 @@ public abstract class CursorPhotoList implements PhotoList {
 					}
 				}
 				else {
-					item.photoCount = allCount + item.photoCount;
+					item.flags = allCount + item.flags;
 				}
 				
 				if(!cursor.isClosed() && cursor.moveToFirst()) {
@@ -306,7 +306,7 @@ public abstract class CursorPhotoList implements PhotoList {
 								}
 							}
 							else {
-								album.photoCount = albumCount + album.photoCount;
+								album.flags = albumCount + album.flags;
 								if(newAlbum) {
 									cache.add(album);
 								}
@@ -322,7 +322,7 @@ public abstract class CursorPhotoList implements PhotoList {
 							// This records all needed information for each album before closing the cursor.
 							if(album == null) {
 								album = new AlbumState(albumId);
-								album.photoCount = 0;
+								album.flags = 0;
 								album.updateLastSeen(added);
 								
 								// A known record's title and path win over the cursor's bucket
@@ -373,7 +373,7 @@ public abstract class CursorPhotoList implements PhotoList {
 					
 					// The last bucket is never followed by an id change, so it is closed here.
 					if(album != null) {
-						album.photoCount = albumCount + album.photoCount;
+						album.flags = albumCount + album.flags;
 						if(newAlbum) {
 							cache.add(album);
 						}

@@ -65,7 +65,7 @@ public final class AlbumIdCache {
 				albums.add(ob);
 				// With a duplicate bucket id the list keeps both entries, but the map keeps only
 				// the later one.
-				albumsById.put(ob.getBucketId(), ob);
+				albumsById.put(ob.getAlbumId(), ob);
 				idx++;
 			}
 		} finally {
@@ -135,7 +135,7 @@ public final class AlbumIdCache {
 				return false;
 			}
 			albums.add(ai);
-			albumsById.put(ai.getBucketId(), ai);
+			albumsById.put(ai.getAlbumId(), ai);
 			return true;
 		} finally {
 			writeLock.unlock();
@@ -333,7 +333,7 @@ public final class AlbumIdCache {
 			readLock.lock();
 			sb.append("bucketid, name, numPhoto, imageid, orientation\n");
 			for (AlbumState ai : albums) {
-				sb.append(ai.getBucketId()).append(", ");
+				sb.append(ai.getAlbumId()).append(", ");
 				sb.append(ai.name).append(", ");
 				sb.append(ai.flags).append(", ");
 				sb.append(ai.lockLevel).append(", ");

@@ -248,11 +248,11 @@ public final class PhotoSettings {
         try {
             // Each count is replaced only when its path resolves; a null path keeps the earlier
             // value.
-            String primarySharedPath = AlbumManager.resolvePrimaryPath("FishBowlPhoto/FishBowl_Shared_Photos");
+            String primarySharedPath = StorageUtils.resolvePrimaryPath("FishBowlPhoto/FishBowl_Shared_Photos");
             if (primarySharedPath != null) {
                 sharedPhotoCount = PhotoUtil.lowerCaseHash(primarySharedPath);
             }
-            String secondarySharedPath = AlbumManager.resolveSecondaryPath("FishBowlPhoto/FishBowl_Shared_Photos");
+            String secondarySharedPath = StorageUtils.resolveSecondaryPath("FishBowlPhoto/FishBowl_Shared_Photos");
             if (secondarySharedPath != null) {
                 sharedPhotoLimit = PhotoUtil.lowerCaseHash(secondarySharedPath);
             }

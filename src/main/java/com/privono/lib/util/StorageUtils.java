@@ -885,10 +885,10 @@ public final class StorageUtils {
     }
     
     public static boolean existsIn(String fileName, String baseDir) {
-        return existsInto(new File(baseDir, fileName));
+        return fileExists(new File(baseDir, fileName));
     }
     
-    public static boolean existsInto(File file) {
+    public static boolean fileExists(File file) {
         boolean result = false;
         synchronized (fileLocks.intern(file)) {
             result = file.exists();
