@@ -133,7 +133,7 @@ public final class AlbumMetaData {
             for (String entry : entries) {
                 try {
                     exportedEntry = ExportRecord.parse(entry);
-                    if (exportedEntry.folderId == Integer.MIN_VALUE) {
+                    if (exportedEntry.sourceId == Integer.MIN_VALUE) {
                         convertedEntries.add(entry); // already converted
                         continue;
                     }
@@ -142,24 +142,24 @@ public final class AlbumMetaData {
                     if (adapter == null) {
                         break; // nothing to do
                     } else if (exportedEntry.note == null) {
-                        AlbumState albumInfo = idCache.getByBucketId(exportedEntry.folderId);
+                        AlbumState albumInfo = idCache.getByBucketId(exportedEntry.sourceId);
                         if (albumInfo == null) {
                             convertedEntries.add(entry); // couldn't resolve album/folder
                             continue;
                         }
-                        MediaItem item = adapter.getItem(
+                        MediaItem item = adapter.createItem(
                                 albumInfo.lockToken, 
                                 albumInfo.lockLevel, 
                                 albumInfo.lockMode);
                         fillEntryFromFile(exportedEntry, snapshot, new File(item.filePath));
-                    } else if (exportedEntry.volumeKey == 0) {
+                    } else if (exportedEntry.count == 0) {
                         path = exportedEntry.note.startsWith("/")
                                 ? exportedEntry.note.substring(1) : exportedEntry.note;                 
                         // At most 4 attempts. A path with no "/" left stops early.
                         for (int i = 0; i < 4; i++) {
                             key = snapshot.keyForRelativePath(path);
                             if (key != 0) {
-                                exportedEntry.volumeKey = key;
+                                exportedEntry.count = key;
                                 break;
                             } else {
                                 int pos = path.indexOf("/");
@@ -172,20 +172,20 @@ public final class AlbumMetaData {
                         }
                         // When no volume matched, the entry is re-serialized with its location
                         // unchanged.
-                        if (exportedEntry.volumeKey != 0) {
-                            fillEntryFromPath(exportedEntry, snapshot, exportedEntry.volumeKey, path);
-                            AlbumState folderAlbumInfo = folderIdCache.getByBucketId(exportedEntry.folderId);
+                        if (exportedEntry.count != 0) {
+                            fillEntryFromPath(exportedEntry, snapshot, exportedEntry.count, path);
+                            AlbumState folderAlbumInfo = folderIdCache.getByBucketId(exportedEntry.sourceId);
                             if (folderAlbumInfo != null) {
-                                folderAlbumInfo.setTag(exportedEntry.tag);
+                                folderAlbumInfo.setTag(exportedEntry.path);
                             }
                         }
                     } else {
                         key = snapshot.keyForRelativePath(exportedEntry.note);
                         if (key != 0) {
                             fillEntryFromPath(exportedEntry, snapshot, key, exportedEntry.note);
-                            AlbumState folderAlbumInfo = folderIdCache.getByBucketId(exportedEntry.folderId);
+                            AlbumState folderAlbumInfo = folderIdCache.getByBucketId(exportedEntry.sourceId);
                             if (folderAlbumInfo != null) {
-                                folderAlbumInfo.setTag(exportedEntry.tag);
+                                folderAlbumInfo.setTag(exportedEntry.path);
                             }
                         }
                     }
@@ -259,12 +259,12 @@ public final class AlbumMetaData {
             ExportRecord entry, 
             StorageVolumeList snapshot, 
             File targetFile) throws IOException {
-        entry.volumeKey = snapshot.keyForFile(targetFile);
+        entry.count = snapshot.keyForFile(targetFile);
         File dir = targetFile.isFile() ? targetFile.getParentFile() : targetFile;
-        if (entry.volumeKey == 0) {
+        if (entry.count == 0) {
             entry.note = dir.getAbsolutePath();
         } else {
-            entry.note = snapshot.getVolume(entry.volumeKey).relativePath(dir);
+            entry.note = snapshot.getVolume(entry.count).relativePath(dir);
         }
     }
     
@@ -281,14 +281,14 @@ public final class AlbumMetaData {
         File volumeDir = volume.getFile();
         StringBuffer sb = new StringBuffer(volumeDir.getAbsolutePath());
         sb.append("/").append(path);
-        entry.volumeKey = prefixKey;
+        entry.count = prefixKey;
         File targetFile = new File(sb.toString());
         if (targetFile.isFile()) {
             File dir = targetFile.getParentFile();
-            entry.folderId = PhotoUtil.pathHash(dir);
-            entry.note = snapshot.getVolume(entry.volumeKey).relativePath(dir);
+            entry.sourceId = PhotoUtil.pathHash(dir);
+            entry.note = snapshot.getVolume(entry.count).relativePath(dir);
         } else {
-            entry.folderId = PhotoUtil.pathHash(targetFile);
+            entry.sourceId = PhotoUtil.pathHash(targetFile);
         }
     }
     
@@ -366,7 +366,7 @@ public final class AlbumMetaData {
                     try {
                         ExportRecord entry = ExportRecord.parse(line);
                         if (entry != null) {
-                            newMap.put(entry.folderId, entry);
+                            newMap.put(entry.sourceId, entry);
                         }
                     } catch (Exception ex) {
                         // ignore
@@ -427,17 +427,17 @@ public final class AlbumMetaData {
                 if (targetLine != null) {
                     // replace entry
                     entry = ExportRecord.parse(targetLine);
-                    entry.folderId = folderId;
-                    entry.displayName = note;
-                    entry.tag = shortcut;
+                    entry.sourceId = folderId;
+                    entry.title = note;
+                    entry.path = shortcut;
                     // Removes only the first line with this exact text.
                     records.remove(targetLine);
                 } else {
                     // add entry
                     entry = new ExportRecord();
-                    entry.folderId = folderId;
-                    entry.displayName = note;
-                    entry.tag = shortcut;
+                    entry.sourceId = folderId;
+                    entry.title = note;
+                    entry.path = shortcut;
                     fillEntryFromFile(entry, StorageUtils.getRegistry(), targetFile);
                 }
                 records.add(entry.toTsv());
@@ -489,14 +489,14 @@ public final class AlbumMetaData {
                     if (entry == null) {
                         continue;
                     }
-                    if (albumFiles.containsKey(entry.folderId)) {
-                        albumMap.put(entry.folderId, line);
+                    if (albumFiles.containsKey(entry.sourceId)) {
+                        albumMap.put(entry.sourceId, line);
                     }
                     // The same line can land in both maps when its folderId is both an album id
                     // and a file hash.
-                    if (locketMap.indexOfKey(entry.folderId) >= 0) {
+                    if (locketMap.indexOfKey(entry.sourceId) >= 0) {
                         // existing line for locket file
-                        locketMap.put(entry.folderId, line);
+                        locketMap.put(entry.sourceId, line);
                     }
                 } catch (Exception ex) {
                     // ignore
@@ -529,8 +529,8 @@ public final class AlbumMetaData {
                             // entry found for locket file
                             ExportRecord locketEntry = ExportRecord.parse(locketLine);
                             // copy folder shortcut if available
-                            if (locketEntry.tag == null || locketEntry.tag.length() <= 0) {
-                                locketEntry.tag = oldEntry.tag;
+                            if (locketEntry.path == null || locketEntry.path.length() <= 0) {
+                                locketEntry.path = oldEntry.path;
                             }
                             // place up-to-date file paths in locket entry
                             fillEntryFromFile(locketEntry, registry, targetFile);
@@ -546,9 +546,9 @@ public final class AlbumMetaData {
                         } else {
                             // update entry and add to locket map
                             newEntry = ExportRecord.parse(oldLine);
-                            newEntry.folderId = locketKey;
-                            if (newEntry.displayName == null || newEntry.displayName.length() <= 0) {
-                                newEntry.displayName = targetFile.getName();
+                            newEntry.sourceId = locketKey;
+                            if (newEntry.title == null || newEntry.title.length() <= 0) {
+                                newEntry.title = targetFile.getName();
                             }
                             fillEntryFromFile(newEntry, registry, targetFile);
                             if (entries.remove(oldLine)) {
