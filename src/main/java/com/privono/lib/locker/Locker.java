@@ -140,9 +140,10 @@ public final class Locker {
                throw new LockerFileException("Unable to read locker data or number file.");
             }
 
-            // creating a locker (module 0) is only possible while the initial password is still in place
+            // creating a locker (module 0) is only possible while the initial password is still in place;
+            // a reset (module 2) is checked against the recovery answer
             boolean passwordMatch = false;
-            if(lockerData.checkPassword(oldPasswordOrAnswer)) {
+            if(applyModule == 2 ? lockerData.checkAnswer(oldPasswordOrAnswer) : lockerData.checkPassword(oldPasswordOrAnswer)) {
                if(lockerNumber.getNumber() != lockerData.getSalt()) {
                   throw new LockerNumberMismatchException("Locker number mismatch.");
                }

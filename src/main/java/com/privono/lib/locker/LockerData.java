@@ -109,6 +109,15 @@ public final class LockerData {
 	}
 	
 	/**
+	 * Return true if the string matches the stored recovery answer, normalised as setAnswer
+	 * stores it (spaces removed, lower case).
+	 */
+	public synchronized boolean checkAnswer(final String input) {
+		return input != null && Arrays.equals(answerHash,
+				hashWithSalt(input.replaceAll(" ", "").toLowerCase(), salt));
+	}
+	
+	/**
 	 * Converting the password, salt and answer into a single byte array, then
 	 * calculate the MD5 digest of the buffer.
 	 * @return the serialised data followed by its checksum
