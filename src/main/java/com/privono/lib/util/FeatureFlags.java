@@ -3,8 +3,8 @@ package com.privono.lib.util;
 import com.privono.photo.metadata.AppStatsManager;
 
 /**
- * Premium means premiumLevel > 0 and premiumDisabled == 0, and it turns on every optional feature
- * here.
+ * Premium means pageViewLevel > 0 and overrideMode == 0 (PhotoSettings), and it turns on every
+ * optional feature here.
  */
 public final class FeatureFlags {
 
@@ -21,7 +21,7 @@ public final class FeatureFlags {
 	 */
 	public static boolean isMiscFeatureUnlocked() {
 		try {
-			if ((PhotoSettings.premiumLevel > 0 && PhotoSettings.premiumDisabled == 0)
+			if ((PhotoSettings.pageViewLevel > 0 && PhotoSettings.overrideMode == 0)
 					|| (AppStatsManager.getCounter("amisc_2") > 4
 							&& AppStatsManager.getCounter("ast_1") > 10 && AppStatsManager
 							.getCounter("aiv_1") > 20))
@@ -34,24 +34,24 @@ public final class FeatureFlags {
 	}
 
 	public static boolean isPremiumAlt() {
-		return PhotoSettings.premiumLevel > 0 && PhotoSettings.premiumDisabled == 0;
+		return PhotoSettings.pageViewLevel > 0 && PhotoSettings.overrideMode == 0;
 	}
 
 	public static boolean isPremiumSecondary() {
-		return PhotoSettings.premiumLevel > 0 && PhotoSettings.premiumDisabled == 0;
+		return PhotoSettings.pageViewLevel > 0 && PhotoSettings.overrideMode == 0;
 	}
 
 	public static boolean isPremiumTertiary() {
-		return PhotoSettings.premiumLevel > 0 && PhotoSettings.premiumDisabled == 0;
+		return PhotoSettings.pageViewLevel > 0 && PhotoSettings.overrideMode == 0;
 	}
 
 	public static boolean isPremium() {
-		return PhotoSettings.premiumLevel > 0 && PhotoSettings.premiumDisabled == 0;
+		return PhotoSettings.pageViewLevel > 0 && PhotoSettings.overrideMode == 0;
 	}
 
 	public static boolean isFeatureDisabled() {
-		if (PhotoSettings.premiumLevel > 0) {
-			int disabled = PhotoSettings.premiumDisabled;
+		if (PhotoSettings.pageViewLevel > 0) {
+			int disabled = PhotoSettings.overrideMode;
 		}
 		return false;
 	}
@@ -66,7 +66,7 @@ public final class FeatureFlags {
 	public static boolean isFevEnabled() {
 		boolean enabled = false;
 		try {
-			enabled = (PhotoSettings.premiumLevel > 0 && PhotoSettings.premiumDisabled == 0)
+			enabled = (PhotoSettings.pageViewLevel > 0 && PhotoSettings.overrideMode == 0)
 					|| PhotoSettings.getBooleanPref(fevKey);
 		} catch (Exception ex) {
 			// ignored
@@ -85,7 +85,7 @@ public final class FeatureFlags {
 	public static boolean isAshufEnabled() {
 		boolean enabled = false;
 		try {
-			enabled = (PhotoSettings.premiumLevel > 0 && PhotoSettings.premiumDisabled == 0)
+			enabled = (PhotoSettings.pageViewLevel > 0 && PhotoSettings.overrideMode == 0)
 					|| PhotoSettings.getBooleanPref(ashufKey);
 		} catch (Exception ex) {
 			// ignored
@@ -128,7 +128,7 @@ public final class FeatureFlags {
 	public static boolean isI32bEnabled() {
 		boolean enabled = false;
 		try {
-			enabled = (PhotoSettings.premiumLevel > 0 && PhotoSettings.premiumDisabled == 0)
+			enabled = (PhotoSettings.pageViewLevel > 0 && PhotoSettings.overrideMode == 0)
 					|| PhotoSettings.getBooleanPref(i32bKey);
 		} catch (Exception ex) {
 			// ignored
