@@ -1454,4 +1454,17 @@ public final class PhotoSettings {
     public static int getStartupModeValue() {
         return startupMode;
     }
+
+    // Getters the gallery overlay reads (GalleryOverlay).
+
+    /**
+     * Slots in the gallery overlay's favourites strip; the debug reset clears slots 0 to 2.
+     */
+    public static int getFavoriteCount() {
+        return 3;
+    }
+
+    public static int getTintColorA() {
+        return tintColorA;
+    }
 }
