@@ -257,7 +257,7 @@ public final class GalleryOverlay {
                 if (horizontalFirstIndex.get() != newFirstIndex) {
                     horizontalFirstIndex.set(newFirstIndex);
                     if (photoView != null && canShowHorizontalIndicator()) {
-                        photoView.setPositionAnim(horizontalFirstIndex.get());
+                        photoView.sendPositionAnim(horizontalFirstIndex.get());
                     }
                 }
                 // Within two view widths of the end, more empty items are appended, at most
@@ -383,7 +383,7 @@ public final class GalleryOverlay {
     public final void drawOverlayBackground(Canvas canvas) {
         if (canvas != null) {
             // Needs a source set through setPhotoSource.
-            GradientDrawable gradient = (GradientDrawable) photoSource.getBackgroundDrawable();
+            GradientDrawable gradient = (GradientDrawable) photoSource.getFavoriteBackground();
             if (gradient != null) {
                 gradient.setBounds(backgroundRect);
                 gradient.setCornerRadius(8f);
@@ -455,9 +455,9 @@ public final class GalleryOverlay {
                                 }
                             }
                             if (item.isFlagged()) {
-                                item.drawPlaceholder(canvas, photoSource.getFavoriteMarker());
+                                item.drawBitmapCentered(canvas, photoSource.getMarkIcon());
                             } else if (item.isFavorite()) {
-                                item.drawPlaceholder(canvas, photoSource.getPlaceholderMarker());
+                                item.drawBitmapCentered(canvas, photoSource.getHiddenIcon());
                             }
                             canvas.translate(horizontalItemStride, 0);
                             runningOffset += horizontalItemStride;
@@ -501,14 +501,14 @@ public final class GalleryOverlay {
                 portrait = viewHeight > viewWidth;
                 canvas.drawColor(PhotoSettings.getAccentColor());
                 if (canvas != null) {
-                    GradientDrawable headerBg = (GradientDrawable) photoSource.getHeaderDrawable();
+                    GradientDrawable headerBg = (GradientDrawable) photoSource.getTitleBarDrawable();
                     if (headerBg != null) {
                         headerBg.setBounds(headerRect);
                         headerBg.draw(canvas);
                     }
                 }
                 if (canvas != null) {
-                    GradientDrawable gradient = (GradientDrawable) photoSource.getBackgroundDrawable();
+                    GradientDrawable gradient = (GradientDrawable) photoSource.getFavoriteBackground();
                     if (gradient != null) {
                         gradient.setBounds(topEdgeRect);
                         gradient.setGradientRadius(gradientRadius);
@@ -543,7 +543,7 @@ public final class GalleryOverlay {
                                     if (placeholder.getData() != null) {
                                         Bundle albumData = placeholder.getData().toBundle();
                                         PhotoUtil.sendBundleMessage(messageHandler, 31, albumData, 0);
-                                    } else if (placeholder.getAlbumIndex() == 0) {
+                                    } else if (placeholder.getStatus() == 0) {
                                         // An empty placeholder with album index 0 reports its
                                         // position with message 36.
                                         PhotoUtil.sendIntMessage(messageHandler, 36, "position", placeholders.indexOf(placeholder));
@@ -633,12 +633,12 @@ public final class GalleryOverlay {
                                 }
                             }
                             if (item.isFlagged()) {
-                                item.drawPlaceholder(canvas, photoSource.getFavoriteMarker());
+                                item.drawBitmapCentered(canvas, photoSource.getMarkIcon());
                             } else if (item.isFavorite()) {
-                                item.drawPlaceholder(canvas, photoSource.getPlaceholderMarker());
+                                item.drawBitmapCentered(canvas, photoSource.getHiddenIcon());
                             }
-                            if (item.isSelected()) {
-                                item.drawPlaceholder(canvas, photoSource.getFlaggedMarker());
+                            if (item.isFlagged()) {
+                                item.drawBitmapCentered(canvas, photoSource.getLockedIcon());
                             }
                             canvas.translate(0, verticalItemStride);
                             runningOffset += verticalItemStride;
@@ -679,7 +679,7 @@ public final class GalleryOverlay {
             canvas.translate(item.getLeft() + x, item.getTop() + y);
             patchRect.set(shadowPadding.left, shadowPadding.top,
                     item.getWidth() + shadowPadding.right, item.getHeight() + shadowPadding.bottom);
-            NinePatch patch = photoSource.getPatch();
+            NinePatch patch = photoSource.getSelectionFrame();
             if (patch != null) {
                 patch.draw(canvas, patchRect, patchPaint);
             }
@@ -788,7 +788,7 @@ public final class GalleryOverlay {
             itemsLock.lock();
             for (GalleryItem item : items) {
                 try {
-                    if (item.isSelected()) {
+                    if (item.isFlagged()) {
                         selected.add(item);
                     }
                 } catch (Exception e) {
@@ -897,7 +897,7 @@ public final class GalleryOverlay {
         overlayBottomMargin = PhotoUtil.scaleInt(10, density);
         // The bottom bar is one row tall plus the label gap and text height, and sits
         // overlayBottomMargin above the bottom.
-        overlayHeight = labelGap + verticalItemStride + metrics.getFormatData().textHeight;
+        overlayHeight = labelGap + verticalItemStride + metrics.getFormatData().markerSize;
         overlayTop = viewHeight - overlayHeight - overlayBottomMargin;
         // Strip items are 4:3 versions of a grid row. For example, a stride of 150 gives 200.
         horizontalItemStride = (int) FloatMath.floor(verticalItemStride * 1.3333334F);
@@ -998,8 +998,8 @@ public final class GalleryOverlay {
         }
     }
 
-    public final synchronized void resumeThread() {
-        // Only the first call after resumeBackground pauses loading.
+    public final synchronized void pauseThread() {
+        // Only the first call after resumeThread pauses loading.
         if (active.compareAndSet(false, true) && scrollThread != null) {
             scrollThread.pauseLoading();
         }
@@ -1039,14 +1039,14 @@ public final class GalleryOverlay {
         int diff = 0;
         try {
             itemsLock.lock();
-            int maxCount = photoSource.getTotalCount();
+            int maxCount = photoSource.getAlbumCount();
             int itemCount = items.size();
             // For example, with 10 rows visible, index 30, 40 items and 100 total, the target is
             // 49, so 10 items are added.
             int itemsNeeded = horizontal.get() ? horizontalVisibleCount * 2 : verticalVisibleCount * 2;
             int target = itemsNeeded + index - 1;
             // Once the source is complete, index and target are limited to the last album.
-            if (photoSource.isFullyLoaded()) {
+            if (photoSource.isAlbumCacheReady()) {
                 if (index > maxCount - 1) {
                     index = maxCount - 1;
                 }
@@ -1171,7 +1171,7 @@ public final class GalleryOverlay {
             needsRedraw.compareAndSet(false, true);
             scroller.forceFinished(true);
             int positionIndex = positionListener != null ? positionListener.getGalleryIndex() : index;
-            totalCount = photoSource.getTotalCount();
+            totalCount = photoSource.getAlbumCount();
             scrollToIndex(positionIndex);
         } catch (Exception e) {
             AppLog.logError(LOG_TAG, e, null);
@@ -1181,8 +1181,8 @@ public final class GalleryOverlay {
         photoView.requestRedraw();
     }
 
-    public final synchronized void resumeBackground() {
-        // Only the first call after resumeThread resumes loading.
+    public final synchronized void resumeThread() {
+        // Only the first call after pauseThread resumes loading.
         if (active.compareAndSet(true, false) && scrollThread != null) {
             scrollThread.resumeLoading();
         }
@@ -1401,19 +1401,19 @@ public final class GalleryOverlay {
                                     if (data != null) {
                                         // Fit mode on a non-video item uses the bounded loaders.
                                         // Other items load through the full-size loaders.
-                                        if (GalleryItem.MODE_FIT == quality && !MediaStoreUris.isVideoType(data.mediaType)) {
-                                            if (MediaStoreUris.isProviderType(data.mediaType)) {
-                                                photo = photoSource.loadBitmapSized(data.mediaId, data.mediaType, data.orientation, 400, 786432);
+                                        if (GalleryItem.MODE_FIT == quality && !MediaStoreUris.isVideoType(data.lockMode)) {
+                                            if (MediaStoreUris.isProviderType(data.lockMode)) {
+                                                photo = photoSource.getThumbnailBySize(data.lockLevel, data.lockMode, data.lockTime, 400, 786432);
                                             } else {
-                                                photo = photoSource.loadBitmap(data.path, data.mediaType, 400, 786432);
+                                                photo = photoSource.loadBitmap(data.lockToken, data.lockMode, 400, 786432);
                                             }
-                                        } else if (MediaStoreUris.isProviderType(data.mediaType)) {
-                                            photo = photoSource.loadRotatedBitmap(
-                                                    photoSource.getBoundsForRotation(data.mediaId, data.mediaType),
-                                                    data.mediaId, MediaStoreUris.toProviderType(data.mediaType),
-                                                    data.orientation, 1);
+                                        } else if (MediaStoreUris.isProviderType(data.lockMode)) {
+                                            photo = photoSource.getThumbnail(
+                                                    photoSource.findIdAt(data.lockLevel, data.lockMode),
+                                                    data.lockLevel, MediaStoreUris.toProviderType(data.lockMode),
+                                                    data.lockTime, 1);
                                         } else {
-                                            photo = photoSource.loadBitmapFast(data.path, data.mediaType, 1);
+                                            photo = photoSource.loadBitmap(data.lockToken, data.lockMode, 1);
                                         }
                                     }
                                     // loadedCount rises for each real bitmap. releaseItem lowers
@@ -1423,13 +1423,13 @@ public final class GalleryOverlay {
                                         loadedCount.getAndIncrement();
                                         // An album marked hidden in settings gets visible set once
                                         // its bitmap arrives.
-                                        if (PhotoSettings.isAlbumHidden(data.getId())) {
+                                        if (PhotoSettings.isAlbumHidden(data.getAlbumId())) {
                                             data.visible = true;
                                         }
                                     } else {
                                         // A missing bitmap is replaced by the empty bitmap, so the
                                         // item counts as loaded and is not queued again.
-                                        target.setBitmapForced(photoSource.getEmptyBitmap());
+                                        target.setBitmapForced(photoSource.getInvalidIcon());
                                     }
                                     break;
                                 } catch (OutOfMemoryError e) {
@@ -1440,7 +1440,7 @@ public final class GalleryOverlay {
                                         throw e;
                                     }
                                     if (photoView != null) {
-                                        photoView.releaseMemory();
+                                        photoView.reclaimMemory();
                                     }
                                 }
                             }
@@ -1463,15 +1463,15 @@ public final class GalleryOverlay {
                     // The flag is cleared before the work starts, so a sync requested while this
                     // one runs is queued rather than lost.
                     syncPending.compareAndSet(true, false);
-                    fullyLoaded = photoSource.isFullyLoaded();
-                    totalCount = photoSource.getTotalCount();
+                    fullyLoaded = photoSource.isAlbumCacheReady();
+                    totalCount = photoSource.getAlbumCount();
                     if (totalCount > 0) {
                         try {
                             for (FavoriteItem placeholder : placeholders) {
                                 if (!placeholder.hasBitmap()) {
                                     AlbumState albumState = placeholder.getData();
                                     if (albumState == null) {
-                                        int albumIndex = placeholder.getAlbumIndex();
+                                        int albumIndex = placeholder.getStatus();
                                         if (albumIndex != 0) {
                                             albumState = photoSource.getAlbumAt(albumIndex);
                                             if (albumState != null) {
@@ -1513,7 +1513,7 @@ public final class GalleryOverlay {
                                 if (item.getData() == null) {
                                     if (albumData == null) {
                                         System.currentTimeMillis();
-                                        albumData = photoSource.getAlbumStates();
+                                        albumData = photoSource.getAlbums();
                                     }
                                     if (index >= albumData.length) {
                                         break;
@@ -1525,7 +1525,7 @@ public final class GalleryOverlay {
                             }
                         } else {
                             System.currentTimeMillis();
-                            AlbumIdCache albumCache = photoSource.getAlbumIdCache();
+                            AlbumIdCache albumCache = photoSource.getAlbumCacheCopy();
                             System.currentTimeMillis();
                             albumCache.sort(PhotoSettings.getAlbumSort());
                             System.currentTimeMillis();
@@ -1585,7 +1585,7 @@ public final class GalleryOverlay {
                                             // A locked or hidden album with a different name
                                             // always counts as coming before the current item. It
                                             // is inserted as a new item rather than skipped.
-                                            if (cmp != 0 && (albumItem.isLocked() || albumItem.isHidden())) {
+                                            if (cmp != 0 && (albumItem.isLocked() || PhotoSettings.isAlbumHidden(albumItem.getAlbumId()))) {
                                                 cmp = 1;
                                             }
                                             // The current item sorts before or equal to the album,
@@ -1746,7 +1746,7 @@ public final class GalleryOverlay {
             // Only items that are not yet valid are queued, and only when they have data or are
             // favorites with an album index.
             if (item != null && !item.isValid()
-                    && (item.getData() != null || (item instanceof FavoriteItem && ((FavoriteItem) item).getAlbumIndex() != 0))) {
+                    && (item.getData() != null || (item instanceof FavoriteItem && ((FavoriteItem) item).getStatus() != 0))) {
                 LoadPhotoEvent task = new LoadPhotoEvent(item, quality);
                 taskQueue.put(task);
             }

@@ -93,8 +93,8 @@ public class ImageAdapter {
 	protected volatile PhotoListMaster loader = null;
 	private volatile SparseIntTracker imageIdWindow = new SparseIntTracker();
 	private volatile SparseIntTracker bucketIdWindow = new SparseIntTracker();
-	private volatile SparseIntTracker videoIdWindow = new SparseIntTracker((byte) 0);
-	private volatile SparseIntTracker videoBucketWindow = new SparseIntTracker((byte) 0);
+	private volatile SparseIntTracker videoIdWindow = new SparseIntTracker();
+	private volatile SparseIntTracker videoBucketWindow = new SparseIntTracker();
 	// Flags indicating if each window is ready for look-ups
 	private volatile boolean imageWindowReady = false;
 	private volatile boolean bucketWindowReady = false;
@@ -275,18 +275,18 @@ public class ImageAdapter {
 		try {
 			windowLock.lock();
 			// Grab a new window unless the id falls within the ready window
-			if (!isReady || mediaId < windowTracker.getLowerBound()) {
+			if (!isReady || mediaId < windowTracker.getFirstIndex()) {
 				String selection = null;
 				String[] selectionArgs = null;
 				// A lower bound of 0 means start from the top: no selection is applied, so the
 				// query returns the highest media IDs first.
-				if (windowTracker.getLowerBound() > 0) {
+				if (windowTracker.getFirstIndex() > 0) {
 					if (MediaStoreUris.isVideoType(mediaType)) {
 						selection = Video.Thumbnails.VIDEO_ID + " < ?";
 					} else {
 						selection = Images.Thumbnails.IMAGE_ID + " < ?";
 					}
-					selectionArgs = new String[] { Integer.toString(windowTracker.getLowerBound()) };
+					selectionArgs = new String[] { Integer.toString(windowTracker.getFirstIndex()) };
 				}
 				// Rows come back ordered by media ID descending, so each window covers a
 				// contiguous run of IDs just below the previous one.
@@ -312,14 +312,14 @@ public class ImageAdapter {
 						// twice. For example, if the 1024th row has media ID 5000, the next window
 						// starts at 4999 and goes down.
 						if (!c.isAfterLast()) {
-							windowTracker.setLowerBound(c.getInt(1)); // advance to next window
+							windowTracker.setFirstIndex(c.getInt(1)); // advance to next window
 						} else {
 							// Reached the end of the cursor, cannot advance to next window
-							windowTracker.setLowerBound(0);
+							windowTracker.setFirstIndex(0);
 						}
 					} else {
 						// Empty result, so cannot advance to next window
-						windowTracker.setLowerBound(0);
+						windowTracker.setFirstIndex(0);
 					}
 				}
 				// Mark the window as ready for look-ups
@@ -336,10 +336,10 @@ public class ImageAdapter {
 				PhotoUtil.closeCursor(c);
 			}
 			// Use the window
-			if (windowTracker.contains(mediaId)) {
-				id = windowTracker.get(mediaId); // rid
+			if (windowTracker.hasValue(mediaId)) {
+				id = windowTracker.valueAt(mediaId); // rid
 				found = true;
-			} else if (mediaId < windowTracker.getLowerBound() || mediaId > windowTracker.getUpperBound()) {
+			} else if (mediaId < windowTracker.getFirstIndex() || mediaId > windowTracker.getLastIndex()) {
 				// Lookup rowid of mediaId in SQL, then update the window
 				int result = findMediaRowId(mediaId, mediaType);
 				if (result > 0) {
@@ -780,7 +780,7 @@ public class ImageAdapter {
 	 * @param item
 	 * @return success
 	 */
-	protected boolean deleteItem(MediaItem item) {
+	protected boolean removeItem(MediaItem item) {
 		try {
 			int type = item.sourceType;
 			// Delete thumbnail by rowid, if available

@@ -89,24 +89,24 @@ public final class MediaAdapter extends ImageAdapter {
     }
 
     @Override
-    protected final MediaItem getItem(int position, int sampleSize, boolean loadContent) {
+    protected final MediaItem getItemInternal(int position, int sampleSize, boolean loadContent) {
         MediaItem item;
         try {
             if (PhotoSettings.isShareAllowed() && currentTask != null) {
-                position = currentTask.toItemIndex(position);
+                position = currentTask.mappedIndex(position);
             }
             if (position < loader.size()) {
                 int sourceType = loader.getIdAt(position);
                 if (MediaStoreUris.isProviderType(sourceType)) {
                     item = new MediaItem(loader.getBucketIdAt(position), -1, sourceType, loader.getDateAt(position), loader.getFlagsAt(position));
                     if (loadContent) {
-                        item.setBounds(getProviderBounds(item.itemId, item.sourceType));
-                        item.setBitmap(getThumbnail(item.rotation, item.itemId, MediaStoreUris.toProviderType(item.sourceType), item.timestamp, sampleSize));
+                        item.setRotation(findIdAt(item.itemId, item.sourceType));
+                        item.setThumbnail(getThumbnail(item.rotation, item.itemId, MediaStoreUris.toProviderType(item.sourceType), item.timestamp, sampleSize));
                     }
                 } else {
                     item = new MediaItem(loader.getNameAt(position), sourceType, loader.getFlagsAt(position));
                     if (loadContent) {
-                        item.setBitmap(loadBitmap(item.uri, sourceType, sampleSize));
+                        item.setThumbnail(loadBitmap(item.uri, sourceType, sampleSize));
                     }
                 }
             } else {
@@ -165,7 +165,7 @@ public final class MediaAdapter extends ImageAdapter {
             } else {
                 ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(Uri.parse(uri), "r");
                 bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
-                pfd.getFileDescriptor();
+                pfd.close();
             }
         } catch (Exception e) {
             AppLog.logError(LOG_TAG, e, (String) null);
@@ -226,12 +226,12 @@ public final class MediaAdapter extends ImageAdapter {
             }
             boolean isProvider = MediaStoreUris.isProviderType(current.sourceType);
             boolean shouldShuffle = PhotoSettings.isShareAllowed();
-            int index = isProvider ? loader.indexOf(current.itemId, current.sourceType) : loader.indexOf(current.uri, current.sourceType);
+            int index = isProvider ? loader.findIndex(current.itemId, current.sourceType) : loader.findIndexByName(current.uri, current.sourceType);
             if (index == -1) {
                 return null;
             }
             if (shouldShuffle && currentTask != null) {
-                index = currentTask.toPosition(index);
+                index = currentTask.positionOf(index);
             }
             int total = getItemCount();
             int loopGuard;
@@ -240,7 +240,7 @@ public final class MediaAdapter extends ImageAdapter {
                 loopGuard = index != total - 1 ? index : -1;
                 index = 0;
                 while (loopGuard < total - 1) {
-                    index = shouldShuffle && currentTask != null ? currentTask.toItemIndex(loopGuard + 1) : loopGuard + 1;
+                    index = shouldShuffle && currentTask != null ? currentTask.mappedIndex(loopGuard + 1) : loopGuard + 1;
                     if (MediaStoreUris.isImageType(loader.getIdAt(index))) {
                         break;
                     }
@@ -257,7 +257,7 @@ public final class MediaAdapter extends ImageAdapter {
                 loopGuard = index == 0 ? total : index;
                 index = 0;
                 while (loopGuard > 0) {
-                    index = shouldShuffle && currentTask != null ? currentTask.toItemIndex(loopGuard - 1) : loopGuard - 1;
+                    index = shouldShuffle && currentTask != null ? currentTask.mappedIndex(loopGuard - 1) : loopGuard - 1;
                     if (MediaStoreUris.isImageType(loader.getIdAt(index))) {
                         break;
                     }
@@ -290,14 +290,14 @@ public final class MediaAdapter extends ImageAdapter {
      * Returns the first image item in display order, or null if there is none or an exception
      * occurs.
      */
-    public final ImageData buildAlbumIdCache() {
+    public final ImageData getFirstImage() {
         try {
             boolean shouldShuffle = PhotoSettings.isShareAllowed();
             int totalCount = getItemCount();
             for (int i = 0; i < totalCount; i++) {
                 int index = i;
                 if (shouldShuffle && currentTask != null) {
-                    index = currentTask.toItemIndex(i);
+                    index = currentTask.mappedIndex(i);
                 }
                 int sourceType = loader.getIdAt(index);
                 if (MediaStoreUris.isImageType(sourceType)) {
@@ -331,7 +331,7 @@ public final class MediaAdapter extends ImageAdapter {
                 // example, 1500000000123 ms becomes 1500000000.
                 photo.dateAdded = photo.dateTaken / 1000;
                 photo.dateModified = photo.dateAdded;
-                photo.bucketId = PhotoUtil.pathHash(file.getParentFile());
+                photo.mediaType = PhotoUtil.pathHash(file.getParentFile());
                 photo.album = file.getParentFile().getName();
                 photo.size = file.length();
                 photo.description = "";
@@ -404,10 +404,10 @@ public final class MediaAdapter extends ImageAdapter {
                     video.displayName = StorageUtils.stripExtension(fileName);
                     video.dateTaken = file.lastModified();
                 }
-                video.dateAdded = file.lastModified();
-                video.dateModified = file.lastModified();
+                video.dateAdded = file.lastModified() / 1000;
+                video.dateModified = video.dateAdded;
                 video.mimeType = FileTypeMap.mimeTypeOf(fileName);
-                video.bucketId = PhotoUtil.pathHash(file.getParentFile());
+                video.rotation2 = PhotoUtil.pathHash(file.getParentFile());
                 video.album = file.getParentFile().getName();
                 video.size = file.length();
                 video.title = video.displayName;
