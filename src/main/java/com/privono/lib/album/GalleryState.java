@@ -179,7 +179,7 @@ public final class GalleryState {
         String modeString = "Unknown";
         if (modeSnap == 1) modeString = "Gallery Overlay";
         else if (modeSnap == 0) modeString = "Thumbnail";
-        // Both sides stay null when no sensor is set and are passed to sideName as null.
+        // Both sides stay null when no sensor is set; sideName prints null as Unknown.
         Side sensorH = null, sensorV = null;
         if (sensorSnap != null) {
             sensorH = sensorSnap.getHorizontalSide();

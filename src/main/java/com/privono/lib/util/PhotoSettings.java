@@ -1454,4 +1454,26 @@ public final class PhotoSettings {
     public static int getStartupModeValue() {
         return startupMode;
     }
+
+    // Getters the viewer engine reads (PhotoRenderer, PhotoView, SlideshowController).
+
+    /**
+     * Extra milliseconds a swirl slideshow image drifts beyond the slideshow interval.
+     */
+    private static volatile int swirlDuration = 1000;
+
+    public static int getShadowColor() {
+        return shadowColor;
+    }
+
+    public static int getSwirlDuration() {
+        return swirlDuration;
+    }
+
+    /**
+     * True when no pages are previewed, which also turns off the cached page composites.
+     */
+    public static boolean isPreviewCountOff() {
+        return previewCount <= 0;
+    }
 }

@@ -67,13 +67,13 @@ public final class ImageLoaderThread extends Thread
 	/**
 	 * Pause the task temporarily.
 	 */
-	public final synchronized void pause() 
+	public final synchronized void pauseWork() 
 		{ if (!paused) paused = true; }
 
 	/**
 	 * Restart the task if it had been paused.
 	 */
-	public final synchronized void resume() 
+	public final synchronized void resumeWork() 
 		{ 
 		if (paused) 
 			{ 

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Worker thread which processes page tasks in the PhotoView
  * request queue. Can be paused, and signalled to resume 
- * by calling resume() from application code. 
+ * by calling resumeWork() from application code. 
  * 
  */
 public final class PageLoader extends Thread {
@@ -57,11 +57,11 @@ public final class PageLoader extends Thread {
         }
     }
     
-    public synchronized void pause() {
+    public synchronized void pauseWork() {
         if (!paused) paused = true;
     }
     
-    public synchronized void resume() {
+    public synchronized void resumeWork() {
         if (paused) {
             // paused is cleared before signalling so the woken loader does not wait again on its
             // next pass.

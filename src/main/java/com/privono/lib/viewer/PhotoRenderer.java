@@ -197,7 +197,7 @@ public final class PhotoRenderer
         
         fastPaint = new Paint(Paint.DITHER_FLAG);
         
-        if (PhotoSettings.isFilterBitmapEnabled()) {
+        if (PhotoSettings.isTouchEnabled()) {
             bitmapPaint.setFilterBitmap(true);
             fastPaint.setFilterBitmap(true);
         }
@@ -729,7 +729,7 @@ public final class PhotoRenderer
                     // Shadows are drawn only from mode 30 up. The difference clip keeps the
                     // blurred shadow off the image itself. The three-stroke offset moves it down
                     // and right.
-                    if (PhotoSettings.isShadowEnabled() 
+                    if (PhotoSettings.isDropShadow() 
                     && lastViewMode >= 30) {
 
                         drawCanvas.save(Canvas.CLIP_SAVE_FLAG);
@@ -778,7 +778,7 @@ public final class PhotoRenderer
                         drawCanvas.drawBitmap(bitmap, 0, 0, activePaint);
                     }
 
-                    if (!PhotoSettings.isBorderHidden())
+                    if (!PhotoSettings.isImageNoFrames())
                         drawCanvas.drawRect(0, 0,
                             activeRect.right, activeRect.bottom, borderPaint);
 
@@ -845,7 +845,7 @@ public final class PhotoRenderer
         boolean rotate)
     {
         // start.distances[0] is the finger spread when the gesture began.
-        final float dis1 = start.distances[0];
+        final float dis1 = start.neighbourWeights[0];
         final float dis2 = PhotoUtil.distance(x, y, x1, y1);
         setScale(dis2 / dis1 * renderScale);
 
@@ -1159,7 +1159,7 @@ public final class PhotoRenderer
         if (translateAnimation != null) {
             // While running, origin and pan both follow the scroller. On finish only pan takes the
             // final position, and alpha returns to 255.
-            translateAnimation.computeOffset();
+            translateAnimation.update();
             if (!translateAnimation.isFinished()) {
                 animDone = false;
                 setOrigin(translateAnimation.getCurrX(), translateAnimation.getCurrY());
@@ -1177,7 +1177,7 @@ public final class PhotoRenderer
 
         boolean fadeDone = true;
         if (alphaAnimation != null) {
-            alphaAnimation.computeOffset();
+            alphaAnimation.update();
             if (!alphaAnimation.isFinished()) {
                 fadeDone = false;
                 setAlpha(alphaAnimation.getCurrX());
@@ -1193,14 +1193,14 @@ public final class PhotoRenderer
 
         boolean rotationDone = true;
         if (rotateAnimation != null) {
-            rotateAnimation.computeOffset();
+            rotateAnimation.update();
             if (!rotateAnimation.isFinished()) {
                 rotationDone = false;
-                rotationAngle = rotateAnimation.getCurrAngle();
+                rotationAngle = rotateAnimation.computeAngle();
             }
             else {
                 // The final angle is committed to renderRotation before the scroller is dropped.
-                rotationAngle = rotateAnimation.getCurrAngle();
+                rotationAngle = rotateAnimation.computeAngle();
                 applyRotation();
                 rotateAnimation = null;
             }
@@ -1223,19 +1223,19 @@ public final class PhotoRenderer
         // reports are kept. The rotation is committed. Alpha and busy are reset even when nothing
         // was running.
         if (translateAnimation != null) {
-            translateAnimation.abortAnimation();
+            translateAnimation.abort();
             setPanOffset(translateAnimation.getCurrX(), translateAnimation.getCurrY());
             translateAnimation = null;
         }
 
         if (alphaAnimation != null) {
-            alphaAnimation.abortAnimation();
+            alphaAnimation.abort();
             alphaAnimation = null;
         }
 
         if (rotateAnimation != null) {
-            rotateAnimation.abortAnimation();
-            rotationAngle = rotateAnimation.getCurrAngle();
+            rotateAnimation.abort();
+            rotationAngle = rotateAnimation.computeAngle();
             applyRotation();
             rotateAnimation = null;
         }

@@ -21,10 +21,11 @@ public final class PhotoSensor implements SensorEventListener
 	};
 	
 	/**
-	 * UNKNOWN, or any value without a case, gives "Unknown".
+	 * UNKNOWN, null, or any value without a case, gives "Unknown".
 	 */
 	public static String sideName(Side side)
 	{
+		if (side == null) return "Unknown";
 		switch(side) 
 		{
 		    case TOP:

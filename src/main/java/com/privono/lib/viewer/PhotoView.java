@@ -592,7 +592,7 @@ public class PhotoView extends SurfaceView implements
                                         this.tapAction = false;
                                         // A frame with neither an item id nor a path is empty and
                                         // ignores taps.
-                                        if (this.hitItem.itemId > 0 || this.hitItem.path != null) {
+                                        if (this.hitItem.id > 0 || this.hitItem.photoRef != null) {
                                             // In pick mode the tapped item's content URI is sent
                                             // back (message 8). Locker files cannot be returned
                                             // this way.
@@ -601,19 +601,19 @@ public class PhotoView extends SurfaceView implements
                                                     this.showMessage(ResourceIds.Strings.err_return_picked_locker);
                                                 } else {
                                                     this.pickPending = false;
-                                                    Uri outUri = ContentUris.withAppendedId(MediaStoreUris.uriForType(MediaStoreUris.toThumbnailType(this.hitItem.type)), this.hitItem.itemId);
+                                                    Uri outUri = ContentUris.withAppendedId(MediaStoreUris.uriForType(MediaStoreUris.toThumbnailType(this.hitItem.type)), this.hitItem.id);
                                                     PhotoUtil.sendStringMessage(this.handler, 8, outUri.toString());
                                                 }
                                             } else if (MediaStoreUris.isProviderType(this.hitItem.type)) {
                                                 if (MediaStoreUris.isImageType(this.hitItem.type)) {
-                                                    if (openByIds(this.hitItem.itemId, MediaStoreUris.toThumbnailType(this.hitItem.type), this.hitItem.timestamp, this.hitItem.orientation, null) != null) {
+                                                    if (openByIds(this.hitItem.id, MediaStoreUris.toThumbnailType(this.hitItem.type), this.hitItem.longId, this.hitItem.orientation, null) != null) {
                                                         this.sendMenuState(true);
                                                     }
                                                 } else if (MediaStoreUris.isVideoType(this.hitItem.type)) {
-                                                    this.notifyUri(this.hitItem.itemId, MediaStoreUris.toThumbnailType(this.hitItem.type));
+                                                    this.notifyUri(this.hitItem.id, MediaStoreUris.toThumbnailType(this.hitItem.type));
                                                 }
                                             } else if (MediaStoreUris.isImageType(this.hitItem.type)) {
-                                                if (openByKey(this.hitItem.path, this.hitItem.type, null) != null) {
+                                                if (openByKey(this.hitItem.photoRef, this.hitItem.type, null) != null) {
                                                     this.sendMenuState(true);
                                                 }
                                             } else {
@@ -662,7 +662,7 @@ public class PhotoView extends SurfaceView implements
                                     this.hitItem.width - densityScale * 2 + this.shadowPadding.right,
                                     this.hitItem.height - densityScale * 2 + this.shadowPadding.bottom
                             );
-                            NinePatch patch = this.dataSource.getFrameNinePatch();
+                            NinePatch patch = this.dataSource.getSelectionFrame();
                             if (patch != null) {
                                 patch.draw(canvas, this.scratchRect, this.patchPaint);
                             }
@@ -747,7 +747,7 @@ public class PhotoView extends SurfaceView implements
     protected final PhotoRenderer loadFirstImage() {
         PhotoRenderer image = null;
         try {
-            ImageData first = this.dataSource.getFirstImage();
+            ImageData first = this.dataSource.buildAlbumIdCache();
             if (first != null) {
                 image = openItemWithAnim(first, null);
             } else {
@@ -762,7 +762,7 @@ public class PhotoView extends SurfaceView implements
 
     protected final ImageData getFirstItem() {
         try {
-            ImageData first = this.dataSource.getFirstImage();
+            ImageData first = this.dataSource.buildAlbumIdCache();
             if (first != null) {
                 return first;
             }
@@ -775,7 +775,7 @@ public class PhotoView extends SurfaceView implements
 
     public final PhotoRenderer openItem(MediaItem mi, Point p) {
         if (MediaStoreUris.isProviderType(mi.sourceType)) {
-            return createImage(null, this.dataSource.resolveSourceId(mi.itemId, mi.sourceType), mi.itemId, mi.sourceType, mi.timestamp, mi.orientation, 0.7f, p, 0, false, false);
+            return createImage(null, this.dataSource.findIdAt(mi.itemId, mi.sourceType), mi.itemId, mi.sourceType, mi.timestamp, mi.orientation, 0.7f, p, 0, false, false);
         }
         // Locker file names carry the orientation; other files use 0.
         short orientation = MediaStoreUris.isFileThumbnailType(mi.sourceType)
@@ -820,7 +820,7 @@ public class PhotoView extends SurfaceView implements
                         int candidateType = candidate.getSourceType();
                         if (candidateType == type) {
                             if (MediaStoreUris.isProviderType(candidateType)) {
-                                if (candidate.getItemId() == itemId) {
+                                if (candidate.getPageIndex() == itemId) {
                                     matches = true;
                                 }
                             } else if (candidate.getUri().compareToIgnoreCase(path) == 0) {
@@ -907,7 +907,7 @@ public class PhotoView extends SurfaceView implements
                 }
             }
             // Thrown-in images use full scale and travel to the centre over 800.
-            return createImage(path, this.dataSource.resolveSourceId(itemId, type), itemId, type, timestamp, orientation, 1.0f, fallbackTouch, 800, true, false);
+            return createImage(path, this.dataSource.findIdAt(itemId, type), itemId, type, timestamp, orientation, 1.0f, fallbackTouch, 800, true, false);
         } catch (Exception e) {
             this.showMessage(ResourceIds.Strings.err_image_load);
             AppLog.logError(LOG_TAG, e, null);
@@ -1104,7 +1104,7 @@ public class PhotoView extends SurfaceView implements
 
     private PhotoRenderer loadAdjacentImage(PhotoRenderer img, boolean getNext) {
         try {
-            ImageData data = img.getImageData();
+            ImageData data = img.getListener();
             if (data != null) {
                 MediaItem mi;
                 if (getNext) {
@@ -1115,7 +1115,7 @@ public class PhotoView extends SurfaceView implements
                 if (mi != null) {
                     if (MediaStoreUris.isProviderType(mi.sourceType)) {
                         // The neighbour is preloaded at full scale without a start point.
-                        return this.createImage(null, this.dataSource.resolveSourceId(mi.itemId, mi.sourceType), mi.itemId, mi.sourceType, mi.timestamp, mi.orientation, 1.0f, null, 0, true, true);
+                        return this.createImage(null, this.dataSource.findIdAt(mi.itemId, mi.sourceType), mi.itemId, mi.sourceType, mi.timestamp, mi.orientation, 1.0f, null, 0, true, true);
                     }
                     short orientation = MediaStoreUris.isFileThumbnailType(mi.sourceType)
                             ? LockerFileNames.extractShort(UriUtil.fileUriToName(mi.uri)) : (short) 0;
@@ -1242,7 +1242,7 @@ public class PhotoView extends SurfaceView implements
             return;
         }
         if (img != null) {
-            ImageData data = img.getImageData();
+            ImageData data = img.getListener();
             Bundle b = new Bundle();
             if (data != null) {
                 b.putSerializable("data", data);
@@ -1310,18 +1310,18 @@ public class PhotoView extends SurfaceView implements
                             if (!task.getImage().isRecycled()) {
                                 try {
                                     PhotoRenderer image = task.getImage();
-                                    boolean provider = image.isProviderSource();
+                                    boolean provider = image.isFileSource();
                                     int providerType = MediaStoreUris.toProviderType(image.getSourceType());
                                     // Each task raises an image by at most one level: 10 loads
                                     // bounds and a thumbnail (to 20), 20 loads a scaled bitmap (to
                                     // 30), and 30 loads the full-size bitmap (to 40). Lowering is
                                     // done only by action 2.
-                                    if (image.getViewMode() < task.getTargetQuality()) {
+                                    if (image.getViewMode() < task.getToQual()) {
                                         switch (image.getViewMode()) {
                                             case 10: {
                                                 BitmapFactory.Options options;
                                                 if (provider) {
-                                                    options = this.dataSource.getImageOptions(image.getItemId(), image.getSourceType());
+                                                    options = this.dataSource.getImageOptions(image.getPageIndex(), image.getSourceType());
                                                 } else {
                                                     options = this.dataSource.getBounds(image.getUri());
                                                 }
@@ -1331,9 +1331,9 @@ public class PhotoView extends SurfaceView implements
                                                 // queued for higher levels afterwards.
                                                 if (options == null) {
                                                     if (provider) {
-                                                        options = this.dataSource.getImageBounds(image.getSourceId(), providerType);
+                                                        options = this.dataSource.getImageOptions(image.getSourceId(), providerType);
                                                     } else if (MediaStoreUris.isFileType(providerType)) {
-                                                        options = this.dataSource.getFileBounds(image.getUri(), providerType);
+                                                        options = this.dataSource.getBoundsForRotation(image.getUri(), providerType);
                                                     } else {
                                                         options = new BitmapFactory.Options();
                                                     }
@@ -1343,21 +1343,21 @@ public class PhotoView extends SurfaceView implements
                                                 // later steps still have a nonzero size to work
                                                 // with.
                                                 if (options.outHeight != 0 && options.outWidth != 0) {
-                                                    image.setImageSize(options.outWidth, options.outHeight);
+                                                    image.setViewport(options.outWidth, options.outHeight);
                                                 } else {
-                                                    image.setImageSize(99999, 99999);
+                                                    image.setViewport(99999, 99999);
                                                 }
                                                 Bitmap decodedBmp;
                                                 if (image.isAutoFit()) {
                                                     if (provider) {
-                                                        decodedBmp = this.dataSource.loadThumbnailBitmap(image.getSourceId(), image.getItemId(), providerType, image.getTimestamp(), 2);
+                                                        decodedBmp = this.dataSource.getThumbnail(image.getSourceId(), image.getPageIndex(), providerType, image.getTimestamp(), 2);
                                                     } else {
-                                                        decodedBmp = this.dataSource.loadFileThumbnail(image.getUri(), providerType, 2);
+                                                        decodedBmp = this.dataSource.loadBitmap(image.getUri(), providerType, 2);
                                                     }
                                                 } else if (provider) {
-                                                    decodedBmp = this.dataSource.loadThumbnailBitmap(image.getSourceId(), image.getItemId(), providerType, image.getTimestamp(), 1);
+                                                    decodedBmp = this.dataSource.getThumbnail(image.getSourceId(), image.getPageIndex(), providerType, image.getTimestamp(), 1);
                                                 } else if (MediaStoreUris.isFileType(providerType)) {
-                                                    decodedBmp = this.dataSource.loadFileThumbnail(image.getUri(), providerType, 1);
+                                                    decodedBmp = this.dataSource.loadBitmap(image.getUri(), providerType, 1);
                                                 } else {
                                                     decodedBmp = null;
                                                 }
@@ -1388,9 +1388,9 @@ public class PhotoView extends SurfaceView implements
                                                     }
                                                     Bitmap targetBitmap;
                                                     if (provider) {
-                                                        targetBitmap = this.dataSource.loadScaledBitmap(image.getItemId(), image.getSourceType(), image.getTimestamp(), size, 3780000);
+                                                        targetBitmap = this.dataSource.getThumbnailBySize(image.getPageIndex(), image.getSourceType(), image.getTimestamp(), size, 3780000);
                                                     } else {
-                                                        targetBitmap = this.dataSource.loadScaledFileBitmap(image.getUri(), image.getSourceType(), size, 3780000);
+                                                        targetBitmap = this.dataSource.loadBitmap(image.getUri(), image.getSourceType(), size, 3780000);
                                                     }
                                                     if (targetBitmap != null) {
                                                         image.loadBitmap(targetBitmap, 30);
@@ -1398,7 +1398,7 @@ public class PhotoView extends SurfaceView implements
                                                     } else {
                                                         image.disableAutoFit();
                                                     }
-                                                    if (image.getImageData() == null) {
+                                                    if (image.getListener() == null) {
                                                         this.applyItemInfo(image);
                                                     }
                                                 }
@@ -1439,9 +1439,9 @@ public class PhotoView extends SurfaceView implements
                                                     if (highResCount < PhotoSettings.getGridRows()) {
                                                         Bitmap fullBitmap;
                                                         if (provider) {
-                                                            fullBitmap = this.dataSource.loadScaledBitmap(image.getItemId(), image.getSourceType(), image.getTimestamp(), PhotoSettings.getMaxImageSize(), 3780000);
+                                                            fullBitmap = this.dataSource.getThumbnailBySize(image.getPageIndex(), image.getSourceType(), image.getTimestamp(), PhotoSettings.getMaxImageSize(), 3780000);
                                                         } else {
-                                                            fullBitmap = this.dataSource.loadScaledFileBitmap(image.getUri(), image.getSourceType(), PhotoSettings.getMaxImageSize(), 3780000);
+                                                            fullBitmap = this.dataSource.loadBitmap(image.getUri(), image.getSourceType(), PhotoSettings.getMaxImageSize(), 3780000);
                                                         }
                                                         if (fullBitmap != null) {
                                                             image.loadBitmap(fullBitmap, 40);
@@ -1457,8 +1457,8 @@ public class PhotoView extends SurfaceView implements
                                         // neighbouring image is preloaded in the current browsing
                                         // direction. A preload never triggers another preload.
                                         if (image.isAutoFit()) {
-                                            if (image.getViewMode() < task.getTargetQuality()) {
-                                                this.queueLoad(task.getImage(), task.getTargetQuality());
+                                            if (image.getViewMode() < task.getToQual()) {
+                                                this.queueLoad(task.getImage(), task.getToQual());
                                             } else if (!image.isPreloaded()) {
                                                 this.loadAdjacentImage(image, this.fullSizeMode.get());
                                             }
@@ -1474,18 +1474,18 @@ public class PhotoView extends SurfaceView implements
                             if (!task.getImage().isRecycled()) {
                                 try {
                                     PhotoRenderer image = task.getImage();
-                                    boolean provider = image.isProviderSource();
+                                    boolean provider = image.isFileSource();
                                     int providerType = MediaStoreUris.toProviderType(image.getSourceType());
                                     // Only lowering is done here. A task whose target is at or
                                     // above the current level is ignored.
-                                    if (image.getViewMode() > task.getTargetQuality()) {
-                                        switch (task.getTargetQuality()) {
+                                    if (image.getViewMode() > task.getToQual()) {
+                                        switch (task.getToQual()) {
                                             case 20: {
                                                 Bitmap fallbackBitmap;
                                                 if (provider) {
-                                                    fallbackBitmap = this.dataSource.loadThumbnailBitmap(image.getSourceId(), image.getItemId(), providerType, image.getTimestamp(), 1);
+                                                    fallbackBitmap = this.dataSource.getThumbnail(image.getSourceId(), image.getPageIndex(), providerType, image.getTimestamp(), 1);
                                                 } else if (MediaStoreUris.isFileType(providerType)) {
-                                                    fallbackBitmap = this.dataSource.loadFileThumbnail(image.getUri(), providerType, 1);
+                                                    fallbackBitmap = this.dataSource.loadBitmap(image.getUri(), providerType, 1);
                                                 } else {
                                                     fallbackBitmap = null;
                                                 }
@@ -1507,9 +1507,9 @@ public class PhotoView extends SurfaceView implements
                                                 }
                                                 Bitmap lowResFallbackBitmap;
                                                 if (provider) {
-                                                    lowResFallbackBitmap = this.dataSource.loadScaledBitmap(image.getItemId(), image.getSourceType(), image.getTimestamp(), size, 3780000);
+                                                    lowResFallbackBitmap = this.dataSource.getThumbnailBySize(image.getPageIndex(), image.getSourceType(), image.getTimestamp(), size, 3780000);
                                                 } else {
-                                                    lowResFallbackBitmap = this.dataSource.loadScaledFileBitmap(image.getUri(), image.getSourceType(), size, 3780000);
+                                                    lowResFallbackBitmap = this.dataSource.loadBitmap(image.getUri(), image.getSourceType(), size, 3780000);
                                                 }
                                                 if (lowResFallbackBitmap != null) {
                                                     image.loadBitmapWithMode(lowResFallbackBitmap, 30, true);
@@ -1539,9 +1539,9 @@ public class PhotoView extends SurfaceView implements
                                     if (!frame.loaded) {
                                         Bitmap cacheBitmap;
                                         if (MediaStoreUris.isProviderType(frame.type)) {
-                                            cacheBitmap = this.dataSource.loadScaledBitmap(frame.itemId, MediaStoreUris.toThumbnailType(frame.type), frame.timestamp, 400, 786432);
+                                            cacheBitmap = this.dataSource.getThumbnailBySize(frame.id, MediaStoreUris.toThumbnailType(frame.type), frame.longId, 400, 786432);
                                         } else {
-                                            cacheBitmap = this.dataSource.loadScaledFileBitmap(frame.path, MediaStoreUris.toThumbnailType(frame.type), 400, 786432);
+                                            cacheBitmap = this.dataSource.loadBitmap(frame.photoRef, MediaStoreUris.toThumbnailType(frame.type), 400, 786432);
                                         }
                                         if (cacheBitmap != null) {
                                             thumbnailPage.restoreFrame(frameIndex, cacheBitmap, frame);
@@ -1617,11 +1617,11 @@ public class PhotoView extends SurfaceView implements
     }
 
     private void applyItemInfo(PhotoRenderer img) {
-        MediaItem mediaItem = this.dataSource.getItemByPath(img.getUri(), img.getItemId(), img.getSourceType());
+        MediaItem mediaItem = this.dataSource.createItem(img.getUri(), img.getPageIndex(), img.getSourceType());
         // Image data is attached only when the data source returns an ImageData.
         if (mediaItem != null && mediaItem instanceof ImageData) {
-            AlbumMetaData.syncAlbumFiles((ImageData) mediaItem);
-            img.setImageData((ImageData) mediaItem);
+            AlbumMetaData.applyMetaRecord((ImageData) mediaItem);
+            img.setListener((ImageData) mediaItem);
         }
     }
 
@@ -1648,7 +1648,7 @@ public class PhotoView extends SurfaceView implements
             int idx = this.pages.size();
             if (idx != 0) {
                 ThumbnailPage previous = this.pages.get(idx - 1);
-                offsetY = previous.getTopOffset() + previous.getPageHeight();
+                offsetY = previous.getIndexOffset() + previous.getPageHeight();
             }
             added = new ThumbnailPage(this, this.getWidth() - this.gapPx * 2, this.getHeight(), PhotoSettings.getDensityScale(), idx, offsetY);
             this.pages.add(added);
@@ -1736,7 +1736,7 @@ public class PhotoView extends SurfaceView implements
             }
             this.releaseDecode();
             try {
-                this.dataSource.trimCache();
+                this.dataSource.clearIconCache();
             } catch (Exception e) {
                 AppLog.logError(LOG_TAG, e, null);
             }
@@ -1855,7 +1855,7 @@ public class PhotoView extends SurfaceView implements
                     return;
                 }
                 case 2: {
-                    this.preloadPage(pg, task.getDirection());
+                    this.preloadPage(pg, task.getFill());
                     this.markNeedsDraw();
                     return;
                 }
@@ -1865,13 +1865,13 @@ public class PhotoView extends SurfaceView implements
                     try {
                         // The item index is the page's first item plus the frame index. Frames
                         // that start a row use a different quality setting.
-                        int startNum = pg.getFirstItemIndex();
+                        int startNum = pg.getPageIndex();
                         int quality = pg.isFirstInRow(frmIdx) ? PhotoSettings.getBatteryLow() : PhotoSettings.getEditSampleRate();
                         MediaItem mi = null;
                         int counter = 0;
                         while (counter < 2) {
                             try {
-                                mi = this.dataSource.getItemByIndex(startNum + frmIdx, quality);
+                                mi = this.dataSource.getItemAndDetails(startNum + frmIdx, quality);
                                 break;
                             } catch (OutOfMemoryError oom) {
                                 if (counter > 0) {
@@ -1886,7 +1886,7 @@ public class PhotoView extends SurfaceView implements
                             while (counter2 < 2) {
                                 try {
                                     if (MediaStoreUris.isVideoType(mi.sourceType)) {
-                                        pg.setFrame(frmIdx, mi, true);
+                                        pg.loadFrameAndFlag(frmIdx, mi, true);
                                     } else {
                                         pg.loadFrame(frmIdx, mi);
                                     }
@@ -1912,7 +1912,7 @@ public class PhotoView extends SurfaceView implements
                             }
                         } else {
                             // A missing item or thumbnail marks the frame as failed.
-                            pg.markFrameFailed(frmIdx, mi);
+                            pg.setFrame(frmIdx, mi);
                         }
                     } catch (Exception ex) {
                         AppLog.logError(LOG_TAG, ex, null);
@@ -1942,10 +1942,10 @@ public class PhotoView extends SurfaceView implements
             // last items together with the orientation.
             if (p.getPageNumber() < PhotoSettings.getMaxSpanX() && count >= PhotoSettings.getBorderWidth() && !PhotoSettings.isPreviewCountOff()) {
                 System.currentTimeMillis();
-                int first = p.getFirstItemIndex();
-                MediaItem firstItem = this.dataSource.getItemAt(first);
-                MediaItem middleItem = this.dataSource.getItemAt(PhotoSettings.getBorderWidth() + first - 2);
-                MediaItem lastItem = this.dataSource.getItemAt(first + count - 1);
+                int first = p.getPageIndex();
+                MediaItem firstItem = this.dataSource.getItem(first);
+                MediaItem middleItem = this.dataSource.getItem(PhotoSettings.getBorderWidth() + first - 2);
+                MediaItem lastItem = this.dataSource.getItem(first + count - 1);
                 boolean portrait = this.viewHeight >= this.viewWidth;
                 if (firstItem != null && lastItem != null) {
                     int firstKey = ThumbnailPage.getRequestNumber(firstItem);
@@ -1973,7 +1973,7 @@ public class PhotoView extends SurfaceView implements
                         System.currentTimeMillis();
                         for (int g = 0; g < count && !this.cancelLoads.get(); ++g) {
                             try {
-                                MediaItem item = this.dataSource.getItemAt(first + g);
+                                MediaItem item = this.dataSource.getItem(first + g);
                                 if (item != null) {
                                     p.updateFrame(g, item);
                                 }
@@ -2022,22 +2022,22 @@ public class PhotoView extends SurfaceView implements
         // pages with enough frames. preloadPage() looks it up with the same album, page number,
         // orientation and settings, so changing either side alone stops cached pages from being
         // found.
-        if (!PhotoSettings.isImageNoFrames() || PhotoSettings.isPreviewCountOff() || p.getPageNumber() >= PhotoSettings.getMaxSpanX() || p.isCached() || p.getFrameCount() < PhotoSettings.getBorderWidth()) {
+        if (!PhotoSettings.isImageNoFrames() || PhotoSettings.isPreviewCountOff() || p.getPageNumber() >= PhotoSettings.getMaxSpanX() || p.isClosed() || p.getFrameCount() < PhotoSettings.getBorderWidth()) {
             return;
         }
         if (!p.isFullyLoaded()) {
             return;
         }
         System.currentTimeMillis();
-        int firstKey = p.getFirstCacheKey();
-        int middleKey = p.getMiddleCacheKey();
-        int lastKey = p.getLastCacheKey();
+        int firstKey = p.getFirstFrameNumber();
+        int middleKey = p.getPreviousPageNumber();
+        int lastKey = p.getLastFrameNumber();
         boolean portrait = this.viewHeight >= this.viewWidth;
         int albumId = this.getAlbum().getAlbumId();
         // After a successful store, the page is marked cached and deleteCachedPages() is called
         // with the same keys.
         if (p.getBitmap() != null && PhotoThumbnailUtil.cachePageBitmap(albumId, p, portrait, firstKey, middleKey, lastKey, p.getFrameCount(), PhotoSettings.getHighlightColor(), PhotoSettings.isCenterOnGrid(), PhotoSettings.getMaxImageSize()) != null) {
-            p.markCached();
+            p.close();
             PhotoThumbnailUtil.deleteCachedPages(albumId, p, portrait, firstKey, middleKey, lastKey, p.getFrameCount(), PhotoSettings.getHighlightColor(), PhotoSettings.isCenterOnGrid());
         }
     }
@@ -2185,7 +2185,7 @@ public class PhotoView extends SurfaceView implements
                     if (img.isOutOfBounds() && img.isEnabled()) {
                         pendingTarget = img.getGestureState();
                         if (MediaStoreUris.isProviderType(img.getSourceType())) {
-                            pendingItem = new MediaItem(img.getItemId(), img.getSourceId(),
+                            pendingItem = new MediaItem(img.getPageIndex(), img.getSourceId(),
                                     img.getSourceType(), img.getTimestamp(), img.getOrientation());
                         } else {
                             pendingItem = new MediaItem(img.getUri(), img.getSourceType(), img.getOrientation());
@@ -2285,26 +2285,26 @@ public class PhotoView extends SurfaceView implements
         this.cancelLoads.set(true);
         this.restoring = true;
         try {
-            this.renderer.saveState(state);
-            state.setAlbum(this.getAlbum());
+            this.renderer.syncPosition(state);
+            state.setBid(this.getAlbum());
             // Caches are copied only while keepImages is set.
             if (this.keepImages.get()) {
-                if (this.dataSource.hasAlbumIdCache()) {
-                    state.setAlbumIdCache(this.dataSource.getAlbumIdCache());
+                if (this.dataSource.isAlbumCacheReady()) {
+                    state.setAlbumIdCache(this.dataSource.getReadyAlbumCache());
                 }
-                state.setThumbExtCache(this.dataSource.getThumbExtCache());
-                state.setThumbIntCache(this.dataSource.getThumbIntCache());
-                state.setVideoThumbCache(this.dataSource.getVideoThumbCache());
-                state.setGalleryCache(this.dataSource.getGalleryCache());
+                state.setThumbExtCache(this.dataSource.acquireImageIdWindow());
+                state.setThumbIntCache(this.dataSource.acquireBucketIdWindow());
+                state.setVideoThumbCache(this.dataSource.acquireVideoIdWindow());
+                state.setGalleryCache(this.dataSource.acquireVideoBucketWindow());
             }
-            state.setShuffle(this.dataSource.getShuffle());
-            state.setLastUri(this.lastUri.get());
+            state.setShuffle(this.dataSource.getCurrentTask());
+            state.setAlbumName(this.lastUri.get());
             state.setSensor(this.sensor);
             state.setCurrentHeight(this.viewHeight);
             state.setCurrentWidth(this.viewWidth);
             state.setCurrentUpH(this.sideB);
             state.setCurrentUpV(this.sideA);
-            state.setSelectMode(this.selectMode);
+            state.setSlideshow(this.selectMode);
             state.setMode(this.viewMode.get());
             try {
                 this.pageLock.lock();
@@ -2313,7 +2313,7 @@ public class PhotoView extends SurfaceView implements
                 if (this.pendingState != null) {
                     return this.pendingState;
                 }
-                state.setGalleryIndex(this.getCurrentIndex());
+                state.setTnIndex(this.getCurrentIndex());
             } catch (Exception ex) {
                 AppLog.logError(LOG_TAG, ex, null);
             } finally {
@@ -2322,7 +2322,7 @@ public class PhotoView extends SurfaceView implements
             try {
                 this.imagesLock.lock();
                 // The live list is handed to the state, not a copy.
-                state.setOpenImages(this.openImages);
+                state.setThumbnails(this.openImages);
             } catch (Exception ex) {
                 AppLog.logError(LOG_TAG, ex, null);
             } finally {
@@ -2341,8 +2341,8 @@ public class PhotoView extends SurfaceView implements
                 ThumbnailPage page = this.pages.get(this.currentPage.get());
                 // The item index at the current scroll offset is the page's first item plus the
                 // frame index. It is 0 when there are no pages or the lookup fails.
-                int index = page.findFrameAtY((int) offsetY).index;
-                int first = page.getFirstItemIndex();
+                int index = page.findFrameAtOffset((int) offsetY).number;
+                int first = page.getPageIndex();
                 return first + index;
             }
         } catch (Exception e) {
@@ -2354,7 +2354,7 @@ public class PhotoView extends SurfaceView implements
     }
 
     public final int getBottomBarHeight() {
-        return this.renderer.getBottomBarSpan(false);
+        return this.renderer.getBottomBarSpan();
     }
 
     public final void setDataSource(MediaAdapter source) {
@@ -2462,11 +2462,11 @@ public class PhotoView extends SurfaceView implements
     }
 
     public final int getRenderWidth() {
-        return this.renderer.getRenderWidth();
+        return this.renderer.getBottomBarSpan();
     }
 
     public final void clearRender() {
-        this.renderer.clearRender();
+        this.renderer.stopScroll();
     }
 
     public final void stopFling() {
@@ -2475,7 +2475,7 @@ public class PhotoView extends SurfaceView implements
 
     private void setViewMode(int value) {
         // Values other than 0 and 1 are stored as 0.
-        this.renderer.reset();
+        this.renderer.resetTouchState();
         if (value == 0) {
             this.viewMode.set(value);
         } else if (value == 1) {
@@ -2500,7 +2500,7 @@ public class PhotoView extends SurfaceView implements
     }
 
     public final int getRenderSize() {
-        return this.renderer.getSelectedItems();
+        return this.renderer.getSelectedItems().length;
     }
 
     public final boolean isIndexVisible(int num) {
@@ -2580,8 +2580,8 @@ public class PhotoView extends SurfaceView implements
 
     public final synchronized void restoreState(GalleryState state) {
         this.pendingState = state;
-        this.setAlbum(state.getAlbum());
-        this.setUriString(state.getLastUri());
+        this.setAlbum(state.getBid());
+        this.setUriString(state.getAlbumName());
         // The saved geometry is used, so that images adopted by openAlbum() are fitted to the size
         // they were saved with.
         int viewW = state.getCurrentWidth();
@@ -2592,9 +2592,9 @@ public class PhotoView extends SurfaceView implements
         this.viewHeight = viewH;
         this.sideB = upH;
         this.sideA = upV;
-        this.setSelectMode(state.isSelectMode());
+        this.setSelectMode(state.isSlideshow());
         this.setViewMode(state.getMode());
-        this.renderer.restoreState(state);
+        this.renderer.setPositionListener(state);
     }
 
     public final void setKeepImages(boolean flag) {
@@ -2622,19 +2622,19 @@ public class PhotoView extends SurfaceView implements
                 // setting sleeps its absolute value, but also stops waiting once the fling is
                 // within half a screen of its end. Either way the wait stops after 100 checks, so
                 // a 20 ms setting waits at most about 2 s.
-                if (PhotoSettings.getScrollWaitMs() >= 0) {
+                if (PhotoSettings.getBatteryLow() >= 0) {
                     while (!this.scroller.isFinished()) {
                         if (waited++ >= 100) {
                             break;
                         }
-                        Thread.sleep(PhotoSettings.getScrollWaitMs());
+                        Thread.sleep(PhotoSettings.getBatteryLow());
                     }
                 } else {
                     while (!this.scroller.isFinished()) {
                         if (waited++ >= 100 || Math.abs(this.scroller.getCurrY() - this.scroller.getFinalY()) <= this.viewHeight / 2) {
                             break;
                         }
-                        Thread.sleep(Math.abs(PhotoSettings.getScrollWaitMs()));
+                        Thread.sleep(Math.abs(PhotoSettings.getBatteryLow()));
                     }
                 }
                 // Load-around tasks more than two pages from the current page are dropped, as are
@@ -2664,23 +2664,23 @@ public class PhotoView extends SurfaceView implements
         }
     }
 
-    public final Bitmap getThumbnail() {
-        return this.dataSource.getThumbnail();
+    public final Bitmap getPlaceholderBitmap() {
+        return this.dataSource.getInvalidIcon();
     }
 
-    public final Bitmap getPreviewBitmap() {
-        return this.dataSource.getPreviewBitmap();
+    public final Bitmap getOverlayBitmap() {
+        return this.dataSource.getVideoIcon();
     }
 
-    public final Bitmap getLargeBitmap() {
-        return this.dataSource.getLargeBitmap();
+    public final Bitmap getSelectionBitmap() {
+        return this.dataSource.getMarkIcon();
     }
 
     public final boolean containsItem(ViewState state) {
         try {
             this.pageLock.lock();
             for (ThumbnailPage p : this.pages) {
-                if (p.containsFrame(state)) {
+                if (p.selectFrame(state)) {
                     return true;
                 }
             }
@@ -2705,9 +2705,9 @@ public class PhotoView extends SurfaceView implements
                     try {
                         int sourceType = MediaStoreUris.toThumbnailType(allFrames[i].type);
                         if (MediaStoreUris.isProviderType(sourceType)) {
-                            mi = new MediaItem(allFrames[i].itemId, allFrames[i].sourceId, sourceType, allFrames[i].timestamp, allFrames[i].orientation);
+                            mi = new MediaItem(allFrames[i].id, allFrames[i].rotation, sourceType, allFrames[i].longId, allFrames[i].orientation);
                         } else {
-                            mi = new MediaItem(allFrames[i].path, sourceType, allFrames[i].orientation);
+                            mi = new MediaItem(allFrames[i].photoRef, sourceType, allFrames[i].orientation);
                         }
                     } catch (Exception ex) {
                         AppLog.logError(LOG_TAG, ex, null);
@@ -2732,8 +2732,8 @@ public class PhotoView extends SurfaceView implements
             MediaItem mi = null;
             for (PhotoRenderer img : this.openImages) {
                 try {
-                    if (img.isProviderSource()) {
-                        mi = new MediaItem(img.getItemId(), img.getSourceId(), img.getSourceType(), img.getTimestamp(), img.getOrientation());
+                    if (img.isFileSource()) {
+                        mi = new MediaItem(img.getPageIndex(), img.getSourceId(), img.getSourceType(), img.getTimestamp(), img.getOrientation());
                     } else {
                         mi = new MediaItem(img.getUri(), img.getSourceType(), img.getOrientation());
                     }
@@ -2751,7 +2751,7 @@ public class PhotoView extends SurfaceView implements
     }
 
     public final GalleryItem[] getRenderRects() {
-        return this.renderer.getSelectedItemsRects();
+        return this.renderer.getSelectedItems();
     }
 
     public final void setRenderSize(int num) throws AlbumConversionException {
@@ -2799,14 +2799,14 @@ public class PhotoView extends SurfaceView implements
             } else if (this.pendingState != null) {
                 try {
                     this.imagesLock.lock();
-                    this.openImages = this.pendingState.getOpenImages();
+                    this.openImages = this.pendingState.getThumbnails();
                     for (PhotoRenderer img : this.openImages) {
                         // On this device setting the images are refitted, except in select mode
                         // for images not in fit mode.
-                        if (PhotoSettings.isBntv250() && (!this.selectMode || img.isFitMode())) {
+                        if (PhotoSettings.isBntv250() && (!this.selectMode || img.isAutoFit())) {
                             img.fitToView(this.viewWidth, this.viewHeight, this.sideB, this.sideA);
                         } else {
-                            img.setViewport(this.viewWidth, this.viewHeight, this.sideB, this.sideA);
+                            img.rotateToFit(this.viewWidth, this.viewHeight, this.sideB, this.sideA);
                         }
                         this.queueLoad(img, 30);
                     }
@@ -2834,15 +2834,15 @@ public class PhotoView extends SurfaceView implements
             // settings (if set and different), then the Integer.MIN_VALUE album. When that last
             // album is hidden, the startup mode is set to 1 and opening fails.
             if (album.isMinId()) {
-                loaded = this.dataSource.loadDefaultAlbum();
+                loaded = this.dataSource.reload();
             } else {
-                loaded = this.dataSource.loadAlbum(album);
+                loaded = this.dataSource.applyFilter(album);
                 if (!loaded || this.dataSource.getItemCount() <= 0) {
                     int defaultAlbumId = PhotoSettings.getDamValue();
                     if (album.getAlbumId() != defaultAlbumId && defaultAlbumId != Integer.MIN_VALUE) {
                         this.showMessageRes(ResourceIds.Strings.err_cannot_load_selected_album, false);
                         this.setAlbum(new Album(defaultAlbumId));
-                        loaded = this.dataSource.loadAlbum(this.getAlbum());
+                        loaded = this.dataSource.applyFilter(this.getAlbum());
                     }
                     if (!loaded || this.dataSource.getItemCount() <= 0) {
                         if (PhotoSettings.isAlbumHidden(Integer.MIN_VALUE)) {
@@ -2851,7 +2851,7 @@ public class PhotoView extends SurfaceView implements
                         } else {
                             this.showMessageRes(ResourceIds.Strings.err_cannot_load_default_album, false);
                             this.setAlbum(new Album(Integer.MIN_VALUE));
-                            loaded = this.dataSource.loadDefaultAlbum();
+                            loaded = this.dataSource.reload();
                         }
                     }
                 }
@@ -2891,9 +2891,9 @@ public class PhotoView extends SurfaceView implements
                 this.busy = false;
                 this.needsDraw.compareAndSet(false, true);
                 this.needsRedrawLater.compareAndSet(false, true);
-                // A restored gallery position takes precedence over the requested index.
+                // A restored thumbnail position takes precedence over the requested index.
                 if (this.pendingState != null) {
-                    targetIndex = this.pendingState.getGalleryIndex();
+                    targetIndex = this.pendingState.getTnIndex();
                 }
                 ThumbnailPage inserted = null;
                 // Up to three pages are created. Only the first is loaded here; the others are
@@ -2972,7 +2972,7 @@ public class PhotoView extends SurfaceView implements
             for (ThumbnailPage p : this.pages) {
                 // The page holding the item is searched for, and pages are added until one holds
                 // it.
-                if (p.getFirstItemIndex() + p.getFrameCount() - 1 >= itemIndex) {
+                if (p.getPageIndex() + p.getFrameCount() - 1 >= itemIndex) {
                     useFrame = p;
                     break;
                 }
@@ -2980,7 +2980,7 @@ public class PhotoView extends SurfaceView implements
             if (useFrame == null) {
                 while (this.pendingPages > 0) {
                     ThumbnailPage inserted = this.addPage(true);
-                    if (inserted.getFirstItemIndex() + inserted.getFrameCount() - 1 >= itemIndex) {
+                    if (inserted.getPageIndex() + inserted.getFrameCount() - 1 >= itemIndex) {
                         useFrame = inserted;
                         break;
                     }
@@ -2993,9 +2993,9 @@ public class PhotoView extends SurfaceView implements
                 for (int i = 0; this.pendingPages > 0 && i < extra; ++i) {
                     this.addPage(true);
                 }
-                if (useFrame.getFirstItemIndex() + useFrame.getFrameCount() - 1 >= itemIndex) {
-                    ViewState frame = useFrame.getFrame(itemIndex - useFrame.getFirstItemIndex());
-                    int pageTop = useFrame.getTopOffset();
+                if (useFrame.getPageIndex() + useFrame.getFrameCount() - 1 >= itemIndex) {
+                    ViewState frame = useFrame.getFrame(itemIndex - useFrame.getPageIndex());
+                    int pageTop = useFrame.getIndexOffset();
                     // The frame's top is put at the top of the view. Frame y 300 on a page at 1600
                     // gives offset -1900.
                     this.offsetY = -(frame.y + pageTop);
@@ -3109,7 +3109,7 @@ public class PhotoView extends SurfaceView implements
     }
 
     public final void clearRenderCache() {
-        this.renderer.clearCache();
+        this.renderer.refreshItems();
     }
 
     @Override
@@ -3300,7 +3300,7 @@ public class PhotoView extends SurfaceView implements
                     int itemId = (int) ContentUris.parseId(Uri.parse(this.pendingUri.get()));
                     if (itemId > 0) {
                         if (MediaStoreUris.isImageType(finalType)) {
-                            MediaItem tempItem = this.dataSource.getItemById(itemId, finalType);
+                            MediaItem tempItem = this.dataSource.getImageDetails(itemId, finalType);
                             this.openByIds(itemId, finalType, tempItem.timestamp, tempItem.orientation, null);
                             pendingHandled = true;
                         } else if (MediaStoreUris.isVideoType(finalType)) {
@@ -3404,7 +3404,7 @@ public class PhotoView extends SurfaceView implements
     }
 
     public final synchronized void restartRender() throws AlbumConversionException {
-        this.renderer.restart();
+        this.renderer.recalculateLayout();
     }
 
     /**
@@ -3581,7 +3581,7 @@ public class PhotoView extends SurfaceView implements
     private boolean shouldHandleTouch(MotionEvent ev) {
         // The strip gets the event when it is already dragging. In swipe mode it also gets a touch
         // inside it, as long as no page drag or image gesture is running.
-        return this.renderer.isDragging() || !this.dragging && !this.gestureActive && this.canSwipe() && this.renderer.containsPoint(ev.getX(), ev.getY());
+        return this.renderer.isDragging() || !this.dragging && !this.gestureActive && this.canSwipe() && this.renderer.isInBottomBar(ev.getX(), ev.getY());
     }
 
     @Override
@@ -3591,7 +3591,7 @@ public class PhotoView extends SurfaceView implements
                 if (this.gestureDetector.onTouchEvent(ev)) {
                     return true;
                 }
-                return this.renderer.handleTouch(ev);
+                return this.renderer.onTouchEvent(ev);
             }
             // Touches go to opened images first, but not while the pages are being dragged. Then
             // the detector gets them if no image gesture runs, and last the page scroll.
@@ -3615,7 +3615,7 @@ public class PhotoView extends SurfaceView implements
     public final boolean pickImage(int id, long startTime) {
         try {
             this.imagesLock.lock();
-            return this.gestureTracker.isLongPress(id, startTime, this.touchX, this.touchY);
+            return this.gestureTracker.matchesNode(id, startTime, this.touchX, this.touchY);
         } catch (Exception ex) {
             AppLog.logError(LOG_TAG, ex, null);
         } finally {
@@ -3683,7 +3683,7 @@ public class PhotoView extends SurfaceView implements
                             this.openImages.remove(this.touchedImage);
                             this.openImages.addLast(this.touchedImage);
                             if (this.touchedImage.isBusy()) {
-                                this.touchedImage.stopAnimations();
+                                this.touchedImage.finishAnimations();
                             }
                             // A pointer that joins others on the same image starts a multi-pointer
                             // gesture. The current transform is committed first so the gesture
@@ -3694,7 +3694,7 @@ public class PhotoView extends SurfaceView implements
                                 this.touchedImage.updateRenderMatrix();
                                 this.updateGesture(node, this.touchedImage, ev);
                             }
-                            if (this.touchedImage.getZoomFactor() >= 1.2f && this.touchedImage.getViewMode() < 40 && !this.zoomedRecently) {
+                            if (this.touchedImage.getScale() >= 1.2f && this.touchedImage.getViewMode() < 40 && !this.zoomedRecently) {
                                 this.zoomedRecently = true;
                                 this.queueTask(1, this.touchedImage, 40, 20);
                             }
@@ -3707,7 +3707,7 @@ public class PhotoView extends SurfaceView implements
                             // For a single pointer, message 45 is delayed by getMaxBitmapWidth(),
                             // and pickImage() then checks whether it was a long press.
                             if (this.gestureTracker.countActive() == 1) {
-                                int id = node.pointerId;
+                                int id = node.nodeId;
                                 long startTime = node.time;
                                 Bundle b = new Bundle();
                                 b.putInt("id", id);
@@ -3745,10 +3745,10 @@ public class PhotoView extends SurfaceView implements
                             // Region 10 throws the image. Regions 20-23 scale or throw, depending
                             // on the edge setting. Other nonzero regions rotate or throw,
                             // depending on the corner setting. Region 0 does nothing.
-                            if (node.region == 10) {
+                            if (node.radius == 10) {
                                 this.handleSwipe(this.touchedImage, this.dragX, this.dragY, this.pressDuration);
-                            } else if (node.region != 22 && node.region != 21 && node.region != 23 && node.region != 20) {
-                                if (node.region != 0) {
+                            } else if (node.radius != 22 && node.radius != 21 && node.radius != 23 && node.radius != 20) {
+                                if (node.radius != 0) {
                                     if (PhotoSettings.isRotateWithCorner()) {
                                         if (PhotoSettings.isZoomWithEdge()) {
                                             this.touchedImage.applyTransform();
@@ -3833,10 +3833,10 @@ public class PhotoView extends SurfaceView implements
                                             first = other;
                                         }
                                     }
-                                    int firstIndex = ev.findPointerIndex(first.pointerId);
+                                    int firstIndex = ev.findPointerIndex(first.nodeId);
                                     PageGraph.Node second = this.gestureTracker.getSlot(first.neighbourIds[0]);
-                                    int secondIndex = ev.findPointerIndex(second.pointerId);
-                                    this.zoomScale = this.touchedImage.getZoomFactor();
+                                    int secondIndex = ev.findPointerIndex(second.nodeId);
+                                    this.zoomScale = this.touchedImage.getScale();
                                     this.touchedImage.onGesture(first, (int) ev.getX(firstIndex), (int) ev.getY(firstIndex), second, (int) ev.getX(secondIndex), (int) ev.getY(secondIndex), PhotoSettings.isRotateMulti());
                                 } else {
                                     this.touchX = (int) ev.getX(p);
@@ -3845,18 +3845,18 @@ public class PhotoView extends SurfaceView implements
                                     this.dragTotalX = this.dragX = this.touchX - node.x;
                                     this.dragBaseX = this.touchedImage.getPanX();
                                     this.dragBaseY = this.touchedImage.getPanY();
-                                    this.zoomScale = this.touchedImage.getZoomFactor();
-                                    if (node.region != 10) {
+                                    this.zoomScale = this.touchedImage.getScale();
+                                    if (node.radius != 10) {
                                         // Regions 20-23 pinch-zoom with the edge setting and pan
                                         // otherwise. Corners rotate or scale with the corner
                                         // setting. Region 10 pans.
-                                        if (node.region == 22 || node.region == 21 || node.region == 23 || node.region == 20) {
+                                        if (node.radius == 22 || node.radius == 21 || node.radius == 23 || node.radius == 20) {
                                             if (PhotoSettings.isZoomWithEdge()) {
                                                 this.touchedImage.pinchZoom(node.x, node.y, this.touchX, this.touchY);
                                             } else {
                                                 this.touchedImage.setOrigin((int) (this.dragBaseX + this.dragX), (int) (this.dragBaseY + this.dragY));
                                             }
-                                        } else if (node.region != 0) {
+                                        } else if (node.radius != 0) {
                                             if (PhotoSettings.isRotateWithCorner()) {
                                                 if (PhotoSettings.isZoomWithEdge()) {
                                                     this.touchedImage.scaleGesture(node.x, node.y, this.touchX, this.touchY);
@@ -3871,7 +3871,7 @@ public class PhotoView extends SurfaceView implements
                                         this.touchedImage.setOrigin((int) (this.dragBaseX + this.dragX), (int) (this.dragBaseY + this.dragY));
                                     }
                                 }
-                                this.gestureTracker.updateNode(node);
+                                this.gestureTracker.markNeighbours(node);
                                 // One full-size load is queued per gesture once the zoom reaches
                                 // 1.2.
                                 if (this.zoomScale >= 1.2f && this.touchedImage.getViewMode() < 40 && !this.zoomedRecently) {
@@ -3914,7 +3914,7 @@ public class PhotoView extends SurfaceView implements
             int nX = (int) ev.getX(ev.findPointerIndex(neighbourId));
             int nY = (int) ev.getY(ev.findPointerIndex(neighbourId));
             if (img.containsPoint((float) nX, (float) nY)) {
-                gestureTracker.reattachNode(neighbourId, nX, nY, img.getTouchRegion((float) nX, (float) nY));
+                gestureTracker.updateNode(neighbourId, nX, nY, img.getTouchRegion((float) nX, (float) nY));
                 i++;
             } else {
                 gestureTracker.removeNode(neighbourId);
@@ -4089,7 +4089,7 @@ public class PhotoView extends SurfaceView implements
             }
             return;
         }
-        this.renderer.onLongPress();
+        this.renderer.setLongPressed();
     }
 
     @Override
@@ -4147,7 +4147,7 @@ public class PhotoView extends SurfaceView implements
                     this.tapPending = false;
                     if (!this.selectMode && !this.overlayDone.get()) {
                         if (this.isHorizontalSwipe(deltaX, deltaY)) {
-                            int albumIndex = this.dataSource.getAlbumIndex(this.getAlbum().getAlbumId());
+                            int albumIndex = this.dataSource.getAlbumOffset(this.getAlbum().getAlbumId());
                             // A left swipe goes to the next album, a right swipe to the previous
                             // one. The new album starts almost one width off screen on that side
                             // and slides in.
@@ -4156,7 +4156,7 @@ public class PhotoView extends SurfaceView implements
                             } else {
                                 --albumIndex;
                             }
-                            AlbumState state = this.dataSource.getAlbumState(albumIndex);
+                            AlbumState state = this.dataSource.getAlbumByPosition(albumIndex);
                             if (state != null) {
                                 this.offsetX = deltaX <= 0.0f ? this.getWidth() - 1 : -this.getWidth() + 1;
                                 this.targetX = this.offsetX;
@@ -4247,8 +4247,15 @@ public class PhotoView extends SurfaceView implements
     /**
      * Recalculates the renderer layout.
      */
-    public final void refreshRender() {
+    public final void refreshRender() throws AlbumConversionException {
         this.renderer.recalculateLayout();
+    }
+
+    /**
+     * Retries an incomplete album sync of the gallery overlay (message 30).
+     */
+    public final void resetImage() {
+        this.renderer.requestSync();
     }
 
     /**

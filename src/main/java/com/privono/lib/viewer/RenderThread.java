@@ -82,11 +82,11 @@ public final class RenderThread extends Thread {
         }
     }
     
-    public synchronized void pause() {
+    public synchronized void pauseWork() {
         this.paused = true;
     }
     
-    public synchronized void resume() {
+    public synchronized void resumeWork() {
         if (paused) {
             // paused is cleared before signalling so the woken thread does not wait again on its
             // next pass.

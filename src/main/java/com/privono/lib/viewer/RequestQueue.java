@@ -133,7 +133,7 @@ public final class RequestQueue {
         public synchronized void add(final PageEvent request) {
             // Events are grouped by their page's source id, the value compared with the index
             // passed to take().
-            final Integer index = request.getPage().getSourceId();
+            final Integer index = request.getPage().getPageNumber();
             if (groups.containsKey(index)) {
                 groups.get(index).add(request);
             } else {

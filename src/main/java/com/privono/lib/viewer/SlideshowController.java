@@ -63,8 +63,6 @@ public final class SlideshowController {
 
     public final void start() {
         try {
-            // start() always begins in forward mode, whatever setState() chose before.
-            state = 0;
             photoView.setSelectMode(true);
             noMoreImages = false;
             direction = SWIPE_UP;
@@ -108,15 +106,16 @@ public final class SlideshowController {
                         if (nextItem == null && fallbackToRandom)
                             nextItem = photoView.getFirstItem();
                         if (nextItem == null) {
-                            showMessageRes(ResourceIds.string.selected_image_no_more);
+                            showMessageRes(ResourceIds.Strings.selected_image_no_more);
                             stop();
                             return;
                         }
                         w = photoView.openItemWithAnim(nextItem, null);
                     } else
-                        animate(w, 0, PhotoSettings.getForwardDuration());
+                        animate(w, 0, PhotoSettings.getFlipDelay());
 
-                    updateCurrentItem(w);
+                    if (w != null)
+                        updateCurrentItem(w);
                     break;
                 }
 
@@ -125,14 +124,14 @@ public final class SlideshowController {
                     // Stop only when the view is empty and the source is exhausted, so images
                     // still on screen finish their animation first.
                     if (cnt == 0 && noMoreImages) {
-                        showMessageRes(ResourceIds.string.selected_image_no_more);
+                        showMessageRes(ResourceIds.Strings.selected_image_no_more);
                         stop();
                         return;
                     }
 
                     // New images are opened only while the view holds fewer than the maximum
                     // count.
-                    int deficit = PhotoSettings.getMaxImageCount() - cnt;
+                    int deficit = PhotoSettings.getSlideshowFrames() - cnt;
                     if (deficit > 0) {
                         // move clockwise to the next screen edge
                         int side = SWIPE_UP;
@@ -179,8 +178,8 @@ public final class SlideshowController {
                         if (mi != null) {
                             PhotoRenderer pv = photoView.openItem(mi, pt);
                             direction = side;
-                            updateCurrentItem(pv);
                             if (pv != null) {
+                                updateCurrentItem(pv);
                                 pv.setEnabled(false);
                                 pv.markFailed();
                                 // The incoming image gets one interval more than the outgoing one.
@@ -212,7 +211,7 @@ public final class SlideshowController {
     }
 
     private void stopWithError() {
-        showMessage(context.getString(ResourceIds.string.err_slideshow_stop), false);
+        showMessage(context.getString(ResourceIds.Strings.err_slideshow_stop), false);
         stop();
     }
 
@@ -302,7 +301,7 @@ public final class SlideshowController {
             // Force-share is reset and the adapter refreshed only if shuffle() turned it on.
             if (shuffling) {
                 PhotoSettings.setForceShare(false);
-                callback.refresh();
+                callback.applyFilter(photoView.getAlbum());
             }
             handler.removeMessages(MESSAGE_SLIDESHOW_NEXT);
             photoView.clearImages();
@@ -319,9 +318,9 @@ public final class SlideshowController {
             if (!PhotoSettings.isShareAllowed()) {
                 shuffling = true;
                 PhotoSettings.setForceShare(true);
-                callback.loadAlbum(photoView.getAlbum());
+                callback.applyFilter(photoView.getAlbum());
             } else
-                showMessageRes(ResourceIds.string.err_slideshow_shuffle);
+                showMessageRes(ResourceIds.Strings.err_slideshow_shuffle);
 
         } catch (Exception ex) {
             AppLog.logError("SlideshowController", ex, null);

@@ -450,11 +450,11 @@ public final class ThumbnailPage {
 	
 		drawFrame(frameNumber, 
 				media.thumbnail, 
-				media.photoRef, 
-				media.id, 
+				media.uri, 
+				media.itemId, 
 				media.rotation, 
 				type, 
-				media.longId, 
+				media.timestamp, 
 				media.orientation, 
 				placeholder,
 				false);
@@ -467,11 +467,11 @@ public final class ThumbnailPage {
 		
 		drawFrame(frameNumber, 
 				media.thumbnail, 
-				media.photoRef, 
-				media.id, 
+				media.uri, 
+				media.itemId, 
 				media.rotation, 
 				MediaStoreUris.toProviderType(media.sourceType), 
-				media.longId, 
+				media.timestamp, 
 				media.orientation, 
 				true, 
 				true);
@@ -485,11 +485,11 @@ public final class ThumbnailPage {
 	public final synchronized void updateFrame(int frameNumber, MediaItem item) throws AlbumConversionException {
 		
 		final ViewState vs = frames.get(frameNumber);
-		vs.photoRef = item.photoRef;
-		vs.id = item.id;
+		vs.photoRef = item.uri;
+		vs.id = item.itemId;
 		vs.rotation = item.rotation;
 		vs.type = MediaStoreUris.toProviderType(item.sourceType);
-		vs.longId = item.longId;
+		vs.longId = item.timestamp;
 		vs.orientation = item.orientation;		
 		vs.loaded = true;
 		vs.drawn = true;		
@@ -572,7 +572,7 @@ public final class ThumbnailPage {
 		try {
 			canvas.save();
 			canvas.clipRect(0, 0, width, height);
-			canvas.drawColor(PhotoSettings.getPlaceholderColor());
+			canvas.drawColor(PhotoSettings.getTintColorC());
 		} finally {
 			canvas.restore();
 		}
@@ -589,7 +589,7 @@ public final class ThumbnailPage {
 	}
 	
 	private synchronized void drawOverlay(Canvas canvas, ViewState vs) {
-		if (MediaStoreUris.hasOverlay(vs.type)) {
+		if (MediaStoreUris.isVideoType(vs.type)) {
 			drawCentered(canvas, view.getOverlayBitmap(), vs.width, vs.height);
 		}
 	}
@@ -602,7 +602,7 @@ public final class ThumbnailPage {
 		} finally {
 			canvas.restore();
 		}
-		PhotoUtil.drawBitmap(canvas, thumb, width, height, orientation, bitmapPaint);
+		PhotoUtil.drawBitmapFitted(canvas, thumb, width, height, orientation, bitmapPaint);
 	}
 	
 	/**
@@ -884,10 +884,10 @@ public final class ThumbnailPage {
 		int frameNum = -1;
 		
 		if (item != null) {
-			if (item.id > 0) {
-				frameNum = item.id;
-			} else if (item.photoRef != null) {
-				frameNum = item.photoRef.hashCode() & 0xFFFF;											// 16 bit hash of the reference
+			if (item.itemId > 0) {
+				frameNum = item.itemId;
+			} else if (item.uri != null) {
+				frameNum = item.uri.hashCode() & 0xFFFF;											// 16 bit hash of the reference
 			} 
 		}
 		

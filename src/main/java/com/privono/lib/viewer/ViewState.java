@@ -9,30 +9,30 @@ public final class ViewState {
      * Each field is volatile on its own; a reader may see values from different updates mixed
      * together.
      */
-    public volatile int left = 0;
-    public volatile int top = 0;
-    public volatile int velocityX = 0;
-    public volatile int velocityY = 0;
-    public volatile int viewWidth = 0;
-    public volatile int viewHeight = 0;
-    
-    public volatile int scale = 0;
+    public volatile int x = 0;
+    public volatile int y = 0;
+    public volatile int number = 0;
     public volatile int rotation = 0;
-    public volatile long timestamp = 0;
-    public volatile short mode = 0;
-    public volatile boolean animating = false;
-    public volatile boolean dirty = false;
+    public volatile int width = 0;
+    public volatile int height = 0;
     
-    public volatile String label = null;
+    public volatile int id = 0;
+    public volatile int type = 0;
+    public volatile long longId = 0;
+    public volatile short orientation = 0;
+    public volatile boolean drawn = false;
+    public volatile boolean loaded = false;
+    
+    public volatile String photoRef = null;
     
     /**
-     * Only scale and label are printed.
+     * Only id and photoRef are printed.
      */
     public String toString() {
         final StringBuffer buf = new StringBuffer();
         buf.append("[");
-        buf.append(scale).append(",");
-        buf.append(label).append("]");
+        buf.append(id).append(",");
+        buf.append(photoRef).append("]");
         return buf.toString();
     }
 }
