@@ -747,7 +747,7 @@ public class PhotoView extends SurfaceView implements
     protected final PhotoRenderer loadFirstImage() {
         PhotoRenderer image = null;
         try {
-            ImageData first = this.dataSource.buildAlbumIdCache();
+            ImageData first = this.dataSource.getFirstImage();
             if (first != null) {
                 image = openItemWithAnim(first, null);
             } else {
@@ -762,7 +762,7 @@ public class PhotoView extends SurfaceView implements
 
     protected final ImageData getFirstItem() {
         try {
-            ImageData first = this.dataSource.buildAlbumIdCache();
+            ImageData first = this.dataSource.getFirstImage();
             if (first != null) {
                 return first;
             }
