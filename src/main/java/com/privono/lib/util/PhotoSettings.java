@@ -1454,4 +1454,39 @@ public final class PhotoSettings {
     public static int getStartupModeValue() {
         return startupMode;
     }
+
+    // Getters the gallery overlay reads (GalleryOverlay).
+
+    /**
+     * Slots in the gallery overlay's favourites strip; the debug reset clears slots 0 to 2.
+     */
+    public static int getFavoriteCount() {
+        return 3;
+    }
+
+    public static int getTintColorA() {
+        return tintColorA;
+    }
+
+    // Getters the viewer engine reads (PhotoRenderer, PhotoView, SlideshowController).
+
+    /**
+     * Extra milliseconds a swirl slideshow image drifts beyond the slideshow interval.
+     */
+    private static volatile int swirlDuration = 1000;
+
+    public static int getShadowColor() {
+        return shadowColor;
+    }
+
+    public static int getSwirlDuration() {
+        return swirlDuration;
+    }
+
+    /**
+     * True when no pages are previewed, which also turns off the cached page composites.
+     */
+    public static boolean isPreviewCountOff() {
+        return previewCount <= 0;
+    }
 }
