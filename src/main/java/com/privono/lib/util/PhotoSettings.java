@@ -1476,4 +1476,17 @@ public final class PhotoSettings {
     public static boolean isPreviewCountOff() {
         return previewCount <= 0;
     }
+
+    // Getters the gallery overlay reads (GalleryOverlay).
+
+    /**
+     * Slots in the gallery overlay's favourites strip; the debug reset clears slots 0 to 2.
+     */
+    public static int getFavoriteCount() {
+        return 3;
+    }
+
+    public static int getTintColorA() {
+        return tintColorA;
+    }
 }
