@@ -1455,19 +1455,6 @@ public final class PhotoSettings {
         return startupMode;
     }
 
-    // Getters the gallery overlay reads (GalleryOverlay).
-
-    /**
-     * Slots in the gallery overlay's favourites strip; the debug reset clears slots 0 to 2.
-     */
-    public static int getFavoriteCount() {
-        return 3;
-    }
-
-    public static int getTintColorA() {
-        return tintColorA;
-    }
-
     // Getters the viewer engine reads (PhotoRenderer, PhotoView, SlideshowController).
 
     /**
@@ -1488,5 +1475,18 @@ public final class PhotoSettings {
      */
     public static boolean isPreviewCountOff() {
         return previewCount <= 0;
+    }
+
+    // Getters the gallery overlay reads (GalleryOverlay).
+
+    /**
+     * Slots in the gallery overlay's favourites strip; the debug reset clears slots 0 to 2.
+     */
+    public static int getFavoriteCount() {
+        return 3;
+    }
+
+    public static int getTintColorA() {
+        return tintColorA;
     }
 }
