@@ -51,6 +51,11 @@ public final class MessageDialog extends Dialog {
 			return this;
 		}
 		
+		/** The dialog's id in the caller's dialog switch; the same as setLayoutRes. */
+		public Builder setDialogId(int id) {
+			return setLayoutRes(id);
+		}
+		
 		public Builder setMessage(String message) {
 			this.messageText = message;
 			
@@ -69,6 +74,18 @@ public final class MessageDialog extends Dialog {
 			this.titleText = (String)context.getText(id);
 			
 			return this;
+		}
+		
+		public Builder setMessage(int id) {
+			return setMessageResource(id);
+		}
+		
+		public Builder setTitle(int id) {
+			return setTitleResource(id);
+		}
+		
+		public Builder setIcon(int iconRes) {
+			return setIconRes(iconRes);
 		}
 		
 		public Builder setTitle(String title) {
@@ -108,6 +125,16 @@ public final class MessageDialog extends Dialog {
 		 */
 		public MessageDialog create() {
 			return createWithLayout(Layouts.photo_dialog);
+		}
+		
+		/**
+		 * Uses the default photo_dialog layout with the given layout inflated into its content
+		 * view.
+		 */
+		public MessageDialog createWithContent(int contentLayoutId) {
+			this.contentView = LayoutInflater.from(context).inflate(contentLayoutId, null);
+			
+			return create();
 		}
 		
 		/**
