@@ -83,6 +83,7 @@ public class LockerSetup extends Activity {
 			if (!FeatureFlags.isPremiumSecondary()) {
 				setResult(Activity.RESULT_CANCELED);
 				finish();
+				return;
 			}
 			
 			// Excludes the title bar if it is not a BNRV model
@@ -145,13 +146,13 @@ public class LockerSetup extends Activity {
 		} catch (OutOfMemoryError ex) {
 			AppStatsManager.recordGeneralError();
 			showInfoRes(Strings.err_app_start_no_memory);
-			ErrorReporter.b().a(ex);
+			ErrorReporter.getInstance().handleException(ex);
 			setResult(Activity.RESULT_CANCELED);
 			finish();
 		} catch (Exception ex) {
 			AppLog.logError(TAG, ex, null);
 			showInfoRes(Strings.err_app_start);
-			ErrorReporter.b().a(ex);
+			ErrorReporter.getInstance().handleException(ex);
 			setResult(Activity.RESULT_CANCELED);
 			finish();
 		}
@@ -179,10 +180,15 @@ public class LockerSetup extends Activity {
 								action = ACTION_UNLOCK;
 							} else {
 								page = PAGE_RESET;
-								String question = Locker.getResetQuestion();
+								final String question = Locker.getResetQuestion();
 								if (question != null) {
-									TextView tv = (TextView) findViewById(Ids.locker_reset_question);
-									tv.setText(question);
+									// Views are only touched on the UI thread
+									handler.post(new Runnable() {
+										public void run() {
+											TextView tv = (TextView) findViewById(Ids.locker_reset_question);
+											tv.setText(question);
+										}
+									});
 								}
 							}
 						} else if (viewPage == PAGE_RESET) {
@@ -243,18 +249,18 @@ public class LockerSetup extends Activity {
 						} else if (viewPage == PAGE_VISIBLE) {
 							EditText oldBox     = (EditText) findViewById(Ids.locker_setup_pwd_box);
 							EditText confirmBox = (EditText) findViewById(Ids.locker_setup_pwd_confirm_box);
-							EditText answerBox  = (EditText) findViewById(Ids.locker_setup_recovery_box);
-							EditText confirm2Box= (EditText) findViewById(Ids.locker_setup_recovery_confirm_box);
+							EditText questionBox = (EditText) findViewById(Ids.locker_setup_recovery_box);
+							EditText answerBox  = (EditText) findViewById(Ids.locker_setup_recovery_confirm_box);
 			
 							String old = oldBox.getText().toString().trim();
 							String confirm = confirmBox.getText().toString().trim();
+							String recoveryQuestion = questionBox.getText().toString().trim();
 							String recoveryAnswer = answerBox.getText().toString().trim();
-							String recoveryConfirm = confirm2Box.getText().toString().trim();
 							
 							showNewPage = false;
 							// Checking the blank entries							
 							if (isBlank(old) || isBlank(confirm)
-									|| isBlank(recoveryAnswer) || isBlank(recoveryConfirm)) {
+									|| isBlank(recoveryQuestion) || isBlank(recoveryAnswer)) {
 								showToastRes(Strings.locker_setup_empty_field, false);
 							} else {
 								// Make sure that the password matches its confirmation
@@ -264,8 +270,8 @@ public class LockerSetup extends Activity {
 									showToastRes(Strings.locker_setup_pwd_mismatch, false);
 								} else {
 									// Attempt to create the locker with the password and the
-									// recovery answer when there is no empty input
-									boolean done = Locker.createLocker(old, recoveryAnswer, recoveryConfirm);
+									// reset question and answer when there is no empty input
+									boolean done = Locker.createLocker(old, recoveryQuestion, recoveryAnswer);
 									if (done) {
 										showToastRes(Strings.locker_setup_ok, false);
 										setResult(RESULT_OK);
