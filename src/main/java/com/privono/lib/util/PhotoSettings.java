@@ -1489,4 +1489,27 @@ public final class PhotoSettings {
     public static int getTintColorA() {
         return tintColorA;
     }
+
+    // Getters the main screen reads (ViewPhotoList); no preference sets them.
+
+    /**
+     * Whether the action bar hides again after it was shown (messages 38 and 39).
+     */
+    public static boolean isAutoHideActionBar() {
+        return true;
+    }
+
+    /**
+     * Milliseconds the action bar stays before it hides: the same time as the navigation controls.
+     */
+    public static int getActionBarDelay() {
+        return navDelay;
+    }
+
+    /**
+     * Whether the menu key opens the action bar's overflow menu instead of the options menu.
+     */
+    public static boolean isCustomMenuEnabled() {
+        return false;
+    }
 }

@@ -113,7 +113,6 @@ import com.privono.lib.edit.BitmapRotator;
 import com.privono.lib.edit.CropImage;
 import com.privono.lib.edit.ImageRotation;
 import com.privono.lib.fileviewer.ViewDirectories;
-import com.privono.lib.locker.FileNameUtil;
 import com.privono.lib.locker.Locker;
 import com.privono.lib.locker.LockerFileNames;
 import com.privono.lib.quickaction.ProgressDialog2;
@@ -725,13 +724,13 @@ public class ViewPhotoList extends Activity {
         } catch (OutOfMemoryError e) {
             AppStatsManager.recordGeneralError();
             showTextResource(ResourceIds.Strings.err_app_start_no_memory, false);
-            ErrorReporter.getInstance().a(e);
+            ErrorReporter.getInstance().handleException(e);
             setResult(RESULT_CANCELED);
             finish();
         } catch (Exception e) {
             AppLog.logError("ViewPhotoList", e, null);
             showTextResource(ResourceIds.Strings.err_app_start, false);
-            ErrorReporter.getInstance().a(e);
+            ErrorReporter.getInstance().handleException(e);
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -1180,24 +1179,24 @@ public class ViewPhotoList extends Activity {
 	 */
 	static void useNewFolderDestination(ViewPhotoList activity, String folderName) {
 		try {
-			String dirName = StorageUtils.toFolderName(folderName);
+			String dirName = StorageUtils.sanitizeFileName(folderName);
 			if (dirName != null && dirName.length() > 0) {
 				StringBuffer pathBuffer = new StringBuffer();
 				// Prefer the external volume, fall back to internal storage if allowed
-				StorageVolumeInfo volume = StorageUtils.getExternalVolume();
+				StorageVolumeInfo volume = StorageUtils.getPrimaryStorage();
 				if (volume != null) {
-					pathBuffer.append(volume.getAppDir("FishBowlPhoto"));
+					pathBuffer.append(volume.pathFor("FishBowlPhoto"));
 				} else {
-					if (!PhotoSettings.allowInternalStorage()) {
+					if (!PhotoSettings.isInternalStorage()) {
 						activity.showTextResource(ResourceIds.Strings.move_no_external, false);
 						return;
 					}
-					pathBuffer.append(StorageUtils.getInternalAppDir("FishBowlPhoto"));
+					pathBuffer.append(StorageUtils.getMediaPath("FishBowlPhoto"));
 				}
 				pathBuffer.append("/").append(dirName);
-				if (!PhotoUtil.isReservedPath(pathBuffer.toString(), PhotoUtil.getReservedPaths())) {
+				if (!PhotoUtil.startsWithAny(pathBuffer.toString(), PhotoUtil.cacheDirectoryPaths())) {
 					File destDir = new File(pathBuffer.toString());
-					if (StorageUtils.ensureDir(destDir) && destDir.canWrite()) {
+					if (StorageUtils.ensureDirectory(destDir) && destDir.canWrite()) {
 						activity.endSelectionMode();
 						if (activity.pendingAction == 1)
 							activity.saveFramesTo(destDir);
@@ -1269,7 +1268,7 @@ public class ViewPhotoList extends Activity {
 				}
 				FileItemMap destDirPhotoMap = new FileItemMap();
 				File destDir = new File(destDirPath);
-				destDirPhotoMap.addItems(albumItems, destDir);
+				destDirPhotoMap.add(albumItems, destDir);
 				MoveBundle moveInfo = new MoveBundle(sourceAlbums, null, destDirPhotoMap, destPhotoFolderName
 						, 1);
 				startMoveOperation(moveInfo);
@@ -1586,7 +1585,7 @@ public class ViewPhotoList extends Activity {
 			VideoEntry d=(VideoEntry)photoAdapter.createItem(dataUri, index,mediatType);
 			if (d != null) {
 				AlbumMetaData.applyMetaRecord(d);
-				AlbumState match = photoAdapter.getAlbumAt(d.mediaType);
+				AlbumState match = photoAdapter.getAlbumAt(d.rotation2);
 				if (match != null && match.name != null) d.album = match.name;
 				return d.describe(context);
 			}
@@ -1785,7 +1784,7 @@ public class ViewPhotoList extends Activity {
 					if ((refreshView) || ( (album != null) && (!album.isMinId()) && (!album.equals(photoView.getAlbum()) ) || (data.getData() != null) )) {
 						// An album the adapter does not know falls back to the album currently
 						// shown.
-						if ((album == null) || (photoAdapter.findAlbum(album.getAlbumId()) == null)) album = photoView.getAlbum();
+						if ((album == null) || (photoAdapter.getAlbumAt(album.getAlbumId()) == null)) album = photoView.getAlbum();
 						// The photo view is reset only when a URI came back, before the reload
 						// starts.
 						hideNavigation();if (data.getData() != null) resetPhotoView();
@@ -2732,7 +2731,7 @@ public class ViewPhotoList extends Activity {
                     AppStatsManager.recordMiscTwo();
 
                     PhotoSettings.markLayoutOverride();
-                    ViewerCache.reset();
+                    ThumbnailPage.recycleSharedBitmap();
 
                     // The feature is enabled once, only if it is not yet enabled and is unlocked.
                     // Otherwise only the limit message is shown.
@@ -2786,7 +2785,7 @@ public class ViewPhotoList extends Activity {
                     // Shuffle needs an existing slideshow. Both a missing slideshow and a failure
                     // show the same error.
                     if (slideshow != null) {
-                        slideshow.startShuffle();
+                        slideshow.shuffle();
                     } else {
                         showTextResource(ResourceIds.Strings.err_slideshow_op, true);
                     }
@@ -2928,7 +2927,7 @@ public class ViewPhotoList extends Activity {
             try {
                 PhotoRenderer lastImage = this.photoView.getLastImage();
                 if (lastImage != null) {
-                    int iStoreType = lastImage.getStoreType();
+                    int iStoreType = lastImage.getSourceType();
                     if (MediaStoreUris.isProviderType(iStoreType)) {
                         showTextResource(ResourceIds.Strings.save_ok, true);
                         saveApproved = true;
@@ -3012,11 +3011,11 @@ public class ViewPhotoList extends Activity {
                 AppStatsManager.recordCrop();
                 PhotoRenderer lastImage = this.photoView.getLastImage();
                 if (lastImage != null) {
-                    int iStoreType = lastImage.getStoreType();
+                    int iStoreType = lastImage.getSourceType();
                     if (MediaStoreUris.isProviderType(iStoreType)) {
                         // Provider items get a content URI of the type's base URI with the media
                         // id appended, e.g. id 42 gives ".../42".
-                        contentUri = ContentUris.withAppendedId(MediaStoreUris.uriForType(iStoreType), lastImage.getMediaId());
+                        contentUri = ContentUris.withAppendedId(MediaStoreUris.uriForType(iStoreType), lastImage.getPageIndex());
                     } else {
                         // pass file paths
                         contentUri = Uri.parse(lastImage.getUri());
@@ -3040,8 +3039,8 @@ public class ViewPhotoList extends Activity {
                 Uri contentUri = null;
                 // Same URI rule as crop: a content URI for provider types, the parsed file path
                 // otherwise.
-                if (MediaStoreUris.isProviderType(lastImage.getStoreType())) {
-                    contentUri = ContentUris.withAppendedId(MediaStoreUris.uriForType(lastImage.getStoreType()), lastImage.getMediaId());
+                if (MediaStoreUris.isProviderType(lastImage.getSourceType())) {
+                    contentUri = ContentUris.withAppendedId(MediaStoreUris.uriForType(lastImage.getSourceType()), lastImage.getPageIndex());
                 } else {
                     contentUri = Uri.parse(lastImage.getUri());
                 }
@@ -3058,8 +3057,8 @@ public class ViewPhotoList extends Activity {
                     final PhotoRenderer lastImage = photoView.getLastImage();
                     if (lastImage != null) {
                         final Uri uri;
-                        if (MediaStoreUris.isProviderType(lastImage.getStoreType())) {
-                            uri = ContentUris.withAppendedId(MediaStoreUris.uriForType(lastImage.getStoreType()), lastImage.getMediaId());
+                        if (MediaStoreUris.isProviderType(lastImage.getSourceType())) {
+                            uri = ContentUris.withAppendedId(MediaStoreUris.uriForType(lastImage.getSourceType()), lastImage.getPageIndex());
                         } else {
                             uri = Uri.parse(lastImage.getUri());
                         }
@@ -4363,17 +4362,17 @@ public class ViewPhotoList extends Activity {
 			
 			if (Intent.ACTION_SET_WALLPAPER.equals(list.pendingIntent.getAction()))
 			{
-				if (MediaStoreUris.isImageType(MediaStoreUris.getMediaType(uriString)))
+				if (MediaStoreUris.isImageType(MediaStoreUris.typeOfUri(uriString)))
 				{
 					list.showWallpaperCropper(uri, true);
 				} else {
-					list.photoView.resetPick();
+					list.photoView.setPickPending();
 					list.showTextResource(R.string.err_return_picked_video, true);
 				}
 				
 			} else if (crop) {
 				
-				if (MediaStoreUris.isImageType(MediaStoreUris.getMediaType(uriString)))
+				if (MediaStoreUris.isImageType(MediaStoreUris.typeOfUri(uriString)))
 				{
 					Bundle extras = list.pendingIntent.getExtras();
 					
@@ -4396,7 +4395,7 @@ public class ViewPhotoList extends Activity {
 						list.showTextResource(R.string.crop_error, true);
 					}
 				} else {
-					list.photoView.resetPick();
+					list.photoView.setPickPending();
 					list.showTextResource(R.string.err_return_picked_video, true);
 				}
 				
@@ -4667,13 +4666,13 @@ public class ViewPhotoList extends Activity {
 			if (album == null)
 				album = photoView.getAlbum();
 			
-			if (PhotoSettings.getAlbumCover(album.getAlbumId()) == null)
+			if (PhotoSettings.getAlbumPref(album.getAlbumId()) == null)
 			{
 				showTextResource(R.string.reset_albumcover_none_exists,
 						true);
 				
 			} else {
-				PhotoSettings.clearAlbumCover(album.getAlbumId());
+				PhotoSettings.clearAlbumPref(album.getAlbumId());
 				showTextResource(R.string.reset_albumcover_succeed, true);
 				pauseLoader();
 				listAlbumFiles(photoAdapter.getAlbumAt(album.getAlbumId()));
@@ -4775,10 +4774,10 @@ public class ViewPhotoList extends Activity {
 				
 				if (MediaStoreUris.isVideoType(album.lockMode))
 				{
-					data = IntentBundle.getVideoItem(
+					data = photoAdapter.getVideoDetails(
 							album.lockLevel, album.lockMode);
 				} else {
-					data = IntentBundle.getImageItem(
+					data = photoAdapter.getImageDetails(
 							album.lockLevel, album.lockMode);
 				}
 				
@@ -4795,7 +4794,7 @@ public class ViewPhotoList extends Activity {
 	
 	static void applyStartPosition(ViewPhotoList list, int position)
 	{
-		list.applyPositionSetting(position, PhotoSettings.getStartPosition(),
+		list.applyPositionSetting(position, PhotoSettings.getDamValue(),
 				PhotoSettings.isAlbumHidden(Integer.MIN_VALUE));
 	}
 	
@@ -4812,10 +4811,10 @@ public class ViewPhotoList extends Activity {
 			if ((currentPosition != Integer.MIN_VALUE) && !setAsDefault)
 			{
 				Context ctx = context;
-				PhotoSettings.setStartPosition(Integer.MIN_VALUE);
+				PhotoSettings.setDamValue(Integer.MIN_VALUE);
 				
-			} else if (PhotoSettings.getOpenAction() != 1) {
-				PhotoSettings.setOpenAction(context, 1);
+			} else if (PhotoSettings.getStartupModeValue() != 1) {
+				PhotoSettings.setStartupMode(context, 1);
 			}
 		}
 	}
@@ -4835,7 +4834,7 @@ public class ViewPhotoList extends Activity {
 			
 			for (int i=0; i<count; i++)
 			{
-				idArray.add(PhotoSettings.getFavoriteAlbumId(i));
+				idArray.add(PhotoSettings.getFavorite(i));
 			}
 			return idArray;
 			
@@ -5157,7 +5156,7 @@ public class ViewPhotoList extends Activity {
     	{
     		// Settings are unlocked first so the menu reset and the view refresh below pick up the
     		// unlocked state.
-    		PhotoSettings.unlockAllTemporarily();
+    		PhotoSettings.pause();
     		list.hideSelectionOverlay();
     		list.refreshView();
 
@@ -5619,7 +5618,7 @@ public class ViewPhotoList extends Activity {
     		// Every call, whether it newly shows the bar or not, pushes the auto-hide back by the
     		// configured delay.
     		if(list.vertSeekBar.getVisibility() == View.VISIBLE)
-    			list.scheduleHideSeekBar(PhotoSettings.getSeekBarHideDelay(), true);
+    			list.scheduleHideSeekBar(PhotoSettings.getNavDelay(), true);
     	}
     	catch (Exception e)
     	{
@@ -5638,7 +5637,7 @@ public class ViewPhotoList extends Activity {
     			if(progress >= 0)
     				list.vertSeekBar.setProgress(progress);
 
-    			list.scheduleHideSeekBar(PhotoSettings.getSeekBarHideDelay(), true);
+    			list.scheduleHideSeekBar(PhotoSettings.getNavDelay(), true);
     		}
     	}
     	catch (Exception e)
@@ -5771,7 +5770,7 @@ public class ViewPhotoList extends Activity {
     {
     	try
     	{
-    		if(PhotoSettings.isOverlayButtonsEnabled())
+    		if(PhotoSettings.isZoomButtonsOn())
     		{
     			// The buttons are made visible only when the confirm button is INVISIBLE. A GONE
     			// button is left as is.
@@ -6049,7 +6048,7 @@ public class ViewPhotoList extends Activity {
 			if(info == null)
 				list.hideOverlay(0, false);
 			else {
-				if(PhotoSettings.isInfoOverlayOn()) {
+				if(PhotoSettings.isShowDataOverlay()) {
 					list.infoText.setText(info.title);
 					StringBuffer buffer = new StringBuffer();
 					// A taken date is shown only when positive and not later than the current
@@ -6059,7 +6058,7 @@ public class ViewPhotoList extends Activity {
 						buffer.append(PhotoUtil.formatDate(info.dateTaken));
 					}
 					list.captionText.setText(buffer.toString());
-					String size = PhotoUtil.formatSize(info.fileSize);
+					String size = PhotoUtil.formatBytesAuto(info.size);
 					if(size != null)
 						list.statusText.setText(size);
 					else
@@ -6175,7 +6174,7 @@ public class ViewPhotoList extends Activity {
         			updateOptionsMenu(menu);
         		}
         		if(PhotoSettings.isHoneycombOrLater()) {
-	    			if(!ViewerCompat.isActionBarShown(this))
+	    			if(!ActionBarManager.isActionBarShowing(this))
 	    				showFadeHint();
         		}
         	}
@@ -6376,7 +6375,7 @@ public class ViewPhotoList extends Activity {
 								file = new File(imageData.filePath);
 								if(MediaStoreUris.isFileThumbnailType(fileType)) {
 									albumPath = file.getParent();
-									fileName = FileNameUtil.insertSuffix(file.getName(), "_edited", ".jpg");
+									fileName = LockerFileNames.rebuildPath(file.getName(), "_edited", ".jpg");
 								}
 								else {
 									// An unwritable source folder sends the copy to the shared
@@ -6647,7 +6646,7 @@ public class ViewPhotoList extends Activity {
 					}
 				}
 
-				int doneCount = action.getCompletedCount();
+				int doneCount = action.getPendingCount();
 				StringBuffer message = new StringBuffer();
 				// The summary is built only when no locked albums were collected.
 				if(action.getAlbums().size() <= 0) {
@@ -6660,22 +6659,22 @@ public class ViewPhotoList extends Activity {
 						} else {
 							message.append(getString(hideFlag ? R.string.hide_multiple_completed : R.string.unhide_multiple_completed, Integer.valueOf(doneCount)));
 						}
-						if(action.wasStarted() || action.wasFinished()) {
+						if(action.isStarted() || action.isFinished()) {
 							message.append(" ");
 							message.append(getString(hideFlag ? R.string.hide_has_system_album : R.string.unhide_has_system_album));
 						}
 					} else if(doneCount <= 0) {
 						if(hideFlag) {
-							if(action.wasFinished()) {
+							if(action.isFinished()) {
 								message.append(getString(R.string.hide_single_already_locker));
-							} else if(action.wasStarted()) {
+							} else if(action.isStarted()) {
 								message.append(getString(R.string.hide_single_already_trash));
-							} else if(action.wasCancelled()) {
+							} else if(action.isCancelled()) {
 								message.append(getString(R.string.hide_single_already_hidden));
 							} else {
 								message.append(getString(R.string.hide_none));
 							}
-						} else if(action.wasCancelled()) {
+						} else if(action.isCancelled()) {
 							message.append(getString(R.string.unhide_single_not_hidden));
 						} else {
 							message.append(getString(R.string.unhide_none));
@@ -7010,7 +7009,7 @@ public class ViewPhotoList extends Activity {
 
 										photoAdapter.removeItem(item);
 
-										result.recordMoved(item, directory);
+										result.addSource(item, directory);
 									}
 									else {
 
@@ -7068,7 +7067,7 @@ public class ViewPhotoList extends Activity {
 
 								if (destExists == true) {
 
-									result.recordCopied(item2, directory);
+									result.addDest(item2, directory);
 
 									break moveItem;
 								}
@@ -7111,13 +7110,13 @@ public class ViewPhotoList extends Activity {
 
 										photoAdapter.removeItem(item2);
 
-										result.recordMoved(item2, directory);
+										result.addSource(item2, directory);
 									}
 								}
 
 								if (dpath != null) {
 
-									result.recordMoved(item2, directory);
+									result.addSource(item2, directory);
 
 									if (lockMedia == true && video == true && bmp != null) {
 
@@ -8018,7 +8017,7 @@ public class ViewPhotoList extends Activity {
                       items = photoAdapter.loadItems(a, hidden);
 
                       // copy from input
-                      iMap.addItems(items, f);
+                      iMap.add(items, f);
                       
                       // update output map
                       File oFile;
@@ -8047,7 +8046,7 @@ public class ViewPhotoList extends Activity {
                                   // folder named after the source. For example, a folder "Camera"
                                   // goes to the storage path of "FishBowlPhoto/.ztmp" plus
                                   // "/Camera". When locking, only this case records a mapping.
-                                  aPath = StorageUtils.getStoragePath("FishBowlPhoto/.ztmp");
+                                  aPath = StorageUtils.resolvePreferredPath("FishBowlPhoto/.ztmp");
                                   oFile = new File(aPath + "/" + f.getName());
                                   saveAlbums.put(f, oFile);
                                 }
@@ -8059,7 +8058,7 @@ public class ViewPhotoList extends Activity {
                         
                           if (oFile != null)
                             { // add to output map
-                              dMap.addItems(items, oFile);
+                              dMap.add(items, oFile);
                             }
                         }
                       else if (isUnlockFolder)
@@ -8086,12 +8085,12 @@ public class ViewPhotoList extends Activity {
                               saveAlbums.put(f, oFile);
 
                               // add to output
-                              dMap.addItems(items, oFile);
+                              dMap.add(items, oFile);
                             }                          
                         }
                       else
                         { // add to output map
-                          dMap.addItems(items, finat);
+                          dMap.add(items, finat);
                           saveAlbums.put(f, finat);
                         }
                     }
@@ -8851,13 +8850,13 @@ public class ViewPhotoList extends Activity {
 						// place.
 						if (payload.getAlbumId() == 0 || !payload.equals(photoView.getAlbum()) || photoView.getImageCount() <= 0){
 							loadItem(payload, false);
-							if (!PhotoSettings.isFirstLoadShown()){
+							if (PhotoSettings.shouldShowFlDialog()){
 								Bundle b1 = new Bundle();
 								b1.putString("dialog_title", getString(ResourceIds.Strings.first_load_dialog_title));
 								buildDialog(13, getString(ResourceIds.Strings.first_load_dialog_body), b1);
 								// The flag is set after the dialog is built, so the first-load
 								// dialog appears only once.
-								PhotoSettings.setFirstLoadShown(true);
+								PhotoSettings.setFlDialogEnabled(false);
 							}
 						}else{
 							photoView.updatePages();
@@ -8969,7 +8968,7 @@ public class ViewPhotoList extends Activity {
 					{
 						int filesFound = b.getInt("numFiles", 0);
 						String desc = getString(ResourceIds.Strings.scan_new_progress_add);
-						updateProgress(filesFound, desc);
+						showProgressDialog(ViewPhotoList.this, filesFound, desc);
 						
 						return true;
 					}
