@@ -6635,7 +6635,7 @@ public class ViewPhotoList extends Activity {
 							} else if(state.isLocked()) {
 								// Locked albums that are not hidden are collected instead of
 								// counted; any such album suppresses the summary and leads to
-								// showHiddenTips after execution.
+								// processAlbums (out of the locker) after execution.
 								action.addAlbum(state);
 							} else {
 								action.markCancelled();
@@ -6723,7 +6723,7 @@ public class ViewPhotoList extends Activity {
 				showDeferredHint();
 
 				if(!isCancelled() && photoAdapter!=null && action.getAlbums().size()>0) {
-					showHiddenTips(action.getAlbums(), getString(R.string.locker_unlock_name));
+					ViewPhotoList.processAlbums(ViewPhotoList.this, action.getAlbums(), getString(R.string.locker_unlock_name));
 				}
 			} catch(Exception e) {
 				AppLog.logError("ViewPhotoList", e, null);
