@@ -761,7 +761,7 @@ public class ViewPhotoList extends Activity {
                         // shown, so a first launch is not greeted with an error.
                         if (showMessages && PhotoSettings.isWelcomeShown())
                             ViewPhotoList.showDialogOfType(ViewPhotoList.this, 1);
-                    } else if (photoAdapter.isLoading()) {
+                    } else if (photoAdapter.isExternalVolume()) {
                         if (showMessages) {
                             ViewPhotoList.showDialogOfType(ViewPhotoList.this, 3);
                             memOk = false;
@@ -1641,7 +1641,7 @@ public class ViewPhotoList extends Activity {
 
 	public final void pauseLoader() {
 		try {
-			if (photoAdapter != null) photoAdapter.pause();
+			if (photoAdapter != null) photoAdapter.resetWindows();
 		}catch (Exception e) {
 			AppLog.logError("ViewPhotoList",e,null);
 		}
@@ -1649,7 +1649,7 @@ public class ViewPhotoList extends Activity {
 	
 	public final void resumeLoader() {
 		try {
-			if (photoAdapter != null) photoAdapter.resume();
+			if (photoAdapter != null) photoAdapter.buildAlbumCache();
 		}catch (Exception e) {
 			AppLog.logError("ViewPhotoList",e,null);
 		}
@@ -7227,9 +7227,9 @@ public class ViewPhotoList extends Activity {
 
 					try {
 
-						// Unhiding, favorites and cache clearing only happen when migrateAlbum
+						// Unhiding, favorites and cache clearing only happen when countItems
 						// returns 0.
-						if (photoAdapter.migrateAlbum(state, hiddenList) == 0) {
+						if (photoAdapter.countItems(state, hiddenList) == 0) {
 
 							if (PhotoSettings.isAlbumHidden(state.getAlbumId()) == true) {
 
@@ -7628,7 +7628,7 @@ public class ViewPhotoList extends Activity {
                 // Runs once per activity instance.
                 if (!mediaNotified.getAndSet(true)) {
                   AlbumMetaData.rotateAlbumBackup();
-                  if (photoAdapter.needsReset()) {
+                  if (photoAdapter.saveAlbumCache()) {
                     photoView.resetZoom();
                   }
                 }
@@ -7941,12 +7941,12 @@ public class ViewPhotoList extends Activity {
                       // Each skip reason raises its own flag on the job instead of stopping the
                       // run. onPostExecute reads these flags to choose the notice, so changing
                       // which flag a case raises changes the message the user sees.
-                      if (a2.isMissing())
+                      if (a2.hasNoDir())
                         { task.markStarted();
                           continue;
                         }
                       
-                      if (a2.isInvalid())
+                      if (a2.isSpecialId())
                         { task.markScanned();
                           continue;
                         }
