@@ -3049,7 +3049,7 @@ public class ViewPhotoList extends Activity {
                 showTextResource(ResourceIds.Strings.err_set_wallpaper_from_options, true);
             }
         } else if (item.getItemId() == ResourceIds.Ids.set_albumcover) {
-            // setCoverImage runs off the UI thread. photoView is read from the worker thread,
+            // The cover job (ViewPhotoList$82) runs off the UI thread. photoView is read from the worker thread,
             // which is one reason the field is volatile.
             PhotoUtil.runOnNewThread(new Runnable() { // non-blocking call
                 @Override
