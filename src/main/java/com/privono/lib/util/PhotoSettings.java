@@ -248,11 +248,11 @@ public final class PhotoSettings {
         try {
             // Each count is replaced only when its path resolves; a null path keeps the earlier
             // value.
-            String primarySharedPath = AlbumManager.resolvePrimaryPath("FishBowlPhoto/FishBowl_Shared_Photos");
+            String primarySharedPath = StorageUtils.resolvePrimaryPath("FishBowlPhoto/FishBowl_Shared_Photos");
             if (primarySharedPath != null) {
                 sharedPhotoCount = PhotoUtil.lowerCaseHash(primarySharedPath);
             }
-            String secondarySharedPath = AlbumManager.resolveSecondaryPath("FishBowlPhoto/FishBowl_Shared_Photos");
+            String secondarySharedPath = StorageUtils.resolveSecondaryPath("FishBowlPhoto/FishBowl_Shared_Photos");
             if (secondarySharedPath != null) {
                 sharedPhotoLimit = PhotoUtil.lowerCaseHash(secondarySharedPath);
             }
@@ -1453,5 +1453,63 @@ public final class PhotoSettings {
 
     public static int getStartupModeValue() {
         return startupMode;
+    }
+
+    // Getters the viewer engine reads (PhotoRenderer, PhotoView, SlideshowController).
+
+    /**
+     * Extra milliseconds a swirl slideshow image drifts beyond the slideshow interval.
+     */
+    private static volatile int swirlDuration = 1000;
+
+    public static int getShadowColor() {
+        return shadowColor;
+    }
+
+    public static int getSwirlDuration() {
+        return swirlDuration;
+    }
+
+    /**
+     * True when no pages are previewed, which also turns off the cached page composites.
+     */
+    public static boolean isPreviewCountOff() {
+        return previewCount <= 0;
+    }
+
+    // Getters the gallery overlay reads (GalleryOverlay).
+
+    /**
+     * Slots in the gallery overlay's favourites strip; the debug reset clears slots 0 to 2.
+     */
+    public static int getFavoriteCount() {
+        return 3;
+    }
+
+    public static int getTintColorA() {
+        return tintColorA;
+    }
+
+    // Getters the main screen reads (ViewPhotoList); no preference sets them.
+
+    /**
+     * Whether the action bar hides again after it was shown (messages 38 and 39).
+     */
+    public static boolean isAutoHideActionBar() {
+        return true;
+    }
+
+    /**
+     * Milliseconds the action bar stays before it hides: the same time as the navigation controls.
+     */
+    public static int getActionBarDelay() {
+        return navDelay;
+    }
+
+    /**
+     * Whether the menu key opens the action bar's overflow menu instead of the options menu.
+     */
+    public static boolean isCustomMenuEnabled() {
+        return false;
     }
 }
