@@ -198,6 +198,8 @@ public abstract class CursorPhotoList implements PhotoList {
 			}
 			
 			count = cursor.getCount();
+			position = -1;
+			fillIndex = -1;
 			
 			// move cursor in window to its first entry
 			return cursor.moveToFirst();

@@ -57,6 +57,7 @@ public abstract class PhotoListBase implements PhotoList {
 			if (path == null)
 				return false;
 			count = countFiles(path);
+			position = -1;
 			// Subclasses return a negative count for a missing or empty directory, and loadCursor
 			// then reports false.
 			if (count < 0)

@@ -115,6 +115,7 @@ public final class PhotoListMaster {
       try {
          this.listLock.lock();
          LinkedHashMap<Integer, PhotoList> loaded = new LinkedHashMap<>();
+         this.count = 0;
          boolean lockerDir = album.isLockerDir();
          boolean noDir = album.hasNoDir();
          int[] types = this.itemTypes;
@@ -134,7 +135,6 @@ public final class PhotoListMaster {
 
             if(wanted) {
                if(list.loadCursor(album)) {
-                  // count is added to here without being cleared first; reset() zeroes it.
                   this.count += list.getCount();
                   loaded.put(this.itemTypes[itemIndex], list);
                } else {
@@ -167,6 +167,7 @@ public final class PhotoListMaster {
          this.stateLock.lock();
          // A fresh RowCache drops all previously cached rows.
          this.index = new RowCache();
+         this.loadedCount = -1;
       } finally {
          this.stateLock.unlock();
       }
