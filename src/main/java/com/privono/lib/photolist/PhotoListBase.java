@@ -180,7 +180,7 @@ public abstract class PhotoListBase implements PhotoList {
 						if (StorageUtils.fileExists(new File(albumPath2))) {
 							initAlbum(allPics, allPicsPref.uri, this.bucketId);
 						} else {
-							PhotoSettings.clearAlbumPref(bucketId);
+							PhotoSettings.clearAlbumPref(Integer.MIN_VALUE);
 						}
 					}
 					

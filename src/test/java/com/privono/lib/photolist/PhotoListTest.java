@@ -2,6 +2,8 @@ package com.privono.lib.photolist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,10 +11,12 @@ import android.os.Environment;
 
 import com.privono.lib.album.Album;
 import com.privono.lib.album.AlbumState;
+import com.privono.lib.album.MediaItem;
 import com.privono.lib.util.AlbumIdCache;
 import com.privono.lib.util.PhotoSettings;
 import com.privono.lib.util.PhotoUtil;
 import com.privono.lib.util.StorageUtils;
+import com.privono.lib.util.UriUtil;
 
 import java.io.File;
 
@@ -88,12 +92,20 @@ public class PhotoListTest {
         assertEquals("clip", list.getPath());
         assertEquals(12, list.getType());
 
+        // saved covers: the album's own stays, a Photostream cover whose file is gone is dropped
+        int id = PhotoUtil.pathHash(dir);
+        String cover = UriUtil.buildFileUri(dir.getAbsolutePath(), "1600_90_IMG_1.jpg.fbi");
+        PhotoSettings.setAlbumPref(id, new MediaItem(cover, 11, (short) 0));
+        PhotoSettings.setAlbumPref(Integer.MIN_VALUE,
+                new MediaItem(UriUtil.buildFileUri(dir.getAbsolutePath(), "gone.jpg.fbi"), 11, (short) 0));
         AlbumIdCache albums = new AlbumIdCache();
         new PhotoListLocker(activity, PhotoSettings.PageSort.DATE_ASC).loadAlbums(albums, null);
-        AlbumState album = albums.getByBucketId(PhotoUtil.pathHash(dir));
+        AlbumState album = albums.getByBucketId(id);
         assertEquals("Holiday", album.name);
         assertEquals(3, album.flags);
-        assertTrue(album.lockToken.endsWith("/1800_0_b.jpg.fbi"));
+        assertEquals(cover, album.lockToken);
+        assertNotNull(PhotoSettings.getAlbumPref(id));
+        assertNull(PhotoSettings.getAlbumPref(Integer.MIN_VALUE));
     }
 
     @Test
