@@ -237,7 +237,7 @@ public final class PhotoThumbnailUtil {
      * point at the saved file.
      */
     public static String fileCachePath(String filePath, int entryType) {
-        StringBuffer sb = new StringBuffer(StorageUtils.getPreferredStorage().toString());
+        StringBuffer sb = new StringBuffer(StorageUtils.getPreferredStorage().getFile().getAbsolutePath());
         sb.append("/");
         if (MediaStoreUris.isFileThumbnailType(entryType))
             sb.append(tmpDirectory);
