@@ -84,10 +84,10 @@ public final class Locker {
             boolean wroteInitialFiles = writeInitialFiles(DEFAULT_PASSWORD);
             if(!wroteInitialFiles) {
                boolean deleted = StorageUtils.deleteRecursively(getTempDir(), false);
-               deleted = StorageUtils.deleteIfExists(getDataFile());
-               deleted = StorageUtils.deleteIfExists(getBackupDataFile());
-               deleted = StorageUtils.deleteIfExists(getNumberFile());
-               deleted = StorageUtils.deleteIfExists(getBackupNumberFile());
+               deleted = StorageUtils.deleteIfPresent(getDataFile());
+               deleted = StorageUtils.deleteIfPresent(getBackupDataFile());
+               deleted = StorageUtils.deleteIfPresent(getNumberFile());
+               deleted = StorageUtils.deleteIfPresent(getBackupNumberFile());
                throw new AlbumConversionException("Unable to initialize Locker Data Files.");
             }
          }
@@ -140,9 +140,10 @@ public final class Locker {
                throw new LockerFileException("Unable to read locker data or number file.");
             }
 
-            // creating a locker (module 0) is only possible while the initial password is still in place
+            // creating a locker (module 0) is only possible while the initial password is still in place;
+            // a reset (module 2) is checked against the recovery answer
             boolean passwordMatch = false;
-            if(lockerData.checkPassword(oldPasswordOrAnswer)) {
+            if(applyModule == 2 ? lockerData.checkAnswer(oldPasswordOrAnswer) : lockerData.checkPassword(oldPasswordOrAnswer)) {
                if(lockerNumber.getNumber() != lockerData.getSalt()) {
                   throw new LockerNumberMismatchException("Locker number mismatch.");
                }
@@ -194,8 +195,8 @@ public final class Locker {
                }
 
                newPasswordSet = true;
-               boolean deleted = StorageUtils.deleteIfExists(tempDataFile);
-               deleted = StorageUtils.deleteIfExists(tempNumberFile);
+               boolean deleted = StorageUtils.deleteIfPresent(tempDataFile);
+               deleted = StorageUtils.deleteIfPresent(tempNumberFile);
             } else {
                return false;
             }

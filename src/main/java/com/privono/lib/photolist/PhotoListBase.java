@@ -57,6 +57,7 @@ public abstract class PhotoListBase implements PhotoList {
 			if (path == null)
 				return false;
 			count = countFiles(path);
+			position = -1;
 			// Subclasses return a negative count for a missing or empty directory, and loadCursor
 			// then reports false.
 			if (count < 0)
@@ -179,7 +180,7 @@ public abstract class PhotoListBase implements PhotoList {
 						if (StorageUtils.fileExists(new File(albumPath2))) {
 							initAlbum(allPics, allPicsPref.uri, this.bucketId);
 						} else {
-							PhotoSettings.clearAlbumPref(bucketId);
+							PhotoSettings.clearAlbumPref(Integer.MIN_VALUE);
 						}
 					}
 					
