@@ -111,6 +111,9 @@ public final class SlideshowController {
                             return;
                         }
                         w = photoView.openItemWithAnim(nextItem, null);
+                        // A failed open moves past the item, so the next tick tries the one after.
+                        if (w == null)
+                            currentItem = nextItem;
                     } else
                         animate(w, 0, PhotoSettings.getFlipDelay());
 
