@@ -1454,4 +1454,11 @@ public final class PhotoSettings {
     public static int getStartupModeValue() {
         return startupMode;
     }
+
+    /**
+     * Milliseconds between two frames of the fish bowl animation (25 frames a second).
+     */
+    public static int getFrameInterval() {
+        return 40;
+    }
 }
