@@ -72,12 +72,12 @@ public class ViewDirectories extends ListActivity {
             pathScroller = (HorizontalScrollView) findViewById(ResourceIds.Ids.bread_crumbs_track);
             breadCrumbs = (LinearLayout) findViewById(ResourceIds.Ids.bread_crumbs);
 
-            fileIcon = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawables.ic_file);
-            folderIcon = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawables.ic_folder);
+            fileIcon = loadIcon(ResourceIds.Drawables.ic_file);
+            folderIcon = loadIcon(ResourceIds.Drawables.ic_folder);
             // Badges 2, 3 and 4: a folder that cannot be read, one already in the Gallery, a hidden one.
-            badgeTwo = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawables.ic_locked);
-            badgeThree = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawables.ic_photo);
-            badgeFour = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawables.ic_hidden);
+            badgeTwo = loadIcon(ResourceIds.Drawables.ic_locked);
+            badgeThree = loadIcon(ResourceIds.Drawables.ic_photo);
+            badgeFour = loadIcon(ResourceIds.Drawables.ic_hidden);
 
             Bundle extras = getIntent().getExtras();
             String start = null;
@@ -307,6 +307,16 @@ public class ViewDirectories extends ListActivity {
     /** The album id the gallery gives a folder, as PhotoListBase does. */
     private static int bucketIdOf(File dir) {
         return StorageUtils.isTrashPath(dir.getAbsolutePath()) ? -2147483647 : PhotoUtil.pathHash(dir);
+    }
+
+    /** The icon, or null (no icon shown) when it cannot be decoded. */
+    private Bitmap loadIcon(int id) {
+        try {
+            return BitmapFactory.decodeResource(getResources(), id);
+        } catch (Exception e) {
+            AppLog.logError("ViewDirectories", e, null);
+            return null;
+        }
     }
 
     final Bitmap getFileIcon() {
