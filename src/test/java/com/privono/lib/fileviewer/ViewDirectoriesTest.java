@@ -61,7 +61,6 @@ public class ViewDirectoriesTest {
     }
 
     private ViewDirectories start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AlbumIdCache cache = new AlbumIdCache();
         AlbumState album = new AlbumState(camera.getAbsolutePath(), PhotoUtil.pathHash(camera));
         album.flags = 1;
