@@ -93,6 +93,10 @@ public class ViewDirectoriesTest {
         crumbs.getChildAt(crumbs.getChildCount() - 2).performClick();
         assertEquals(4, list.getAdapter().getCount());
 
+        activity.onOptionsItemSelected(new RoboMenuItem(4));
+        assertEquals(ShowMediaFinderHelp.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
         shadowOf(list).performItemClick(0);
         activity.onOptionsItemSelected(new RoboMenuItem(1));
         assertTrue(activity.isFinishing());
