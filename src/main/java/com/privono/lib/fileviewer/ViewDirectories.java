@@ -91,7 +91,6 @@ public class ViewDirectories extends ListActivity {
                     AppLog.logError("ViewDirectories", e, null);
                 }
             }
-            albumCache.markLoaded();
             File dir = start != null ? new File(start) : Environment.getExternalStorageDirectory();
             browseTo(dir, parentName(dir));
         } catch (Exception e) {
