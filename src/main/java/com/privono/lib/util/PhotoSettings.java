@@ -1511,5 +1511,10 @@ public final class PhotoSettings {
      */
     public static boolean isCustomMenuEnabled() {
         return false;
+    /**
+     * Milliseconds between two frames of the fish bowl animation (25 frames a second).
+     */
+    public static int getFrameInterval() {
+        return 40;
     }
 }
