@@ -23,6 +23,7 @@ import com.privono.lib.album.LockInfo;
 import com.privono.lib.locker.LockerSetup;
 import com.privono.lib.util.AppLog;
 import com.privono.lib.util.FeatureFlags;
+import com.privono.lib.util.LicensePolicy;
 import com.privono.lib.util.LockStore;
 import com.privono.lib.util.PhotoSettings;
 import com.privono.lib.util.StorageUtils;
@@ -517,7 +518,7 @@ public class EditPreferences extends PreferenceActivity
 				PhotoSettings.isLegacyDevice();
 				
 				// Rebuilt on every opening, so the summary reflects the lock data stored now.
-				LockInfo lockInfo = LockStore.load(context, LockStore.readKey(context));
+				LockInfo lockInfo = LicensePolicy.load(context, LockStore.readKey(context));
 				
 				infoPref.setSummary(new StringBuilder(getString(ResourceIds.Strings.summary_sLicenseInfoPlay)).append(lockInfo.describe()).toString());
 				
