@@ -1,0 +1,106 @@
+package com.privono.lib.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+
+import com.privono.lib.ResourceIds.Strings;
+import com.privono.lib.locker.LockerSetup;
+import com.privono.lib.util.PhotoSettings;
+import com.privono.lib.util.StorageUtils;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * EditPreferences as ViewPhotoList opens it for request 5: what it stores PhotoSettings reads,
+ * its screens open, the cache clears, and the locker entries start LockerSetup only with premium.
+ */
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("deprecation")
+public class EditPreferencesTest {
+
+	@After
+	public void premiumOff() {
+		PhotoSettings.pageViewLevel = 0;
+	}
+
+	private static EditPreferences open() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPreferences.class)
+				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return Robolectric.buildActivity(EditPreferences.class, intent).setup().get();
+	}
+
+	private static Preference find(EditPreferences prefs, int keyRes) {
+		return prefs.findPreference(prefs.getString(keyRes));
+	}
+
+	/** Opens a subscreen the way a tap on it does: its click listener runs. */
+	private static void openScreen(EditPreferences prefs, int keyRes) {
+		PreferenceScreen screen = (PreferenceScreen) find(prefs, keyRes);
+		screen.getOnPreferenceClickListener().onPreferenceClick(screen);
+	}
+
+	@Test
+	public void storedSettingsAreReadByPhotoSettings() {
+		EditPreferences prefs = open();
+		((ListPreference) find(prefs, Strings.pref_key_sPageSortOrder)).setValue("7");
+		((CheckBoxPreference) find(prefs, Strings.pref_key_sShowTrash)).setChecked(true);
+		PhotoSettings.reloadSettings(prefs);
+		assertEquals(PhotoSettings.PageSort.TITLE_DESC, PhotoSettings.getPageSortOrder());
+		assertTrue(PhotoSettings.isShowTrash());
+	}
+
+	@Test
+	public void advancedScreenClearsTheCache() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StorageUtils.reset();
+		File cached = new File(StorageUtils.resolvePreferredPath("FishBowlPhoto/.cache/page"), "p1");
+		cached.getParentFile().mkdirs();
+		assertTrue(cached.createNewFile());
+		EditPreferences prefs = open();
+		openScreen(prefs, Strings.pref_key_settings_adv);
+		openScreen(prefs, Strings.pref_key_settings_sSysInfo);
+		assertTrue(find(prefs, Strings.pref_key_sLicenseInfo).getSummary().toString()
+				.startsWith(prefs.getString(Strings.summary_sLicenseInfoPlay)));
+		Preference clear = find(prefs, Strings.pref_key_sClearCache);
+		clear.getOnPreferenceClickListener().onPreferenceClick(clear);
+		for (int i = 0; i < 300 && cached.exists(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(cached.exists());
+	}
+
+	@Test
+	public void lockerEntriesOpenLockerSetupOnlyWithPremium() {
+		EditPreferences prefs = open();
+		openScreen(prefs, Strings.pref_key_settings_locker);
+		assertFalse(find(prefs, Strings.pref_key_sAddPassword).isEnabled());
+
+		PhotoSettings.pageViewLevel = 1;
+		openScreen(prefs, Strings.pref_key_settings_locker);
+		Preference reset = find(prefs, Strings.pref_key_sResetPassword);
+		assertTrue(reset.isEnabled());
+		reset.getOnPreferenceClickListener().onPreferenceClick(reset);
+		Intent started = shadowOf(prefs).getNextStartedActivity();
+		assertEquals(LockerSetup.class.getName(), started.getComponent().getClassName());
+		assertEquals(1, started.getIntExtra("action", -1));
+	}
+}
