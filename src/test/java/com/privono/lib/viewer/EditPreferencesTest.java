@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
+import com.privono.lib.ResourceIds.Ids;
 import com.privono.lib.ResourceIds.Strings;
 import com.privono.lib.locker.LockerSetup;
 import com.privono.lib.util.PhotoSettings;
@@ -26,11 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * EditPreferences as ViewPhotoList opens it for request 5: what it stores PhotoSettings reads,
- * its screens open, the cache clears, and the locker entries start LockerSetup only with premium.
+ * its screens open, the cache clears, force-SD asks first, and the locker entries start LockerSetup only with premium.
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
@@ -86,6 +89,21 @@ public class EditPreferencesTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertFalse(cached.exists());
+	}
+
+	@Test
+	public void forceSdAsksBeforeItChanges() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("app", 0).edit()
+				.putBoolean(RuntimeEnvironment.getApplication().getString(Strings.pref_key_sForceUseSD), true).commit();
+		EditPreferences prefs = open();
+		openScreen(prefs, Strings.pref_key_settings_adv);
+		CheckBoxPreference forceSd = (CheckBoxPreference) find(prefs, Strings.pref_key_sForceUseSD);
+		assertFalse(forceSd.getOnPreferenceChangeListener().onPreferenceChange(forceSd, false));
+		assertTrue(forceSd.isChecked());
+		Dialog asked = ShadowDialog.getLatestDialog();
+		asked.findViewById(Ids.positiveButton).performClick();
+		assertFalse(forceSd.isChecked());
+		assertFalse(asked.isShowing());
 	}
 
 	@Test
