@@ -39,15 +39,24 @@ import org.robolectric.shadows.ShadowEnvironment;
 @SuppressWarnings("deprecation")
 public class EditPreferencesTest {
 
+	private EditPreferences opened;
+
+	/** PhotoSettings keeps its values in statics, so the code's defaults are stored back. */
 	@After
-	public void premiumOff() {
+	public void restoreSettings() {
 		PhotoSettings.pageViewLevel = 0;
+		opened.getSharedPreferences("app", 0).edit()
+				.putBoolean(opened.getString(Strings.pref_key_sShowTrash), false)
+				.putBoolean(opened.getString(Strings.pref_key_sForceUseSD), false)
+				.putString(opened.getString(Strings.pref_key_sPageSortOrder), "1").commit();
+		PhotoSettings.reloadSettings(opened);
 	}
 
-	private static EditPreferences open() {
+	private EditPreferences open() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPreferences.class)
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		return Robolectric.buildActivity(EditPreferences.class, intent).setup().get();
+		opened = Robolectric.buildActivity(EditPreferences.class, intent).setup().get();
+		return opened;
 	}
 
 	private static Preference find(EditPreferences prefs, int keyRes) {
@@ -104,6 +113,8 @@ public class EditPreferencesTest {
 		asked.findViewById(Ids.positiveButton).performClick();
 		assertFalse(forceSd.isChecked());
 		assertFalse(asked.isShowing());
+		PhotoSettings.reloadSettings(prefs);
+		assertFalse(PhotoSettings.isForceUseSd());
 	}
 
 	@Test
