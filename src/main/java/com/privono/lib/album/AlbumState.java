@@ -11,6 +11,7 @@ public final class AlbumState extends Album {
     public volatile String tag = "";
     public volatile boolean visible = false;
     public volatile boolean enabled = true;
+    public volatile boolean marked = false;
 
     public volatile long lastSeen = 0;
 

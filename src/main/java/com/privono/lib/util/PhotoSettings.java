@@ -1511,6 +1511,8 @@ public final class PhotoSettings {
      */
     public static boolean isCustomMenuEnabled() {
         return false;
+    }
+
     /**
      * Milliseconds between two frames of the fish bowl animation (25 frames a second).
      */
