@@ -7616,7 +7616,7 @@ public class ViewPhotoList extends Activity {
               try {
                 MediaAdapter adapter = photoAdapter;
                 PhotoSettings.getHiddenAlbumIdsString();
-                adapter.reload();
+                adapter.buildAlbumCache();
                 if (mode == 0) {
                   Bundle b = albumRef.toBundle();
                   PhotoUtil.sendBundleMessage(handler, ALBUM_CHANGED, b, 0);
