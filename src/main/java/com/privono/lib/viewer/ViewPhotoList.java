@@ -2958,6 +2958,7 @@ public class ViewPhotoList extends Activity {
             if (slideshow != null) {
                 hideControls();
                 hideSelectionOverlay();
+                slideshow.setState(0);
                 slideshow.setIntervalMs(PhotoSettings.getSlideshowDelay());
                 slideshow.start();
                 setKeepScreenOn(true);
