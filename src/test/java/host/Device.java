@@ -2,8 +2,10 @@ package host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -51,6 +53,8 @@ public final class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(storage(), 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
 		provider = Robolectric.setupContentProvider(MediaProvider.class, "media");
+		scanOnMount();
+		com.privono.lib.util.StorageUtils.reset();
 		return provider;
 	}
 
@@ -189,5 +193,17 @@ public final class Device {
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), o);
 		return o.outWidth > 0;
+	}
+
+	/** The system scanner's part: a mount broadcast (file: URI of a volume) scans that volume in. */
+	private static void scanOnMount() {
+		IntentFilter mount = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		mount.addDataScheme("file");
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				provider.scanTree(new File(intent.getData().getPath()));
+			}
+		}, mount);
 	}
 }

@@ -1641,7 +1641,7 @@ public class ViewPhotoList extends Activity {
 
 	public final void pauseLoader() {
 		try {
-			if (photoAdapter != null) photoAdapter.resetWindows();
+			if (photoAdapter != null) { photoAdapter.resetWindows(); photoAdapter.resetAlbums(); }
 		}catch (Exception e) {
 			AppLog.logError("ViewPhotoList",e,null);
 		}
