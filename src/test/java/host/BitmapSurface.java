@@ -31,6 +31,21 @@ public class BitmapSurface extends ShadowSurfaceView {
 		return holder;
 	}
 
+	/**
+	 * Shows the last posted frame where the view stands, as the window system composes a surface
+	 * into the hole that the view punches in the window.
+	 */
+	@Implementation
+	protected void dispatchDraw(Canvas canvas) {
+		Bitmap frame;
+		synchronized (holder) {
+			frame = holder.posted;
+		}
+		if (frame != null) {
+			canvas.drawBitmap(frame, 0, 0, null);
+		}
+	}
+
 	/** Gives a SurfaceView (created under this shadow) a surface of the given size. */
 	public static void give(SurfaceView view, int width, int height) {
 		Holder h = ((BitmapSurface) Shadow.extract(view)).holder;

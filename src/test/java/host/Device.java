@@ -143,21 +143,11 @@ public final class Device {
 		return found;
 	}
 
-	/** The screen as drawn: the window, with what each SurfaceView shows composed in under it. */
+	/** The screen as drawn: the window, with what each SurfaceView shows composed in where it stands. */
 	public static Bitmap screen(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(shot);
-		canvas.drawColor(Color.BLACK);
-		for (SurfaceView view : find(decor, SurfaceView.class)) {
-			Bitmap frame = BitmapSurface.frame(view);
-			if (frame != null) {
-				int[] at = new int[2];
-				view.getLocationInWindow(at);
-				canvas.drawBitmap(frame, at[0], at[1], null);
-			}
-		}
-		decor.draw(canvas);
+		decor.draw(new Canvas(shot));
 		return shot;
 	}
 
