@@ -21,15 +21,17 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 /**
  * The device's part around the app under Robolectric: mounted storage with the user's photos,
@@ -113,19 +115,21 @@ public final class Device {
 		return controller;
 	}
 
-	/** Runs the main looper and lets the worker threads go on for about that many milliseconds. */
+	/**
+	 * Lets the app run for about that many milliseconds: the worker threads in real time, the main
+	 * looper's clock along with it, so that delayed messages come due.
+	 */
 	public static void settle(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		do {
-			ShadowLooper.idleMainLooper();
+		for (long t = 0; t < millis; t += 20) {
+			shadowMainLooper().idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return;
 			}
-		} while (System.currentTimeMillis() < end);
-		ShadowLooper.idleMainLooper();
+		}
+		shadowMainLooper().idle();
 	}
 
 	/** Every view of a type under a root, depth first. */
