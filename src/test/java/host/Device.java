@@ -105,7 +105,7 @@ public final class Device {
 		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 	}
 
-	/** Starts the activity of an intent, gives its SurfaceViews their surface and lets it settle. */
+	/** Starts the activity of an intent, gives its SurfaceViews their surface and its window the focus, and lets it settle. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> ActivityController<T> start(Intent intent) throws ClassNotFoundException {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
@@ -115,6 +115,7 @@ public final class Device {
 			int h = view.getHeight() > 0 ? view.getHeight() : view.getResources().getDisplayMetrics().heightPixels;
 			BitmapSurface.give(view, w, h);
 		}
+		controller.windowFocusChanged(true);
 		settle(1500);
 		return controller;
 	}

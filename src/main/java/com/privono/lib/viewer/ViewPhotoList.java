@@ -716,6 +716,7 @@ public class ViewPhotoList extends Activity {
             mediaFilter = new IntentFilter();
             mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            mediaFilter.addAction("android.intent.action.MEDIA_SHARED");
             // Media mount broadcasts carry file: URIs. Without this scheme the filter would not
             // match them.
             mediaFilter.addDataScheme("file");

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.net.Uri;
 
 import com.privono.lib.ResourceIds;
-import com.privono.lib.util.PhotoUtil;
 
 import host.BitmapSurface;
 import host.Device;
@@ -41,8 +40,7 @@ public class RefreshJobsTest {
 		ViewPhotoList activity = Device.<ViewPhotoList>start(Device.launcher()).get();
 		MediaAdapter adapter = get(activity, "photoAdapter");
 		PhotoView view = get(activity, "photoView");
-		PhotoUtil.sendBundleMessage(get(activity, "handler"), 17, adapter.getAlbumByName("Beach").toBundle(), 0);
-		Device.settle(500);
+		SlideshowJobsTest.open(activity, adapter.getAlbumByName("Beach"));
 		assertEquals("Beach", adapter.getAlbumAt(view.getAlbum().getAlbumId()).name);
 		assertEquals(1, adapter.getItemCount());
 

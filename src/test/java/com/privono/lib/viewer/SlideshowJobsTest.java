@@ -11,8 +11,10 @@ import android.view.WindowManager;
 import android.widget.PopupMenu;
 
 import com.privono.lib.ResourceIds;
+import com.privono.lib.album.Album;
 import com.privono.lib.album.MediaItem;
 import com.privono.lib.util.PhotoSettings;
+import com.privono.lib.util.PhotoUtil;
 
 import host.BitmapSurface;
 import host.Device;
@@ -48,6 +50,7 @@ public class SlideshowJobsTest {
 		}
 		controller = Device.start(Device.launcher());
 		activity = controller.get();
+		open(activity, new Album(Integer.MIN_VALUE));
 	}
 
 	@Test
@@ -127,6 +130,12 @@ public class SlideshowJobsTest {
 
 	private static org.robolectric.shadows.ShadowPopupMenu shadowOf(PopupMenu popup) {
 		return org.robolectric.Shadows.shadowOf(popup);
+	}
+
+	/** Opens an album as a tap on it in the overlay does (message 17). */
+	static void open(ViewPhotoList activity, Album album) throws ReflectiveOperationException {
+		PhotoUtil.sendBundleMessage(get(activity, "handler"), 17, album.toBundle(), 0);
+		Device.settle(500);
 	}
 
 	/** A private field of the activity, read as the test needs it. */
