@@ -55,7 +55,7 @@ public class PickJobsTest {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, at.x, at.y, 0));
-		Device.settle(1500);
+		Device.settle(800);
 	}
 
 	@Test
