@@ -88,7 +88,7 @@ public class PickJobsTest {
 		Device.boot();
 		photo = Device.photo("DCIM/Beach/b0.jpg", 64, 48, Color.RED);
 		Device.photo("DCIM/Beach/b1.jpg", 64, 48, Color.GREEN);
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(photo)).setComponent(Device.launcher().getComponent());
+		Intent view = new Intent(Intent.ACTION_VIEW, Device.provider().scanFile(photo)).setComponent(Device.launcher().getComponent());
 		ViewPhotoList activity = Device.<ViewPhotoList>start(view).get();
 		PhotoRenderer open = ((PhotoView) get(activity, "photoView")).getLastImage();
 		assertNotNull(open);

@@ -21,7 +21,6 @@ import host.Device;
 
 import java.lang.reflect.Field;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,10 +40,10 @@ public class SlideshowJobsTest {
 	private ActivityController<ViewPhotoList> controller;
 	private ViewPhotoList activity;
 
-	@Before
-	public void startOnTwoAlbums() throws Exception {
+	/** Starts the app on that many photos in each of two albums and opens the photostream. */
+	private void start(int photos) throws Exception {
 		Device.boot();
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < photos; i++) {
 			Device.photo("DCIM/Beach/b" + i + ".jpg", 64, 48, Color.RED);
 			Device.photo("DCIM/Cats/c" + i + ".jpg", 64, 48, Color.GREEN);
 		}
@@ -55,6 +54,7 @@ public class SlideshowJobsTest {
 
 	@Test
 	public void startPauseResumeOnLeavingStopShuffle() throws Exception {
+		start(3);
 		SlideshowController slideshow = get(activity, "slideshow");
 		Handler handler = get(activity, "handler");
 		PhotoView view = get(activity, "photoView");
@@ -97,6 +97,7 @@ public class SlideshowJobsTest {
 
 	@Test
 	public void delayFromTheMenuAndTheActionView() throws Exception {
+		start(3);
 		SlideshowController slideshow = get(activity, "slideshow");
 		activity.onOptionsItemSelected(new RoboMenuItem(ResourceIds.Ids.ss_delay_60));
 		Device.settle(100);
@@ -112,6 +113,7 @@ public class SlideshowJobsTest {
 
 	@Test
 	public void severalAlbumsSwirl() throws Exception {
+		start(3);
 		SlideshowController slideshow = get(activity, "slideshow");
 		activity.onOptionsItemSelected(new RoboMenuItem(ResourceIds.Ids.menu_slideshow_multiple));
 		ShadowDialog.getLatestDialog().findViewById(ResourceIds.Ids.positiveButton).performClick();
@@ -122,6 +124,15 @@ public class SlideshowJobsTest {
 		ShadowLooper.idleMainLooper(slideshow.getIntervalMs(), java.util.concurrent.TimeUnit.MILLISECONDS);
 		Device.settle(200);
 		assertTrue(view.getImageCount() > 1);
+	}
+
+	@Test
+	public void noPhotosNoSlideshow() throws Exception {
+		start(0);
+		activity.onOptionsItemSelected(new RoboMenuItem(ResourceIds.Ids.menu_slideshow));
+		Device.settle(200);
+		assertFalse(((PhotoView) get(activity, "photoView")).isSelectMode());
+		assertEquals(activity.getString(ResourceIds.Strings.err_zero_photo_in_album), ShadowToast.getTextOfLatestToast());
 	}
 
 	private boolean keepsScreenOn() {
