@@ -236,7 +236,8 @@ public class MediaProvider extends ContentProvider {
 	 */
 	public Uri scanFile(File file) {
 		String mime = mimeType(file);
-		if (mime == null) {
+		// Like the system scanner, files in hidden folders (a name starting with a dot) get no row.
+		if (mime == null || file.getAbsolutePath().contains("/.")) {
 			return null;
 		}
 		String path = file.getAbsolutePath();

@@ -657,7 +657,7 @@ public class ViewPhotoList extends Activity {
                 public final void onClick(View view) {
                     try {
                         photoView.tryZoomIn();
-                        refreshView();
+                        photoView.requestRedraw();
 
                         // Selection controls depend on the zoom level and are refreshed only in
                         // select mode.
@@ -674,7 +674,7 @@ public class ViewPhotoList extends Activity {
                 public final void onClick(View view) {
                     try {
                         photoView.tryZoomOut();
-                        refreshView();
+                        photoView.requestRedraw();
 
                         if (photoView.isSelectMode())
                             sendDelayedRefresh();

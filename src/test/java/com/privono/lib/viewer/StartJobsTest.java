@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.privono.lib.ResourceIds;
 import com.privono.lib.album.AlbumState;
 
 import host.BitmapSurface;
@@ -84,39 +85,106 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void explore() throws Exception {
+	public void j3TapAThumbnailOpensThePhotoToZoomAndClose() throws Exception {
 		start(false);
+		openPets();
+		tap(where(BitmapSurface.frame(view), Color.RED));
+		Device.settle(1500);
+		assertEquals(1, view.getImageCount());
+		PhotoRenderer photo = view.getLastImage();
+		assertEquals(Color.RED, BitmapSurface.frame(view).getPixel(view.getWidth() / 2, view.getHeight() / 2));
+		float scale = photo.getScale();
+		activity.findViewById(ResourceIds.Ids.button_zoom_in).performClick();
+		Device.settle(300);
+		assertTrue(photo.getScale() > scale);
+		activity.findViewById(ResourceIds.Ids.button_zoom_out).performClick();
+		Device.settle(300);
+		assertTrue(photo.getScale() < 1.7f);
+		// A double tap closes it: two presses of 150 ms, 300 ms apart.
+		int x = view.getWidth() / 2;
+		int y = view.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		for (long at = t; at <= t + 300; at += 300) {
+			view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(at, at + 150, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		Device.settle(1000);
+		assertEquals(0, view.getImageCount());
+	}
+
+	@Test
+	public void j4TapAVideoHandsItToAPlayer() throws Exception {
+		Device.boot();
 		File clip = new File(Device.storage(), "DCIM/Pets/clip.mp4");
-		try (FileOutputStream o = new FileOutputStream(clip)) { o.write(new byte[2048]); }
+		clip.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(clip)) {
+			out.write(new byte[2048]);
+		}
 		Device.provider().scanFile(clip);
+		start(false);
+		openPets();
+		Point video = where(BitmapSurface.frame(view), 0xffe79221);
+		assertNotNull("the video frame shows its badge", video);
+		tap(video);
+		Device.settle(800);
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertTrue(play.getDataString(), play.getDataString().startsWith("content://media/external/video/media/"));
+	}
+
+	@Test
+	public void j5LongPressMarksAndTapUnmarks() throws Exception {
+		start(false);
+		openPets();
+		Point cat = where(BitmapSurface.frame(view), Color.RED);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cat.x, cat.y, 0));
+		Device.settle(1000);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, cat.x, cat.y, 0));
+		Device.settle(800);
+		assertEquals(1, view.getAllItems().length);
+		assertTrue(Device.describe(activity).contains("text: Share"));
+		tap(cat);
+		Device.settle(800);
+		assertEquals(0, view.getAllItems().length);
+	}
+
+	@Test
+	public void j6DetailsDialogAndInfoOverlay() throws Exception {
+		prefs().edit().putBoolean("sImageShowDataOverlay", true).commit();
+		start(false);
+		openPets();
+		tap(where(BitmapSurface.frame(view), Color.RED));
+		Device.settle(1500);
+		assertTrue(Device.describe(activity).contains("text: cat"));
+		assertTrue(shadowOf(activity).clickMenuItem(ResourceIds.Ids.menu_image_details));
+		Device.settle(300);
+		String details = Device.describe(activity);
+		assertTrue(details, details.contains("Title: cat") && details.contains("Resolution: 64 x 48px")
+				&& details.contains("Size: ") && details.contains("Date Taken: "));
+	}
+
+	@Test
+	public void albumRulesLeaveOutEmptyHiddenNonImageAndTrash() throws Exception {
+		Device.boot();
+		new File(Device.storage(), "DCIM/Empty").mkdirs();
+		File notes = new File(Device.storage(), "DCIM/Notes/notes.txt");
+		notes.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(notes)) {
+			out.write("no image".getBytes());
+		}
+		Device.provider().scanFile(notes);
+		File secret = Device.photo("DCIM/Secret/a.jpg", 64, 48, Color.YELLOW);
+		Device.photo("FishBowlPhoto/.trash/old.jpg", 64, 48, Color.CYAN);
+		prefs().edit().putBoolean("hide_album" + secret.getParentFile().getAbsolutePath().toLowerCase(Locale.ROOT).hashCode(), true).commit();
+		start(false);
+		assertEquals(List.of("Photostream", "Pets", "Trip"), albums());
+		assertEquals(3, activity.photoAdapter.getAlbums()[0].flags);
+	}
+
+	private void openPets() {
 		tap(where(BitmapSurface.frame(view), Color.GREEN));
 		Device.settle(1500);
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null) d.dismiss();
-		shadowOf(activity).getNextStartedActivity();
-		save("e");
-		Point r = where(BitmapSurface.frame(view), Color.RED);
-		tap(r);
-		Device.settle(1500);
-		PhotoRenderer img = view.getLastImage();
-		java.lang.reflect.Field f = PhotoRenderer.class.getDeclaredField("bitmap"); f.setAccessible(true);
-		java.lang.reflect.Field m = PhotoRenderer.class.getDeclaredField("viewMode"); m.setAccessible(true);
-		System.out.println("J3 bitmap " + f.get(img) + " mode " + m.get(img) + " failed " + img.hasFailed());
-		Device.settle(1500);
-		System.out.println("J3 bitmap " + f.get(img) + " mode " + m.get(img) + " failed " + img.hasFailed());
-		System.out.println(shadowOf(activity).clickMenuItem(com.privono.lib.ResourceIds.Ids.menu_image_details));
-		Device.settle(500);
-		System.out.println(Device.describe(activity));
-		// long press on the thumbnail of green
-		Point g = where(BitmapSurface.frame(view), Color.GREEN);
-		System.out.println("green " + g);
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, g.x, g.y, 0));
-		Device.settle(1000);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, g.x, g.y, 0));
-		Device.settle(800);
-		System.out.println("J5 " + Device.describe(activity) + " items " + view.getAllItems());
-		save("f");
 	}
 
 	private void save(String n) throws Exception {
