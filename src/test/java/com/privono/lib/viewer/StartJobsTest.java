@@ -82,6 +82,14 @@ public class StartJobsTest {
 		Bitmap frame = BitmapSurface.frame(view);
 		assertNotNull("the cat thumbnail shows", where(frame, Color.RED));
 		assertTrue(Device.describe(activity).contains("Pets (2 pics)"));
+		// A swipe to the left brings in the next album.
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 650, 600, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 350, 600, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 600, 0));
+		Device.settle(1500);
+		assertEquals("Trip", activity.photoAdapter.getAlbumAt(view.getAlbum().getAlbumId()).name);
+		assertEquals(1, activity.photoAdapter.getItemCount());
 	}
 
 	@Test
