@@ -49,8 +49,14 @@ public class Start {
 		}
 		PhotoView view = Device.find(activity.getWindow().getDecorView(), PhotoView.class).get(0);
 		AlbumState open = adapter.getAlbumAt(view.getAlbum().getAlbumId());
-		System.out.println("Open album: " + (open != null ? open.name : view.getAlbum().getAlbumId())
-				+ ", items: " + adapter.getItemCount());
+		String name = open != null ? open.name : String.valueOf(view.getAlbum().getAlbumId());
+		if (view.isSingleMode()) {
+			// The start mode shows the album list; the default album opens from it.
+			System.out.println("Open album: " + name + " (" + (open != null ? open.flags : 0)
+					+ " items), under the album list");
+		} else {
+			System.out.println("Open album: " + name + ", items: " + adapter.getItemCount());
+		}
 		System.out.print(Device.describe(activity));
 
 		Bitmap screen = Device.screen(activity);
