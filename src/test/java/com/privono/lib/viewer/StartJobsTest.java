@@ -48,21 +48,18 @@ public class StartJobsTest {
 	private PhotoView view;
 
 	/** Two albums: Pets (red, then green on top) and Trip (blue). */
-	private void start(boolean eulaAccepted) throws Exception {
+	private void start() throws Exception {
 		Device.boot();
 		Device.photo("DCIM/Pets/cat.jpg", 64, 48, Color.RED);
 		Device.photo("DCIM/Pets/dog.jpg", 64, 48, Color.GREEN);
 		Device.photo("DCIM/Trip/sea.jpg", 64, 48, Color.BLUE);
-		if (eulaAccepted) {
-			prefs().edit().putBoolean("eula.accepted.2", true).commit();
-		}
 		activity = Device.<ViewPhotoList>start(Device.launcher()).get();
 		view = Device.find(activity.getWindow().getDecorView(), PhotoView.class).get(0);
 	}
 
 	@Test
 	public void j1StartShowsTheAlbumsInTheOverlayAndTheQuickStart() throws Exception {
-		start(false);
+		start();
 		assertEquals(List.of("Photostream", "Pets", "Trip"), albums());
 		Bitmap frame = BitmapSurface.frame(view);
 		assertNotNull("the Pets cover shows", where(frame, Color.GREEN));
@@ -73,7 +70,7 @@ public class StartJobsTest {
 
 	@Test
 	public void j2TapAnAlbumOpensItsThumbnails() throws Exception {
-		start(false);
+		start();
 		Point pets = where(BitmapSurface.frame(view), Color.GREEN);
 		tap(pets);
 		Device.settle(1500);
@@ -94,7 +91,7 @@ public class StartJobsTest {
 
 	@Test
 	public void j3TapAThumbnailOpensThePhotoToZoomAndClose() throws Exception {
-		start(false);
+		start();
 		openPets();
 		tap(where(BitmapSurface.frame(view), Color.RED));
 		Device.settle(1500);
@@ -129,7 +126,7 @@ public class StartJobsTest {
 			out.write(new byte[2048]);
 		}
 		Device.provider().scanFile(clip);
-		start(false);
+		start();
 		openPets();
 		Point video = where(BitmapSurface.frame(view), 0xffe79221);
 		assertNotNull("the video frame shows its badge", video);
@@ -142,7 +139,7 @@ public class StartJobsTest {
 
 	@Test
 	public void j5LongPressMarksAndTapUnmarks() throws Exception {
-		start(false);
+		start();
 		openPets();
 		Point cat = where(BitmapSurface.frame(view), Color.RED);
 		long t = SystemClock.uptimeMillis();
@@ -158,9 +155,26 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void j5MultiSelectButtonMarksAndUnmarksAlbums() throws Exception {
+		start();
+		activity.findViewById(ResourceIds.Ids.button_gallery_multiselect).performClick();
+		Device.settle(300);
+		Point pets = where(BitmapSurface.frame(view), Color.GREEN);
+		tap(pets);
+		Device.settle(500);
+		assertEquals("Pets", view.getRenderRects()[0].getTitle());
+		tap(pets);
+		Device.settle(500);
+		assertEquals(0, view.getRenderRects().length);
+		activity.findViewById(ResourceIds.Ids.button_gallery_multiselect).performClick();
+		Device.settle(300);
+		assertTrue(Device.describe(activity).contains("Multi-select off"));
+	}
+
+	@Test
 	public void j6DetailsDialogAndInfoOverlay() throws Exception {
 		prefs().edit().putBoolean("sImageShowDataOverlay", true).commit();
-		start(false);
+		start();
 		openPets();
 		tap(where(BitmapSurface.frame(view), Color.RED));
 		Device.settle(1500);
@@ -185,7 +199,7 @@ public class StartJobsTest {
 		File secret = Device.photo("DCIM/Secret/a.jpg", 64, 48, Color.YELLOW);
 		Device.photo("FishBowlPhoto/.trash/old.jpg", 64, 48, Color.CYAN);
 		prefs().edit().putBoolean("hide_album" + secret.getParentFile().getAbsolutePath().toLowerCase(Locale.ROOT).hashCode(), true).commit();
-		start(false);
+		start();
 		assertEquals(List.of("Photostream", "Pets", "Trip"), albums());
 		assertEquals(3, activity.photoAdapter.getAlbums()[0].flags);
 	}
