@@ -24,6 +24,7 @@ import host.Device;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -90,24 +91,38 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j3TapAThumbnailOpensThePhotoToZoomAndClose() throws Exception {
+	public void j3TapAThumbnailOpensThePhotoToZoomPanRotateThrowAndClose() throws Exception {
 		start();
 		openPets();
 		tap(where(BitmapSurface.frame(view), Color.RED));
 		Device.settle(1500);
 		assertEquals(1, view.getImageCount());
 		PhotoRenderer photo = view.getLastImage();
+		int cat = photo.getPageIndex();
 		assertEquals(Color.RED, BitmapSurface.frame(view).getPixel(view.getWidth() / 2, view.getHeight() / 2));
+		assertEquals("quality at display size", 30, photo.getViewMode());
 		float scale = photo.getScale();
 		activity.findViewById(ResourceIds.Ids.button_zoom_in).performClick();
-		Device.settle(300);
+		Device.settle(500);
 		assertTrue(photo.getScale() > scale);
+		assertEquals("full quality once zoomed", 40, photo.getViewMode());
 		activity.findViewById(ResourceIds.Ids.button_zoom_out).performClick();
 		Device.settle(300);
 		assertTrue(photo.getScale() < 1.7f);
-		// A double tap closes it: two presses of 150 ms, 300 ms apart.
 		int x = view.getWidth() / 2;
 		int y = view.getHeight() / 2;
+		int left = photo.getOriginX();
+		drag(x, y, x + 100, y + 50, 800);
+		assertEquals("a slow drag pans", left + 100, photo.getOriginX());
+		Field angle = PhotoRenderer.class.getDeclaredField("rotationAngle");
+		angle.setAccessible(true);
+		drag(photo.getOriginX() + 15, photo.getOriginY() + 15, photo.getOriginX() + 200, photo.getOriginY() - 100, 800);
+		assertTrue("a corner drag rotates", (Float) angle.get(photo) != 0f);
+		drag(x, y, x - 500, y, 200);
+		Device.settle(2500);
+		assertEquals(1, view.getImageCount());
+		assertTrue("a throw brings in the next photo", view.getLastImage().getPageIndex() != cat);
+		// A double tap closes it: two presses of 150 ms, 300 ms apart.
 		long t = SystemClock.uptimeMillis();
 		for (long at = t; at <= t + 300; at += 300) {
 			view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -239,6 +254,18 @@ public class StartJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/** A drag of that many milliseconds in five steps, the clock settling after it. */
+	private void drag(int x0, int y0, int x1, int y1, long ms) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 4; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i / 5, MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x1, y1, 0));
+		Device.settle(500);
 	}
 
 	private void tap(Point at) {
