@@ -46,12 +46,13 @@ public final class Device {
 	}
 
 	/**
-	 * Mounts external storage (16 GiB, half of it free) and registers the media provider
+	 * Mounts external storage (16 GiB, half of it free, as every other volume) and registers the media provider
 	 * stand-in; returns it.
 	 */
 	public static MediaProvider boot() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(storage(), 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
+		ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
 		provider = Robolectric.setupContentProvider(MediaProvider.class, "media");
 		return provider;
 	}

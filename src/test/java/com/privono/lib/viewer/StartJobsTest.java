@@ -70,6 +70,16 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void j1WelcomeOnceTheEulaIsAcceptedThenWhatsNew() throws Exception {
+		prefs().edit().putBoolean("eula.accepted.2", true).commit();
+		start();
+		assertTrue(Device.describe(activity).contains("dialog: Welcome"));
+		prefs().edit().putBoolean("welcome.shown", true).putInt("last.version", 0).commit();
+		activity = Device.<ViewPhotoList>start(Device.launcher()).get();
+		assertTrue(Device.describe(activity).contains("dialog: What's new"));
+	}
+
+	@Test
 	public void j2TapAnAlbumOpensItsThumbnails() throws Exception {
 		start();
 		Point pets = where(BitmapSurface.frame(view), Color.GREEN);
