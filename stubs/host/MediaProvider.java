@@ -4,14 +4,16 @@
  * scanner would: _data, bucket_id and bucket_display_name per folder, sizes, dates, MIME type,
  * orientation, width and height. It answers the app's queries, inserts, updates and deletes on
  * content://media/{external,internal}/{images,video}/{media,thumbnails}[/id], the media-scanner
- * URI, file opens, and MediaScannerConnection's "scan_file" call. Image thumbnails are made when
- * a photo is entered, as a scaled JPEG under .thumbnails beside the volume's DCIM folder.
+ * URI, file opens, and MediaScannerConnection's "scan_file" call. Thumbnails are made when a
+ * photo or video is entered (a video's from its first frame), as a scaled JPEG under .thumbnails
+ * beside the volume's DCIM folder; an image/* open of a video gives its thumbnail.
  */
 package host;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,6 +22,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -151,8 +154,8 @@ public class MediaProvider extends ContentProvider {
 			return null;
 		}
 		Uri item = ContentUris.withAppendedId(uri, id);
-		if ("images".equals(table)) {
-			makeThumbnail(uri, id, new File(values.getAsString("_data")));
+		if ("images".equals(table) || "video".equals(table)) {
+			makeThumbnail(uri, id, new File(values.getAsString("_data")), table);
 		}
 		notifyChange(uri);
 		return item;
@@ -217,6 +220,22 @@ public class MediaProvider extends ContentProvider {
 			throw new FileNotFoundException(uri.toString());
 		}
 		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+	}
+
+	/** A thumbnail request (image/*) for a video is answered with the video's thumbnail. */
+	@Override
+	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+		if (!"video".equals(table(uri)) || !mimeTypeFilter.startsWith("image/")) {
+			return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+		}
+		try (Cursor c = helper.getReadableDatabase().query("videothumbnails", new String[] { "_data" }, "video_id = ?",
+				new String[] { String.valueOf(idOf(uri)) }, null, null, null)) {
+			if (!c.moveToFirst()) {
+				throw new FileNotFoundException(uri.toString());
+			}
+			return new AssetFileDescriptor(ParcelFileDescriptor.open(new File(c.getString(0)),
+					ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+		}
 	}
 
 	/** MediaScannerConnection's scan: enters, refreshes or removes the row of one file. */
@@ -342,25 +361,30 @@ public class MediaProvider extends ContentProvider {
 	}
 
 	/** The mini thumbnail (at most 512 px a side) of a photo, with its row in the thumbnails table. */
-	private void makeThumbnail(Uri mediaUri, long id, File image) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(image.getPath(), options);
-		if (options.outWidth <= 0 || options.outHeight <= 0) {
-			return;
+	private void makeThumbnail(Uri mediaUri, long id, File file, String table) {
+		Bitmap bitmap;
+		if ("video".equals(table)) {
+			bitmap = firstFrame(file);
+		} else {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(file.getPath(), options);
+			if (options.outWidth <= 0 || options.outHeight <= 0) {
+				return;
+			}
+			options.inJustDecodeBounds = false;
+			options.inSampleSize = 1;
+			while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 512) {
+				options.inSampleSize *= 2;
+			}
+			bitmap = BitmapFactory.decodeFile(file.getPath(), options);
 		}
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = 1;
-		while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 512) {
-			options.inSampleSize *= 2;
-		}
-		Bitmap bitmap = BitmapFactory.decodeFile(image.getPath(), options);
 		if (bitmap == null) {
 			return;
 		}
 		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/.thumbnails");
 		dir.mkdirs();
-		File thumb = new File(dir, id + ".jpg");
+		File thumb = new File(dir, table + id + ".jpg");
 		try (FileOutputStream out = new FileOutputStream(thumb)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
 		} catch (IOException e) {
@@ -369,11 +393,28 @@ public class MediaProvider extends ContentProvider {
 		ContentValues values = new ContentValues();
 		values.put("volume", volume(mediaUri));
 		values.put("_data", thumb.getAbsolutePath());
-		values.put("image_id", id);
+		values.put("video".equals(table) ? "video_id" : "image_id", id);
 		values.put("kind", 1);
 		values.put("width", bitmap.getWidth());
 		values.put("height", bitmap.getHeight());
-		helper.getWritableDatabase().insert("thumbnails", null, values);
+		helper.getWritableDatabase().insert("video".equals(table) ? "videothumbnails" : "thumbnails", null, values);
+	}
+
+	/** A video's first frame, or null when it has none that can be read. */
+	private static Bitmap firstFrame(File video) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(video.getPath());
+			return retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+		} catch (RuntimeException e) {
+			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				// nothing more to free
+			}
+		}
 	}
 
 	private void notifyChange(Uri uri) {

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -184,5 +185,22 @@ public final class Device {
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), o);
 		return o.outWidth > 0;
+	}
+
+	/**
+	 * Writes a video file at a path under storage whose first frame is one colour (the host reads
+	 * frames through ShadowMediaMetadataRetriever, as it cannot decode video) and scans it in.
+	 */
+	public static File video(String path, int width, int height, int color) throws IOException {
+		File file = new File(storage(), path);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[2048]);
+		}
+		Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(color);
+		ShadowMediaMetadataRetriever.addFrame(file.getPath(), 0, frame);
+		provider.scanFile(file);
+		return file;
 	}
 }

@@ -143,18 +143,15 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j4TapAVideoHandsItToAPlayer() throws Exception {
+	public void j4AVideoShowsWithItsBadgeAndATapHandsItToAPlayer() throws Exception {
 		Device.boot();
-		File clip = new File(Device.storage(), "DCIM/Pets/clip.mp4");
-		clip.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(clip)) {
-			out.write(new byte[2048]);
-		}
-		Device.provider().scanFile(clip);
+		Device.video("DCIM/Pets/clip.mp4", 64, 48, Color.MAGENTA);
 		start();
 		openPets();
-		Point video = where(BitmapSurface.frame(view), 0xffe79221);
-		assertNotNull("the video frame shows its badge", video);
+		Bitmap frame = BitmapSurface.frame(view);
+		Point video = where(frame, Color.MAGENTA);
+		assertNotNull("the video's frame shows", video);
+		assertNotNull("with the video badge", where(frame, 0xff3060e0));
 		tap(video);
 		Device.settle(800);
 		Intent play = shadowOf(activity).getNextStartedActivity();
