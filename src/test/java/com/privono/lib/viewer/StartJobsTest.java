@@ -174,6 +174,14 @@ public class StartJobsTest {
 		tap(cat);
 		Device.settle(800);
 		assertEquals(0, view.getAllItems().length);
+		assertTrue(shadowOf(activity).clickMenuItem(ResourceIds.Ids.unmark_thumbnail));
+		Device.settle(300);
+		assertTrue(Device.describe(activity).contains("Multi-select off"));
+		assertTrue(shadowOf(activity).clickMenuItem(ResourceIds.Ids.mark_thumbnail));
+		tap(cat);
+		Device.settle(800);
+		assertEquals(1, view.getAllItems().length);
+		assertEquals(0, view.getImageCount());
 	}
 
 	@Test
