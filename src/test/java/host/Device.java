@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -48,12 +49,13 @@ public final class Device {
 	}
 
 	/**
-	 * Mounts external storage (16 GiB, half of it free) and registers the media provider
+	 * Mounts external storage (16 GiB, half of it free, as every other volume) and registers the media provider
 	 * stand-in; returns it.
 	 */
 	public static MediaProvider boot() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(storage(), 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
+		ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
 		provider = Robolectric.setupContentProvider(MediaProvider.class, "media");
 		scanOnMount();
 		com.privono.lib.util.StorageUtils.reset();
@@ -200,5 +202,22 @@ public final class Device {
 				provider.scanTree(new File(intent.getData().getPath()));
 			}
 		}, mount);
+	}
+
+	/**
+	 * Writes a video file at a path under storage whose first frame is one colour (the host reads
+	 * frames through ShadowMediaMetadataRetriever, as it cannot decode video) and scans it in.
+	 */
+	public static File video(String path, int width, int height, int color) throws IOException {
+		File file = new File(storage(), path);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[2048]);
+		}
+		Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(color);
+		ShadowMediaMetadataRetriever.addFrame(file.getPath(), 0, frame);
+		provider.scanFile(file);
+		return file;
 	}
 }
