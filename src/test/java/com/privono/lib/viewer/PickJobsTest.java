@@ -2,6 +2,7 @@ package com.privono.lib.viewer;
 
 import static com.privono.lib.viewer.SlideshowJobsTest.get;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.privono.lib.ResourceIds;
 import com.privono.lib.dialogs.WallpaperDialog;
 import com.privono.lib.edit.CropImage;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11: started to pick, a tapped photo goes back as the result, to crop or to the wallpaper choice; started to view, the image opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class PickJobsTest {
 
 	private File photo;
+	private boolean video;
 
 	/** Starts the app with an intent on one red photo in the Beach album, opens the album and taps the photo. */
 	private ViewPhotoList pickWith(Intent intent) throws Exception {
 		Device.boot();
-		photo = Device.photo("DCIM/Beach/b0.jpg", 64, 48, Color.RED);
+		photo = video ? Device.video("DCIM/Beach/v0.mp4", 64, 48, Color.RED) : Device.photo("DCIM/Beach/b0.jpg", 64, 48, Color.RED);
 		intent.setComponent(Device.launcher().getComponent());
 		ViewPhotoList activity = Device.<ViewPhotoList>start(intent).get();
 		tapRed(activity);
@@ -81,6 +85,15 @@ public class PickJobsTest {
 		pickWith(new Intent(Intent.ACTION_SET_WALLPAPER));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof WallpaperDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void setWallpaperRefusesAVideo() throws Exception {
+		video = true;
+		ViewPhotoList activity = pickWith(new Intent(Intent.ACTION_SET_WALLPAPER));
+		assertEquals(activity.getString(ResourceIds.Strings.err_return_picked_video), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		assertTrue("still picking", (Boolean) get(get(activity, "photoView"), "pickPending"));
 	}
 
 	@Test
