@@ -81,6 +81,10 @@ public final class ViewState {
         return this.lockAttempts;
     }
 
+    public final synchronized void setLockAttempts(int lockAttempts) {
+        this.lockAttempts = lockAttempts;
+    }
+
     public final synchronized void reset() {
 
     }

@@ -1940,7 +1940,7 @@ public class ViewPhotoList extends Activity {
 			if (photoView != null) {
 				GalleryState pvState = photoView.saveState();
 				state.setPhotoViewState(pvState);
-				failedAttempts.get();
+				state.setLockAttempts(failedAttempts.get());
 				state.reset();
 				state.setJobRan(mediaNotified.get());
 				state.setLcRan(loading.get());
