@@ -146,7 +146,9 @@ public class BehindTheScenesJobsTest {
 			FeatureFlags.enableAshuf();
 			select(app, ResourceIds.Ids.debug);
 			String text = dialogText(app);
-			assertTrue(text, text.contains("ast_1: 1\n") && text.contains("amisc_2: 1\n"));
+			// a start, a fish-eye use, and the photo count of the gallery load
+			assertTrue(text, text.contains("ast_1: 1\n") && text.contains("amisc_2: 1\n")
+					&& text.contains("aph_1: 1 (1)\n"));
 			assertTrue(text, text.contains("Report URL: " + server.url()));
 			// its button starts the app over as on a first run, feature unlocks withdrawn
 			click(ResourceIds.Ids.negativeButton);
