@@ -190,11 +190,13 @@ public class BehindTheScenesJobsTest {
 		// a setting stored in the wrong type makes the settings load throw
 		context.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
 				.putString(context.getString(ResourceIds.Strings.pref_key_sImageNoFrames), "yes").commit();
-		// the system stops a screen that finishes in onCreate there, before onStart
-		Intent launcher = Device.launcher();
-		ViewPhotoList app = Robolectric.buildActivity(ViewPhotoList.class, launcher).create().get();
+		// the system takes a screen that finishes in onCreate straight to onDestroy
+		ActivityController<ViewPhotoList> controller =
+				Robolectric.buildActivity(ViewPhotoList.class, Device.launcher()).create();
+		ViewPhotoList app = controller.get();
 		assertTrue(app.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, org.robolectric.Shadows.shadowOf(app).getResultCode());
+		controller.destroy();
 		CrashReportData report = reports.poll(10, TimeUnit.SECONDS);
 		assertNotNull(report);
 		assertTrue(report.getProperty(ReportField.STACK_TRACE).contains("ClassCastException"));
