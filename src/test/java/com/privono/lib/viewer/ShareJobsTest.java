@@ -1,0 +1,97 @@
+package com.privono.lib.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.privono.lib.R;
+import com.privono.lib.album.AlbumState;
+import com.privono.lib.util.PhotoUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.BitmapSurface;
+import host.Device;
+
+/** J13: share marked photos from the started app, sized in the share dialog. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BitmapSurface.class)
+public class ShareJobsTest {
+
+	/** Two albums, Trips (two 800x600 photos) and Cats (one); the app started over them. */
+	static ViewPhotoList start() throws Exception {
+		Device.boot();
+		Device.photo("Pictures/Trips/a.jpg", 800, 600, Color.RED);
+		Device.photo("Pictures/Trips/b.jpg", 800, 600, Color.BLUE);
+		Device.photo("DCIM/Cats/c.jpg", 600, 800, Color.GREEN);
+		return (ViewPhotoList) Device.start(Device.launcher()).get();
+	}
+
+	static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** Opens an album the way a tap on it in the gallery overlay does (message 31). */
+	static AlbumState open(ViewPhotoList activity, String name) throws Exception {
+		for (AlbumState album : activity.photoAdapter.getAlbums()) {
+			if (name.equals(album.name)) {
+				PhotoUtil.sendBundleMessage((Handler) field(activity, "handler"), 31, album.toBundle(), 0);
+				Device.settle(800);
+				return album;
+			}
+		}
+		throw new AssertionError("no album " + name);
+	}
+
+	/** Mark mode from the menu, then a long press on each thumbnail of the open album. */
+	static void markAll(ViewPhotoList activity) throws Exception {
+		menu(activity, R.id.mark_thumbnail);
+		for (Object page : (List<?>) field(activity.photoView, "pages")) {
+			for (Object frame : new ArrayList<Object>((List<?>) field(page, "frames"))) {
+				((ThumbnailPage) page).toggleSelection((ViewState) frame);
+			}
+		}
+	}
+
+	static void menu(ViewPhotoList activity, int id) {
+		activity.onOptionsItemSelected(new RoboMenuItem(id));
+		Device.settle(300);
+	}
+
+	@Test
+	public void sharesResizedCopiesOfTheMarkedPhotos() throws Exception {
+		ViewPhotoList activity = start();
+		open(activity, "Trips");
+		markAll(activity);
+		menu(activity, R.id.menu_share_photos);
+		ShadowDialog.getLatestDialog().findViewById(R.id.radio_low).performClick();
+		Device.settle(1500);
+
+		File shared = new File(Device.storage(), "FishBowlPhoto/FishBowl_Shared_Photos");
+		String[] copies = shared.list();
+		assertEquals(2, copies.length);
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+		assertTrue(send.hasExtra(Intent.EXTRA_TEXT));
+	}
+}
