@@ -1,9 +1,13 @@
 package com.privono.lib.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -11,6 +15,7 @@ import android.os.Handler;
 
 import com.privono.lib.R;
 import com.privono.lib.album.AlbumState;
+import com.privono.lib.util.PhotoSettings;
 import com.privono.lib.util.PhotoUtil;
 
 import java.io.File;
@@ -24,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import host.BitmapSurface;
 import host.Device;
@@ -39,7 +46,9 @@ public class ShareJobsTest {
 		Device.photo("Pictures/Trips/a.jpg", 800, 600, Color.RED);
 		Device.photo("Pictures/Trips/b.jpg", 800, 600, Color.BLUE);
 		Device.photo("DCIM/Cats/c.jpg", 600, 800, Color.GREEN);
-		return (ViewPhotoList) Device.start(Device.launcher()).get();
+		ViewPhotoList activity = (ViewPhotoList) Device.start(Device.launcher()).get();
+		shadowOf(activity).clearNextStartedActivities();
+		return activity;
 	}
 
 	static Object field(Object owner, String name) throws ReflectiveOperationException {
@@ -81,8 +90,7 @@ public class ShareJobsTest {
 		open(activity, "Trips");
 		markAll(activity);
 		menu(activity, R.id.menu_share_photos);
-		ShadowDialog.getLatestDialog().findViewById(R.id.radio_low).performClick();
-		Device.settle(1500);
+		tap(R.id.radio_low);
 
 		File shared = new File(Device.storage(), "FishBowlPhoto/FishBowl_Shared_Photos");
 		String[] copies = shared.list();
@@ -93,5 +101,46 @@ public class ShareJobsTest {
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 		assertTrue(send.hasExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** Clicks a view of the dialog on top, e.g. R.id.positiveButton or a radio button. */
+	static void tap(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		Device.settle(1500);
+	}
+
+	@Test
+	public void powerShareSendsOneIntentPerFileWithoutTextWhenPremium() throws Exception {
+		ViewPhotoList activity = start();
+		open(activity, "Trips");
+		markAll(activity);
+		PhotoSettings.pageViewLevel = 1;
+		try {
+			menu(activity, R.id.menu_powershare_photos);
+			tap(R.id.positiveButton);
+			tap(R.id.radio_full);
+		} finally {
+			PhotoSettings.pageViewLevel = 0;
+		}
+		Intent first = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, first.getAction());
+		assertFalse(first.hasExtra(Intent.EXTRA_TEXT));
+		shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivity(), Activity.RESULT_OK, null);
+		Intent second = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, second.getAction());
+		assertNotEquals(first.getParcelableExtra(Intent.EXTRA_STREAM), second.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertNull(new File(Device.storage(), "FishBowlPhoto/FishBowl_Shared_Photos").list());
+	}
+
+	@Test
+	public void noSpaceForCopiesSharesNothing() throws Exception {
+		ViewPhotoList activity = start();
+		open(activity, "Trips");
+		markAll(activity);
+		ShadowStatFs.registerStats(new File(Device.storage(), "FishBowlPhoto/FishBowl_Shared_Photos"), 100, 10, 10);
+		menu(activity, R.id.menu_share_photos);
+		tap(R.id.radio_low);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertEquals(activity.getString(R.string.share_insufficent_space_none), ShadowToast.getTextOfLatestToast());
 	}
 }
