@@ -1641,7 +1641,8 @@ public class ViewPhotoList extends Activity {
 
 	public final void pauseLoader() {
 		try {
-			if (photoAdapter != null) photoAdapter.resetWindows();
+			// The callers have changed files or albums: the album list is built again on the next load.
+			if (photoAdapter != null) { photoAdapter.resetWindows(); photoAdapter.resetAlbums(); }
 		}catch (Exception e) {
 			AppLog.logError("ViewPhotoList",e,null);
 		}

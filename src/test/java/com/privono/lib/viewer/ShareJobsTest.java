@@ -17,6 +17,7 @@ import com.privono.lib.R;
 import com.privono.lib.album.AlbumState;
 import com.privono.lib.util.PhotoSettings;
 import com.privono.lib.util.PhotoUtil;
+import com.privono.lib.util.StorageUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -42,13 +43,19 @@ public class ShareJobsTest {
 
 	/** Two albums, Trips (two 800x600 photos) and Cats (one); the app started over them. */
 	static ViewPhotoList start() throws Exception {
-		Device.boot();
+		boot();
 		Device.photo("Pictures/Trips/a.jpg", 800, 600, Color.RED);
 		Device.photo("Pictures/Trips/b.jpg", 800, 600, Color.BLUE);
 		Device.photo("DCIM/Cats/c.jpg", 600, 800, Color.GREEN);
 		ViewPhotoList activity = (ViewPhotoList) Device.start(Device.launcher()).get();
 		shadowOf(activity).clearNextStartedActivities();
 		return activity;
+	}
+
+	/** A fresh device: the app's cached storage volumes are those of the last test's device. */
+	static void boot() {
+		StorageUtils.reset();
+		Device.boot();
 	}
 
 	static Object field(Object owner, String name) throws ReflectiveOperationException {
