@@ -7942,7 +7942,7 @@ public class ViewPhotoList extends Activity {
                       // Each skip reason raises its own flag on the job instead of stopping the
                       // run. onPostExecute reads these flags to choose the notice, so changing
                       // which flag a case raises changes the message the user sees.
-                      if (a2.hasNoDir())
+                      if (a2.isMinId())
                         { task.markStarted();
                           continue;
                         }

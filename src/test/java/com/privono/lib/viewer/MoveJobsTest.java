@@ -1,6 +1,6 @@
 package com.privono.lib.viewer;
 
-import static com.privono.lib.viewer.ShareJobsTest.markAll;
+import static com.privono.lib.viewer.ShareJobsTest.marked;
 import static com.privono.lib.viewer.ShareJobsTest.menu;
 import static com.privono.lib.viewer.ShareJobsTest.open;
 import static com.privono.lib.viewer.ShareJobsTest.start;
@@ -71,9 +71,7 @@ public class MoveJobsTest {
 
 	@Test
 	public void movesMarkedPhotosToANewFolder() throws Exception {
-		ViewPhotoList activity = start();
-		open(activity, "Trips");
-		markAll(activity);
+		ViewPhotoList activity = marked("Trips");
 		menu(activity, R.id.menu_move_photos);
 		typeName("Best");
 
@@ -86,6 +84,20 @@ public class MoveJobsTest {
 	}
 
 	@Test
+	public void movesAWholeAlbumIntoAnExistingOne() throws Exception {
+		ViewPhotoList activity = start();
+		open(activity, "Cats");
+		menu(activity, R.id.menu_move_albums);
+		tap(R.id.existingAlbumGoButton);
+		ShareJobsTest.tapAlbum(activity, "Trips", 37);
+		tap(R.id.positiveButton);
+
+		assertTrue(new File(Device.storage(), "Pictures/Trips/c.jpg").exists());
+		assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.jpg"), rows("Pictures/Trips"));
+		assertFalse(albums(activity).contains("Cats"));
+	}
+
+	@Test
 	public void aDuplicateNameIsAskedAboutAndItsRecordFollowsTheCopy() throws Exception {
 		ShareJobsTest.boot();
 		File a = Device.photo("Pictures/Trips/a.jpg", 800, 600, Color.RED);
@@ -93,7 +105,7 @@ public class MoveJobsTest {
 		AlbumMetaData.saveMetaRecord("a.jpg", a.length(), 1, "Beach", null);
 		ViewPhotoList activity = (ViewPhotoList) Device.start(Device.launcher()).get();
 		open(activity, "Trips");
-		markAll(activity);
+		ShareJobsTest.markAll(activity);
 		menu(activity, R.id.menu_move_photos);
 		typeName("Best");
 		assertTrue(a.exists());
@@ -107,9 +119,7 @@ public class MoveJobsTest {
 
 	@Test
 	public void aReservedFolderNameIsRefused() throws Exception {
-		ViewPhotoList activity = start();
-		open(activity, "Trips");
-		markAll(activity);
+		ViewPhotoList activity = marked("Trips");
 		menu(activity, R.id.menu_move_photos);
 		typeName(".cache");
 		assertTrue(new File(Device.storage(), "Pictures/Trips/a.jpg").exists());

@@ -65,15 +65,28 @@ public class ShareJobsTest {
 	}
 
 	/** Opens an album the way a tap on it in the gallery overlay does (message 31). */
-	static AlbumState open(ViewPhotoList activity, String name) throws Exception {
+	static void open(ViewPhotoList activity, String name) throws Exception {
+		tapAlbum(activity, name, 31);
+	}
+
+	/** A tap on an album of the gallery overlay: message 31 opens it, 37 picks it as a target. */
+	static void tapAlbum(ViewPhotoList activity, String name, int what) throws Exception {
 		for (AlbumState album : activity.photoAdapter.getAlbums()) {
 			if (name.equals(album.name)) {
-				PhotoUtil.sendBundleMessage((Handler) field(activity, "handler"), 31, album.toBundle(), 0);
+				PhotoUtil.sendBundleMessage((Handler) field(activity, "handler"), what, album.toBundle(), 0);
 				Device.settle(800);
-				return album;
+				return;
 			}
 		}
 		throw new AssertionError("no album " + name);
+	}
+
+	/** The app started, an album open and all its photos marked. */
+	static ViewPhotoList marked(String album) throws Exception {
+		ViewPhotoList activity = start();
+		open(activity, album);
+		markAll(activity);
+		return activity;
 	}
 
 	/** Mark mode from the menu, then a long press on each thumbnail of the open album. */
@@ -93,9 +106,7 @@ public class ShareJobsTest {
 
 	@Test
 	public void sharesResizedCopiesOfTheMarkedPhotos() throws Exception {
-		ViewPhotoList activity = start();
-		open(activity, "Trips");
-		markAll(activity);
+		ViewPhotoList activity = marked("Trips");
 		menu(activity, R.id.menu_share_photos);
 		tap(R.id.radio_low);
 
@@ -118,9 +129,7 @@ public class ShareJobsTest {
 
 	@Test
 	public void powerShareSendsOneIntentPerFileWithoutTextWhenPremium() throws Exception {
-		ViewPhotoList activity = start();
-		open(activity, "Trips");
-		markAll(activity);
+		ViewPhotoList activity = marked("Trips");
 		PhotoSettings.pageViewLevel = 1;
 		try {
 			menu(activity, R.id.menu_powershare_photos);
@@ -141,9 +150,7 @@ public class ShareJobsTest {
 
 	@Test
 	public void noSpaceForCopiesSharesNothing() throws Exception {
-		ViewPhotoList activity = start();
-		open(activity, "Trips");
-		markAll(activity);
+		ViewPhotoList activity = marked("Trips");
 		ShadowStatFs.registerStats(new File(Device.storage(), "FishBowlPhoto/FishBowl_Shared_Photos"), 100, 10, 10);
 		menu(activity, R.id.menu_share_photos);
 		tap(R.id.radio_low);
