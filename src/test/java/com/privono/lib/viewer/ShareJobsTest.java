@@ -74,7 +74,7 @@ public class ShareJobsTest {
 		for (AlbumState album : activity.photoAdapter.getAlbums()) {
 			if (name.equals(album.name)) {
 				PhotoUtil.sendBundleMessage((Handler) field(activity, "handler"), what, album.toBundle(), 0);
-				Device.settle(800);
+				Device.settle(400);
 				return;
 			}
 		}
@@ -101,7 +101,7 @@ public class ShareJobsTest {
 
 	static void menu(ViewPhotoList activity, int id) {
 		activity.onOptionsItemSelected(new RoboMenuItem(id));
-		Device.settle(300);
+		Device.settle(200);
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class ShareJobsTest {
 	/** Clicks a view of the dialog on top, e.g. R.id.positiveButton or a radio button. */
 	static void tap(int id) {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-		Device.settle(1500);
+		Device.settle(700);
 	}
 
 	@Test
