@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.privono.lib.R;
 import com.privono.lib.album.AlbumState;
 import com.privono.lib.util.AlbumMetaData;
+import com.privono.lib.util.PhotoUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,6 +96,19 @@ public class MoveJobsTest {
 		assertTrue(new File(Device.storage(), "Pictures/Trips/c.jpg").exists());
 		assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.jpg"), rows("Pictures/Trips"));
 		assertFalse(albums(activity).contains("Cats"));
+	}
+
+	@Test
+	public void aMovedAlbumKeepsItsTitle() throws Exception {
+		ViewPhotoList activity = start();
+		File cats = new File(Device.storage(), "DCIM/Cats");
+		AlbumMetaData.saveAlbumEntry(PhotoUtil.pathHash(cats), "My cats", null, cats);
+		open(activity, "Cats");
+		menu(activity, R.id.menu_move_albums);
+		typeName("Pets");
+
+		assertEquals(Arrays.asList("c.jpg"), rows("FishBowlPhoto/Pets"));
+		assertTrue(albums(activity).contains("My cats"));
 	}
 
 	@Test
