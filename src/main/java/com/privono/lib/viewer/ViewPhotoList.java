@@ -1642,6 +1642,7 @@ public class ViewPhotoList extends Activity {
 
 	public final void pauseLoader() {
 		try {
+			// The callers have changed files or albums: the album list is built again on the next load.
 			if (photoAdapter != null) { photoAdapter.resetWindows(); photoAdapter.resetAlbums(); }
 		}catch (Exception e) {
 			AppLog.logError("ViewPhotoList",e,null);
@@ -7943,7 +7944,7 @@ public class ViewPhotoList extends Activity {
                       // Each skip reason raises its own flag on the job instead of stopping the
                       // run. onPostExecute reads these flags to choose the notice, so changing
                       // which flag a case raises changes the message the user sees.
-                      if (a2.hasNoDir())
+                      if (a2.isMinId())
                         { task.markStarted();
                           continue;
                         }
