@@ -1514,10 +1514,11 @@ public class ImageAdapter {
 	
 	/**
 	 * Get the contents of the album cache via the parcelable in Bundle
-	 * @return bundle
+	 * @return bundle (empty while the albums are not loaded)
 	 */
 	public final Bundle getAlbumBundle() {
-		return albumCache.saveToBundle();
+		Bundle bundle = albumCache.saveToBundle();
+		return bundle != null ? bundle : new Bundle();
 	}
 	
 	/**

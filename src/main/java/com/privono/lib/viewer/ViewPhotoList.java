@@ -5094,9 +5094,9 @@ public class ViewPhotoList extends Activity {
 			    			showTextResource(ResourceIds.Strings.unlock_no_external, false);
 						else
 						{
-							 // A null password is replaced by this fixed value, so
-							 // Locker.unlockLocker is always called with a non-null string.
-							 String pwd = (password == null ? "DEFAULT_LOCKER_PASSWORD" : password);
+							 // A null password is replaced by the locker's default, so a locker
+							 // that was never set up opens without a prompt.
+							 String pwd = (password == null ? Locker.DEFAULT_PASSWORD : password);
 
 							 // The limit is checked before any unlock is tried. Once three
 							 // failures are counted, even a correct password gets the exceeded
@@ -7941,7 +7941,7 @@ public class ViewPhotoList extends Activity {
                       // Each skip reason raises its own flag on the job instead of stopping the
                       // run. onPostExecute reads these flags to choose the notice, so changing
                       // which flag a case raises changes the message the user sees.
-                      if (a2.hasNoDir())
+                      if (a2.isMinId())
                         { task.markStarted();
                           continue;
                         }
