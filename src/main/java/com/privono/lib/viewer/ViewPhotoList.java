@@ -1641,7 +1641,7 @@ public class ViewPhotoList extends Activity {
 
 	public final void pauseLoader() {
 		try {
-			if (photoAdapter != null) photoAdapter.resetWindows();
+			if (photoAdapter != null) { photoAdapter.resetWindows(); photoAdapter.resetAlbums(); }
 		}catch (Exception e) {
 			AppLog.logError("ViewPhotoList",e,null);
 		}
@@ -5157,6 +5157,7 @@ public class ViewPhotoList extends Activity {
     		// Settings are unlocked first so the menu reset and the view refresh below pick up the
     		// unlocked state.
     		PhotoSettings.pause();
+    		list.pauseLoader();
     		list.hideSelectionOverlay();
     		list.refreshView();
 
