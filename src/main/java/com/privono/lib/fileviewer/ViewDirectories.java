@@ -214,11 +214,13 @@ public class ViewDirectories extends ListActivity {
     }
 
     /**
-     * Returns dir to the viewer as its album, with file, when given, as the data Uri to open.
+     * Returns dir to the viewer as its album (the viewer's own album when it has one for dir, so
+     * that it loads the way the gallery does), with file, when given, as the data Uri to open.
      */
     private void returnFolder(File dir, Uri file) {
         Intent data = new Intent();
-        data.putExtras(new Album(dir.getAbsolutePath(), bucketIdOf(dir)).toBundle());
+        Album known = albumCache.getByBucketId(bucketIdOf(dir));
+        data.putExtras((known != null ? known : new Album(dir.getAbsolutePath(), bucketIdOf(dir))).toBundle());
         data.putExtra("mustRefresh", true);
         data.setData(file);
         setResult(RESULT_OK, data);

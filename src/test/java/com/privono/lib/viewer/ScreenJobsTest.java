@@ -24,10 +24,12 @@ import com.privono.lib.fish.FishBowlView;
 import com.privono.lib.util.LicensePolicy;
 import com.privono.lib.util.LockStore;
 import com.privono.lib.util.PhotoSettings;
+import com.privono.lib.util.PhotoUtil;
 
 import host.BitmapSurface;
 import host.Device;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -101,8 +103,9 @@ public class ScreenJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(finder).getResultCode());
 		shadowOf(app).receiveResult(toFinder.intent, Activity.RESULT_OK, shadowOf(finder).getResultIntent());
 		Device.settle(800);
-		// the gallery shows the returned album
-		assertTrue(Device.describe(app).contains("text: Trip (1 pics)"));
+		// the returned folder is the open album, with its photo
+		assertEquals(PhotoUtil.pathHash(new File(Device.storage(), "DCIM/Trip")), app.photoView.getAlbum().getAlbumId());
+		assertEquals(1, app.photoAdapter.getItemCount());
 	}
 
 	@Test
