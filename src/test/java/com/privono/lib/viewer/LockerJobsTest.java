@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -186,5 +188,15 @@ public class LockerJobsTest {
 		assertEquals(app.getString(Strings.locker_exceeded_attempts), ShadowToast.getTextOfLatestToast());
 		assertFalse(PhotoSettings.isPaused());
 		assertNotNull(album(app, "Trip"));
+	}
+
+	@Test
+	public void anUnmountedCardKeepsTheLockerShut() throws Exception {
+		ViewPhotoList app = startApp();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		StorageUtils.reset();
+		menu(app, Ids.unlockAllAlbumsTemp);
+		assertEquals(app.getString(Strings.unlock_no_external), ShadowToast.getTextOfLatestToast());
+		assertFalse(PhotoSettings.isPaused());
 	}
 }

@@ -64,6 +64,14 @@ public class ScreenJobsTest {
 		shadowOf(app).receiveResult(toQs.intent, shadowOf(qs).getResultCode(), shadowOf(qs).getResultIntent());
 		Device.settle(300);
 		assertFalse(app.isFinishing());
+
+		// from the menu; declining leaves the app
+		shadowOf(app).clickMenuItem(Ids.quickstart);
+		Intent again = shadowOf(app).getNextStartedActivityForResult().intent;
+		ShowQuickStart declined = Robolectric.buildActivity(ShowQuickStart.class, again).setup().get();
+		declined.findViewById(Ids.qs_btn_decline).performClick();
+		shadowOf(app).receiveResult(again, shadowOf(declined).getResultCode(), null);
+		assertTrue(app.isFinishing());
 	}
 
 	@Test
@@ -74,6 +82,19 @@ public class ScreenJobsTest {
 		ShadowActivity.IntentForResult toPrefs = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(5, toPrefs.requestCode);
 		EditPreferences prefs = Robolectric.buildActivity(EditPreferences.class, toPrefs.intent).setup().get();
+		// every screen opens as a tap on it opens it
+		PreferenceScreen root = prefs.getPreferenceScreen();
+		int opened = 0;
+		for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
+			if (root.getRootAdapter().getItem(i) instanceof PreferenceScreen) {
+				PreferenceScreen sub = (PreferenceScreen) root.getRootAdapter().getItem(i);
+				root.onItemClick(null, null, i, 0);
+				assertTrue(sub.getTitle().toString(), sub.getDialog().isShowing());
+				sub.getDialog().dismiss();
+				opened++;
+			}
+		}
+		assertEquals(7, opened);
 		CheckBoxPreference trash = (CheckBoxPreference) prefs.findPreference(prefs.getString(Strings.pref_key_sShowTrash));
 		trash.setChecked(true);
 		PreferenceScreen info = (PreferenceScreen) prefs.findPreference(prefs.getString(Strings.pref_key_settings_sSysInfo));
