@@ -31,6 +31,7 @@ import host.Device;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,6 +87,13 @@ public class LockerJobsTest {
 		((EditText) ShadowDialog.getLatestDialog().findViewById(Ids.locker_pwd_box)).setText(password);
 		click(Ids.passwordGoButton);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Lets the app run until the condition holds, at most five seconds. */
+	private static void until(BooleanSupplier condition) {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			Device.settle(100);
+		}
 	}
 
 	private static AlbumState album(ViewPhotoList app, String name) {
@@ -147,7 +155,7 @@ public class LockerJobsTest {
 		assertEquals(app.getString(Strings.locker_invalid_pwd), unlockWith(app, "wrong"));
 		assertFalse(PhotoSettings.isPaused());
 		unlockWith(app, "secret");
-		Device.settle(700);
+		until(() -> album(app, "Trip") != null);
 		assertTrue(ShadowToast.showedToast(app.getString(Strings.unlock_all_temp_done)));
 		assertTrue(PhotoSettings.isPaused());
 
@@ -156,8 +164,8 @@ public class LockerJobsTest {
 		menu(app, Ids.hideAlbum);
 		click(Ids.option2GoButton);
 		click(Ids.positiveButton);
-		Device.settle(1500);
 		File locked = new File(Device.storage(), "FishBowlPhoto/.ztmp/Trip");
+		until(() -> album(app, "Trip") != null && album(app, "Trip").isLockerDir());
 		String[] names = locked.list((dir, name) -> name.endsWith(".fbi"));
 		Arrays.sort(names);
 		assertEquals(2, names.length);
@@ -169,8 +177,9 @@ public class LockerJobsTest {
 		// unhiding a locker album moves it out of the locker
 		open(app, inLocker);
 		menu(app, Ids.unhideAlbum);
-		Device.settle(2000);
-		String[] back = new File(Device.storage(), "FishBowlPhoto/Trip").list();
+		File out = new File(Device.storage(), "FishBowlPhoto/Trip");
+		until(() -> out.list() != null && out.list().length == 2);
+		String[] back = out.list();
 		Arrays.sort(back);
 		assertArrayEquals(new String[] {"a.jpg", "b.jpg"}, back);
 		assertEquals(0, locked.list((dir, name) -> name.endsWith(".fbi")).length);
