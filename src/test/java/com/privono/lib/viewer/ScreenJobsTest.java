@@ -59,6 +59,7 @@ public class ScreenJobsTest {
 		assertEquals(ShowQuickStart.class.getName(), toQs.intent.getComponent().getClassName());
 		assertEquals(3, toQs.requestCode);
 		ShowQuickStart qs = Robolectric.buildActivity(ShowQuickStart.class, toQs.intent).setup().get();
+		assertTrue(Device.describe(qs).contains(qs.getString(Strings.qs_basic_desc)));
 		qs.findViewById(Ids.qs_btn_accept).performClick();
 		assertTrue(PhotoSettings.isEulaAccepted());
 		shadowOf(app).receiveResult(toQs.intent, shadowOf(qs).getResultCode(), shadowOf(qs).getResultIntent());
