@@ -73,7 +73,7 @@ public class LockerJobsTest {
 	private static void menu(ViewPhotoList app, int id) {
 		ShadowToast.reset();
 		shadowOf(app).clickMenuItem(id);
-		Device.settle(300);
+		Device.settle(200);
 	}
 
 	private static void click(int id) {
@@ -84,8 +84,11 @@ public class LockerJobsTest {
 	/** Types into the password dialog (24) that the unlock menu item opened, and sends it. */
 	private static String unlockWith(ViewPhotoList app, String password) {
 		menu(app, Ids.unlockAllAlbumsTemp);
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(Ids.locker_pwd_box) != null);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(Ids.locker_pwd_box)).setText(password);
 		click(Ids.passwordGoButton);
+		until(() -> ShadowToast.shownToastCount() > 0);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -149,6 +152,7 @@ public class LockerJobsTest {
 		ViewPhotoList app = startApp();
 		assertTrue(Locker.createLocker("secret", "Pet?", "Tom"));
 		menu(app, Ids.unlockAllAlbumsTemp);
+		until(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals(app.getString(Strings.locker_pay_version_only), ShadowToast.getTextOfLatestToast());
 
 		PhotoSettings.pageViewLevel = 1;
@@ -194,6 +198,7 @@ public class LockerJobsTest {
 			assertEquals(app.getString(Strings.locker_invalid_pwd), unlockWith(app, "wrong" + i));
 		}
 		menu(app, Ids.unlockAllAlbumsTemp);
+		until(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals(app.getString(Strings.locker_exceeded_attempts), ShadowToast.getTextOfLatestToast());
 		assertFalse(PhotoSettings.isPaused());
 		assertNotNull(album(app, "Trip"));
@@ -205,6 +210,7 @@ public class LockerJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		StorageUtils.reset();
 		menu(app, Ids.unlockAllAlbumsTemp);
+		until(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals(app.getString(Strings.unlock_no_external), ShadowToast.getTextOfLatestToast());
 		assertFalse(PhotoSettings.isPaused());
 	}
