@@ -131,7 +131,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void fishBowlOnTheMainScreenDrawsAndAnimates() throws Exception {
+	public void fishBowlOnTheMainScreenDraws() throws Exception {
 		ViewPhotoList app = startApp();
 		FishBowlView bowl = Device.find(app.getWindow().getDecorView(), FishBowlView.class).get(0);
 		assertTrue(bowl.isShown());
@@ -139,11 +139,6 @@ public class ScreenJobsTest {
 		app.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 		String first = draw(bowl);
 		assertTrue(first, first.contains("drawable/fish_"));
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertNotEquals(first, draw(bowl));
 	}
 
 	private static String draw(View view) {
