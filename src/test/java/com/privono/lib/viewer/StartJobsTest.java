@@ -1,6 +1,7 @@
 package com.privono.lib.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -98,6 +100,23 @@ public class StartJobsTest {
 		Device.settle(1500);
 		assertEquals("Trip", activity.photoAdapter.getAlbumAt(view.getAlbum().getAlbumId()).name);
 		assertEquals(1, activity.photoAdapter.getItemCount());
+	}
+
+	@Test
+	public void j2ALongAlbumPagesInWithTheVerticalSeekBar() throws Exception {
+		Device.boot();
+		for (int i = 0; i < 130; i++) {
+			Device.photo("DCIM/Many/p" + i + ".jpg", 16, 12, i == 129 ? Color.GREEN : Color.GRAY);
+		}
+		activity = Device.<ViewPhotoList>start(Device.launcher()).get();
+		view = Device.find(activity.getWindow().getDecorView(), PhotoView.class).get(0);
+		openPets();
+		int pages = view.getPageCount();
+		View seekBar = activity.findViewById(ResourceIds.Ids.albumSeekBarVert);
+		assertFalse(seekBar.isShown());
+		drag(300, 1000, 300, 300, 100);
+		assertTrue(seekBar.isShown());
+		assertTrue(view.getPageCount() > pages);
 	}
 
 	@Test
@@ -234,6 +253,7 @@ public class StartJobsTest {
 		assertEquals(3, activity.photoAdapter.getAlbums()[0].flags);
 	}
 
+	/** Opens the album whose cover is green. */
 	private void openPets() {
 		tap(where(BitmapSurface.frame(view), Color.GREEN));
 		Device.settle(1500);
