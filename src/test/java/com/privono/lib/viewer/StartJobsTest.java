@@ -100,6 +100,14 @@ public class StartJobsTest {
 		Device.settle(1500);
 		assertEquals("Trip", activity.photoAdapter.getAlbumAt(view.getAlbum().getAlbumId()).name);
 		assertEquals(1, activity.photoAdapter.getItemCount());
+		// A long press on the fish bowl shows the album strip, where Pets opens again.
+		activity.findViewById(ResourceIds.Ids.fishBowl).performLongClick();
+		Device.settle(800);
+		Point strip = where(BitmapSurface.frame(view), Color.GREEN);
+		assertTrue("the strip is at the bottom", strip.y > view.getHeight() / 2);
+		tap(strip);
+		Device.settle(1500);
+		assertEquals("Pets", activity.photoAdapter.getAlbumAt(view.getAlbum().getAlbumId()).name);
 	}
 
 	@Test
