@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,8 +14,6 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.privono.lib.ResourceIds;
 import com.privono.lib.album.AlbumState;
@@ -34,9 +31,9 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs J1-J6 from the launcher start over photos in the media provider, and the album rules
@@ -265,12 +262,6 @@ public class StartJobsTest {
 	private void openPets() {
 		tap(where(BitmapSurface.frame(view), Color.GREEN));
 		Device.settle(1500);
-	}
-
-	private void save(String n) throws Exception {
-		try (FileOutputStream o = new FileOutputStream("/tmp/x/" + n + ".png")) {
-			Device.screen(activity).compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
 	}
 
 	private List<String> albums() {
