@@ -125,7 +125,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j3TapAThumbnailOpensThePhotoToZoomPanRotateThrowAndClose() throws Exception {
+	public void j3TapAThumbnailOpensThePhotoToZoomByEdgeAndButtonsPanRotateThrowAndClose() throws Exception {
 		start();
 		openPets();
 		tap(where(BitmapSurface.frame(view), Color.RED));
@@ -140,9 +140,10 @@ public class StartJobsTest {
 		Device.settle(500);
 		assertTrue(photo.getScale() > scale);
 		assertEquals("full quality once zoomed", 40, photo.getViewMode());
+		scale = photo.getScale();
 		activity.findViewById(ResourceIds.Ids.button_zoom_out).performClick();
 		Device.settle(300);
-		assertTrue(photo.getScale() < 1.7f);
+		assertTrue(photo.getScale() < scale);
 		int x = view.getWidth() / 2;
 		int y = view.getHeight() / 2;
 		int left = photo.getOriginX();
@@ -155,7 +156,12 @@ public class StartJobsTest {
 		drag(x, y, x - 500, y, 200);
 		Device.settle(2500);
 		assertEquals(1, view.getImageCount());
-		assertTrue("a throw brings in the next photo", view.getLastImage().getPageIndex() != cat);
+		photo = view.getLastImage();
+		assertTrue("a throw brings in the next photo", photo.getPageIndex() != cat);
+		scale = photo.getScale();
+		int bottom = photo.getOriginY() + photo.getDisplayHeight() - 10;
+		drag(x, bottom, x, bottom + 150, 800);
+		assertTrue("dragging the bottom edge out zooms", photo.getScale() > scale);
 		// A double tap closes it: two presses of 150 ms, 300 ms apart.
 		long t = SystemClock.uptimeMillis();
 		for (long at = t; at <= t + 300; at += 300) {
