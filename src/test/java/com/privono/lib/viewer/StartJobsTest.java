@@ -264,6 +264,23 @@ public class StartJobsTest {
 		assertEquals(3, activity.photoAdapter.getAlbums()[0].flags);
 	}
 
+	@Test
+	public void aFileThatIsNoImageShowsAPlaceholderAmongThePhotos() throws Exception {
+		Device.boot();
+		File broken = new File(Device.storage(), "DCIM/Pets/broken.jpg");
+		broken.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(broken)) {
+			out.write("no image".getBytes());
+		}
+		Device.provider().scanFile(broken);
+		start();
+		openPets();
+		Bitmap frame = BitmapSurface.frame(view);
+		assertEquals(3, activity.photoAdapter.getItemCount());
+		assertNotNull("the broken file shows the placeholder", where(frame, 0xffe79221));
+		assertNotNull("the photos beside it still load", where(frame, Color.RED));
+	}
+
 	/** Opens the album whose cover is green. */
 	private void openPets() {
 		tap(where(BitmapSurface.frame(view), Color.GREEN));
