@@ -58,10 +58,14 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j1StartShowsTheAlbumsInTheOverlayAndTheQuickStart() throws Exception {
+	public void j1StartShowsTheAlbumsAndFavouritesInTheOverlayAndTheQuickStart() throws Exception {
+		String pets = new File(Device.storage(), "DCIM/Pets").getAbsolutePath().toLowerCase(Locale.ROOT);
+		prefs().edit().putInt("favo_0", pets.hashCode()).commit();
 		start();
 		assertEquals(List.of("Photostream", "Pets", "Trip"), albums());
 		Bitmap frame = BitmapSurface.frame(view);
+		assertEquals("the first favourite slot shows Pets", Color.GREEN, frame.getPixel(116, 221));
+		assertTrue("the second is free", frame.getPixel(356, 221) != Color.GREEN);
 		assertNotNull("the Pets cover shows", where(frame, Color.GREEN));
 		assertNotNull("the Trip cover shows", where(frame, Color.BLUE));
 		Intent next = shadowOf(activity).getNextStartedActivity();
