@@ -87,7 +87,7 @@ public class StartJobsTest {
 		start();
 		Point pets = where(BitmapSurface.frame(view), Color.GREEN);
 		tap(pets);
-		Device.settle(1500);
+		Device.settle(1000);
 		assertEquals(2, activity.photoAdapter.getItemCount());
 		assertEquals("Pets", activity.photoAdapter.getAlbumAt(view.getAlbum().getAlbumId()).name);
 		Bitmap frame = BitmapSurface.frame(view);
@@ -98,7 +98,7 @@ public class StartJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 650, 600, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 350, 600, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 600, 0));
-		Device.settle(1500);
+		Device.settle(1000);
 		assertEquals("Trip", activity.photoAdapter.getAlbumAt(view.getAlbum().getAlbumId()).name);
 		assertEquals(1, activity.photoAdapter.getItemCount());
 		// A long press on the fish bowl shows the album strip, where Pets opens again.
@@ -107,7 +107,7 @@ public class StartJobsTest {
 		Point strip = where(BitmapSurface.frame(view), Color.GREEN);
 		assertTrue("the strip is at the bottom", strip.y > view.getHeight() / 2);
 		tap(strip);
-		Device.settle(1500);
+		Device.settle(1000);
 		assertEquals("Pets", activity.photoAdapter.getAlbumAt(view.getAlbum().getAlbumId()).name);
 	}
 
@@ -133,7 +133,7 @@ public class StartJobsTest {
 		start();
 		openPets();
 		tap(where(BitmapSurface.frame(view), Color.RED));
-		Device.settle(1500);
+		Device.settle(1000);
 		assertEquals(1, view.getImageCount());
 		PhotoRenderer photo = view.getLastImage();
 		int cat = photo.getPageIndex();
@@ -158,7 +158,7 @@ public class StartJobsTest {
 		drag(photo.getOriginX() + 15, photo.getOriginY() + 15, photo.getOriginX() + 200, photo.getOriginY() - 100, 800);
 		assertTrue("a corner drag rotates", (Float) angle.get(photo) != 0f);
 		drag(x, y, x - 500, y, 200);
-		Device.settle(2500);
+		Device.settle(1500);
 		assertEquals(1, view.getImageCount());
 		photo = view.getLastImage();
 		assertTrue("a throw brings in the next photo", photo.getPageIndex() != cat);
@@ -172,7 +172,7 @@ public class StartJobsTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
 			view.dispatchTouchEvent(MotionEvent.obtain(at, at + 150, MotionEvent.ACTION_UP, x, y, 0));
 		}
-		Device.settle(1000);
+		Device.settle(600);
 		assertEquals(0, view.getImageCount());
 	}
 
@@ -202,18 +202,18 @@ public class StartJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cat.x, cat.y, 0));
 		Device.settle(1000);
 		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, cat.x, cat.y, 0));
-		Device.settle(800);
+		Device.settle(500);
 		assertEquals(1, view.getAllItems().length);
 		assertTrue(Device.describe(activity).contains("text: Share"));
 		tap(cat);
-		Device.settle(800);
+		Device.settle(500);
 		assertEquals(0, view.getAllItems().length);
 		assertTrue(shadowOf(activity).clickMenuItem(ResourceIds.Ids.unmark_thumbnail));
 		Device.settle(300);
 		assertTrue(Device.describe(activity).contains("Multi-select off"));
 		assertTrue(shadowOf(activity).clickMenuItem(ResourceIds.Ids.mark_thumbnail));
 		tap(cat);
-		Device.settle(800);
+		Device.settle(500);
 		assertEquals(1, view.getAllItems().length);
 		assertEquals(0, view.getImageCount());
 	}
@@ -241,7 +241,7 @@ public class StartJobsTest {
 		start();
 		openPets();
 		tap(where(BitmapSurface.frame(view), Color.RED));
-		Device.settle(1500);
+		Device.settle(1000);
 		assertTrue(Device.describe(activity).contains("text: cat"));
 		assertTrue(shadowOf(activity).clickMenuItem(ResourceIds.Ids.menu_image_details));
 		Device.settle(300);
@@ -288,7 +288,7 @@ public class StartJobsTest {
 	/** Opens the album whose cover is green. */
 	private void openPets() {
 		tap(where(BitmapSurface.frame(view), Color.GREEN));
-		Device.settle(1500);
+		Device.settle(1000);
 	}
 
 	private List<String> albums() {
