@@ -73,6 +73,18 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void j1StartInGridModeShowsTheDefaultAlbumsThumbnails() throws Exception {
+		prefs().edit().putString("sDefaultPhotoViewMode", "1").commit();
+		start();
+		assertFalse(view.isSingleMode());
+		assertEquals(3, activity.photoAdapter.getItemCount());
+		Bitmap frame = BitmapSurface.frame(view);
+		for (int color : new int[] { Color.RED, Color.GREEN, Color.BLUE }) {
+			assertNotNull(where(frame, color));
+		}
+	}
+
+	@Test
 	public void j1WelcomeOnceTheEulaIsAcceptedThenWhatsNew() throws Exception {
 		prefs().edit().putBoolean("eula.accepted.2", true).commit();
 		start();
