@@ -3,6 +3,7 @@ package com.privono.lib.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,8 +125,11 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j2ALongAlbumPagesInWithTheVerticalSeekBar() throws Exception {
+	public void j2ALongAlbumPagesInWithTheVerticalSeekBarAndManyAlbumsWithTheAlbumSeekBar() throws Exception {
 		Device.boot();
+		for (int i = 10; i < 32; i++) {
+			Device.photo("DCIM/Z" + i + "/a.jpg", 16, 12, i == 31 ? Color.MAGENTA : Color.DKGRAY);
+		}
 		for (int i = 0; i < 130; i++) {
 			Device.photo("DCIM/Many/p" + i + ".jpg", 16, 12, i == 129 ? Color.GREEN : Color.GRAY);
 		}
@@ -138,6 +142,20 @@ public class StartJobsTest {
 		drag(300, 1000, 300, 300, 100);
 		assertTrue(seekBar.isShown());
 		assertTrue(view.getPageCount() > pages);
+		// With many albums the strip has its seek bar; its far end brings in the last album.
+		activity.findViewById(ResourceIds.Ids.fishBowl).performLongClick();
+		Device.settle(800);
+		View albumBar = activity.findViewById(ResourceIds.Ids.albumSeekBarHorz);
+		assertTrue(albumBar.isShown());
+		assertNull(where(BitmapSurface.frame(view), Color.MAGENTA));
+		long t = SystemClock.uptimeMillis();
+		int y = albumBar.getHeight() / 2;
+		albumBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+		albumBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, albumBar.getWidth() / 2, y, 0));
+		albumBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, albumBar.getWidth() - 2, y, 0));
+		albumBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, albumBar.getWidth() - 2, y, 0));
+		Device.settle(1500);
+		assertNotNull(where(BitmapSurface.frame(view), Color.MAGENTA));
 	}
 
 	@Test
