@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -15,6 +16,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -58,6 +60,10 @@ public class Start {
 			System.out.println("Open album: " + name + ", items: " + adapter.getItemCount());
 		}
 		System.out.print(Device.describe(activity));
+		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+		if (next != null && next.getComponent() != null) {
+			System.out.println("Started over it: " + next.getComponent().getShortClassName());
+		}
 
 		Bitmap screen = Device.screen(activity);
 		File out = new File("target/screen.png");
