@@ -1,0 +1,78 @@
+package com.privono.lib.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.WallpaperManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.privono.lib.ResourceIds.Ids;
+import com.privono.lib.ResourceIds.Strings;
+
+import host.BitmapSurface;
+import host.Device;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** J18 rotate, J19 crop, J20 wallpaper, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BitmapSurface.class)
+public class EditJobsTest {
+
+	@Test
+	public void rotateSavesAnEditedCopyBesideThePhoto() throws Exception {
+		ViewPhotoList app = JobsApp.start();
+		JobsApp.viewPhoto(app);
+		JobsApp.menu(app, Ids.menu_rotate_photos);
+		JobsApp.click(Ids.button90, 2000);
+		List<File> edited = JobsApp.files("_edited.jpg");
+		assertEquals(1, edited.size());
+		assertTrue(new File(edited.get(0).getParentFile(), edited.get(0).getName().replace("_edited", "")).isFile());
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(edited.get(0).getPath(), o);
+		assertTrue(o.outHeight > o.outWidth);
+		assertTrue(JobsApp.listed(edited.get(0)));
+	}
+
+	@Test
+	public void rotateWithNoPhotoOpenOrMarkedSaysNone() throws Exception {
+		ViewPhotoList app = JobsApp.start();
+		JobsApp.menu(app, Ids.menu_rotate_photos);
+		JobsApp.click(Ids.button180, 500);
+		assertEquals(app.getString(Strings.no_marked_frames), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cropSavesTheCropBesideThePhotoAndShowsIt() throws Exception {
+		ViewPhotoList app = JobsApp.start();
+		JobsApp.viewPhoto(app);
+		JobsApp.menu(app, Ids.menu_crop_photo);
+		assertEquals(8, JobsApp.crop(app));
+		List<File> cropped = JobsApp.files("_crop.jpg");
+		assertEquals(1, cropped.size());
+		assertTrue(new File(cropped.get(0).getParentFile(), cropped.get(0).getName().replace("_crop", "")).isFile());
+		assertTrue(JobsApp.listed(cropped.get(0)));
+	}
+
+	@Test
+	public void wallpaperCropsAtTheChosenModeAndIsSet() throws Exception {
+		ViewPhotoList app = JobsApp.start();
+		JobsApp.viewPhoto(app);
+		JobsApp.menu(app, Ids.set_wallpaper);
+		JobsApp.click(Ids.buttonFillHeight, 300);
+		assertEquals(7, JobsApp.crop(app));
+		Bitmap wallpaper = Shadows.shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		assertNotNull(wallpaper);
+	}
+}

@@ -1,0 +1,130 @@
+package com.privono.lib.viewer;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.provider.MediaStore.Images.Media;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.os.SystemClock;
+
+import com.privono.lib.ResourceIds.Ids;
+import com.privono.lib.album.Album;
+import com.privono.lib.edit.CropImage;
+import com.privono.lib.util.PhotoUtil;
+
+import host.Device;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.Locale;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app as a user meets it for the J17-J23 tests: photos in DCIM/Camera (a) and
+ * Pictures/Trip (c), the launcher started, the Camera album opened from the gallery overlay.
+ */
+final class JobsApp {
+
+	private JobsApp() {
+	}
+
+	/** Boots, puts the photos, starts the launcher and opens DCIM/Camera as the overlay's tap does. */
+	static ViewPhotoList start() throws Exception {
+		Device.boot();
+		Device.photo("DCIM/Camera/a.jpg", 64, 48, Color.RED);
+		Device.photo("Pictures/Trip/c.jpg", 64, 48, Color.BLUE);
+		ViewPhotoList app = (ViewPhotoList) Device.start(Device.launcher()).get();
+		PhotoUtil.sendBundleMessage(app.handler, 31, new Album(bucket("DCIM/Camera")).toBundle(), 0);
+		Device.settle(800);
+		dialog().dismiss();
+		return app;
+	}
+
+	/** The provider's bucket id of a folder under storage. */
+	static int bucket(String folder) {
+		return new File(Device.storage(), folder).getAbsolutePath().toLowerCase(Locale.ROOT).hashCode();
+	}
+
+	/** Taps the first thumbnail, which opens the photo. */
+	static void viewPhoto(ViewPhotoList app) {
+		for (int i = 0; i < 100 && app.photoView.getLastImage() == null; i++) {
+			if (i % 10 == 0) {
+				long t = SystemClock.uptimeMillis();
+				app.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 90, 0));
+				app.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40, 90, 0));
+			}
+			Device.settle(100);
+		}
+	}
+
+	/** Picks an options menu item, then lets the app settle. */
+	static void menu(ViewPhotoList app, int id) {
+		app.onOptionsItemSelected(new RoboMenuItem(id));
+		Device.settle(300);
+	}
+
+	/** Picks a context menu item on what the menu info points at. */
+	static void context(ViewPhotoList app, int id, final PhotoView.ContextInfo info) {
+		MenuItem item = new RoboMenuItem(id) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+		app.onContextItemSelected(item);
+		Device.settle(300);
+	}
+
+	/**
+	 * Runs the CropImage that the app started for a result: presses Save, waits for it to finish
+	 * and hands its result back to the app. Returns the request code.
+	 */
+	static int crop(ViewPhotoList app) throws Exception {
+		ShadowActivity.IntentForResult started = Shadows.shadowOf(app).getNextStartedActivityForResult();
+		CropImage crop = Robolectric.buildActivity(CropImage.class, started.intent).setup().get();
+		crop.findViewById(Ids.crop_save).performClick();
+		for (int i = 0; i < 300 && !crop.isFinishing(); i++) {
+			Device.settle(10);
+		}
+		ShadowActivity shadow = Shadows.shadowOf(crop);
+		Shadows.shadowOf(app).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
+		Device.settle(800);
+		return started.requestCode;
+	}
+
+	/** The files under storage whose names end so, outside the app's own folders. */
+	static List<File> files(String ending) throws Exception {
+		try (Stream<Path> walk = Files.walk(Device.storage().toPath())) {
+			return walk.map(Path::toFile).filter(f -> f.getName().endsWith(ending)).collect(Collectors.toList());
+		}
+	}
+
+	/** Whether the media provider lists a photo at that path, as the albums read it. */
+	static boolean listed(File file) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Media.EXTERNAL_CONTENT_URI,
+				new String[] { Media._ID }, Media.DATA + " = ?", new String[] { file.getPath() }, null)) {
+			return c.moveToFirst();
+		}
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Clicks a view of the open dialog, then lets the app settle. */
+	static void click(int viewId, long settle) {
+		dialog().findViewById(viewId).performClick();
+		Device.settle(settle);
+	}
+}
