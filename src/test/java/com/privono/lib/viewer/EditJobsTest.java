@@ -22,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J18 rotate, J19 crop, J20 wallpaper, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BitmapSurface.class)
+@Config(shadows = BitmapSurface.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditJobsTest {
 
 	@Test

@@ -3,16 +3,16 @@ package com.privono.lib.viewer;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.provider.MediaStore.Images.Media;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.os.SystemClock;
 
 import com.privono.lib.ResourceIds.Ids;
-import com.privono.lib.album.Album;
 import com.privono.lib.edit.CropImage;
-import com.privono.lib.util.PhotoUtil;
 
+import host.BitmapSurface;
 import host.Device;
 
 import java.io.File;
@@ -39,15 +39,18 @@ final class JobsApp {
 	private JobsApp() {
 	}
 
-	/** Boots, puts the photos, starts the launcher and opens DCIM/Camera as the overlay's tap does. */
+	/** Boots, puts the photos, starts the launcher and taps the Camera album in the overlay. */
 	static ViewPhotoList start() throws Exception {
 		Device.boot();
 		Device.photo("DCIM/Camera/a.jpg", 64, 48, Color.RED);
+		Device.photo("DCIM/Camera/b.jpg", 64, 48, Color.GREEN);
 		Device.photo("Pictures/Trip/c.jpg", 64, 48, Color.BLUE);
-		ViewPhotoList app = (ViewPhotoList) Device.start(Device.launcher()).get();
-		PhotoUtil.sendBundleMessage(app.handler, 31, new Album(bucket("DCIM/Camera")).toBundle(), 0);
-		Device.settle(800);
-		dialog().dismiss();
+		ViewPhotoList app = Device.<ViewPhotoList>start(Device.launcher()).get();
+		tap(app, Color.GREEN);
+		Device.settle(1500);
+		if (dialog() != null) {
+			dialog().dismiss();
+		}
 		return app;
 	}
 
@@ -56,16 +59,18 @@ final class JobsApp {
 		return new File(Device.storage(), folder).getAbsolutePath().toLowerCase(Locale.ROOT).hashCode();
 	}
 
-	/** Taps the first thumbnail, which opens the photo. */
+	/** Taps where PhotoView shows that colour. */
+	static void tap(ViewPhotoList app, int color) {
+		Point at = StartJobsTest.where(BitmapSurface.frame(app.photoView), color);
+		long t = SystemClock.uptimeMillis();
+		app.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+		app.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, at.x, at.y, 0));
+	}
+
+	/** Taps the red thumbnail, which opens photo a. */
 	static void viewPhoto(ViewPhotoList app) {
-		for (int i = 0; i < 100 && app.photoView.getLastImage() == null; i++) {
-			if (i % 10 == 0) {
-				long t = SystemClock.uptimeMillis();
-				app.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 90, 0));
-				app.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40, 90, 0));
-			}
-			Device.settle(100);
-		}
+		tap(app, Color.RED);
+		Device.settle(1500);
 	}
 
 	/** Picks an options menu item, then lets the app settle. */

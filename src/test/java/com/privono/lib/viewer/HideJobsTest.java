@@ -1,0 +1,67 @@
+package com.privono.lib.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.privono.lib.ResourceIds.Ids;
+import com.privono.lib.ResourceIds.Strings;
+import com.privono.lib.util.PhotoSettings;
+
+import host.BitmapSurface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** J17 hide and unhide, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BitmapSurface.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HideJobsTest {
+
+	private static void hide(ViewPhotoList app) {
+		JobsApp.menu(app, Ids.hideAlbum);
+		JobsApp.click(Ids.option1GoButton, 1000);
+	}
+
+	@Test
+	public void hidesTheOpenAlbumAndUnhidesIt() throws Exception {
+		ViewPhotoList app = JobsApp.start();
+		int camera = JobsApp.bucket("DCIM/Camera");
+		hide(app);
+		assertTrue(PhotoSettings.isAlbumHidden(camera));
+		assertEquals(app.getString(Strings.hide_single_done, 1), ShadowToast.getTextOfLatestToast());
+		hide(app);
+		assertEquals(app.getString(Strings.hide_single_already_hidden), ShadowToast.getTextOfLatestToast());
+
+		JobsApp.menu(app, Ids.unhideAlbum);
+		host.Device.settle(1000);
+		assertFalse(PhotoSettings.isAlbumHidden(camera));
+		assertEquals(app.getString(Strings.unhide_single_done, 1), ShadowToast.getTextOfLatestToast());
+		JobsApp.menu(app, Ids.unhideAlbum);
+		host.Device.settle(1000);
+		assertEquals(app.getString(Strings.unhide_single_not_hidden), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void unhidesAllForThisRunThenForGood() throws Exception {
+		ViewPhotoList app = JobsApp.start();
+		int camera = JobsApp.bucket("DCIM/Camera");
+		hide(app);
+		JobsApp.menu(app, Ids.unhideAllAlbumsTemp);
+		assertEquals(app.getString(Strings.unhide_all_temp_done), ShadowToast.getTextOfLatestToast());
+		assertTrue(PhotoSettings.isAlbumHidden(camera));
+		assertEquals(null, PhotoSettings.getHiddenAlbumIds());
+		JobsApp.menu(app, Ids.unhideAllAlbumsTemp);
+		assertEquals(app.getString(Strings.unhide_all_already), ShadowToast.getTextOfLatestToast());
+
+		JobsApp.menu(app, Ids.unhideAllAlbums);
+		assertEquals(app.getString(Strings.unhide_all_done), ShadowToast.getTextOfLatestToast());
+		assertFalse(PhotoSettings.isSuppressed());
+		assertFalse(PhotoSettings.isAlbumHidden(camera));
+	}
+}
