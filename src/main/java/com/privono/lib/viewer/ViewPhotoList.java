@@ -6574,7 +6574,7 @@ public class ViewPhotoList extends Activity {
 						albums.add(state);
 
 						// also collect the albums stored below this one
-						if(autoHideFlag && !state.isSpecialId() && !state.isSpecialId() && !state.isLocked()) {
+						if(autoHideFlag && !state.isSpecialId() && !state.isSpecialId() && !state.isLockerDir()) {
 							File[] subAlbumFiles = listAlbumFiles(state);
 							if(subAlbumFiles != null) {
 								for(File subAlbumFile : subAlbumFiles) {
@@ -6610,7 +6610,7 @@ public class ViewPhotoList extends Activity {
 						if(hideFlag) {
 							// Locked is tested before trashed and before already hidden; the flag
 							// set here picks the single-item message in the same order.
-							if(state.isLocked()) {
+							if(state.isLockerDir()) {
 								action.markFinished();
 							} else if(state.isSpecialId()) {
 								action.markStarted();
@@ -6632,7 +6632,7 @@ public class ViewPhotoList extends Activity {
 									action.addPendingId(albumID);
 								}
 								removeFromCache(albumID);
-							} else if(state.isLocked()) {
+							} else if(state.isLockerDir()) {
 								// Locked albums that are not hidden are collected instead of
 								// counted; any such album suppresses the summary and leads to
 								// processAlbums (out of the locker) after execution.

@@ -2,6 +2,7 @@ package com.privono.lib.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.privono.lib.ResourceIds.Ids;
@@ -9,6 +10,7 @@ import com.privono.lib.ResourceIds.Strings;
 import com.privono.lib.util.PhotoSettings;
 
 import host.BitmapSurface;
+import host.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +37,18 @@ public class HideJobsTest {
 		hide(app);
 		assertTrue(PhotoSettings.isAlbumHidden(camera));
 		assertEquals(app.getString(Strings.hide_single_done, 1), ShadowToast.getTextOfLatestToast());
+		ViewPhotoList again = Device.<ViewPhotoList>start(Device.launcher()).get();
+		assertEquals(null, again.photoAdapter.getAlbumAt(camera));
+		assertNotNull(again.photoAdapter.getAlbumAt(JobsApp.bucket("Pictures/Trip")));
 		hide(app);
 		assertEquals(app.getString(Strings.hide_single_already_hidden), ShadowToast.getTextOfLatestToast());
 
 		JobsApp.menu(app, Ids.unhideAlbum);
-		host.Device.settle(1000);
+		Device.settle(1000);
 		assertFalse(PhotoSettings.isAlbumHidden(camera));
 		assertEquals(app.getString(Strings.unhide_single_done, 1), ShadowToast.getTextOfLatestToast());
 		JobsApp.menu(app, Ids.unhideAlbum);
-		host.Device.settle(1000);
+		Device.settle(1000);
 		assertEquals(app.getString(Strings.unhide_single_not_hidden), ShadowToast.getTextOfLatestToast());
 	}
 

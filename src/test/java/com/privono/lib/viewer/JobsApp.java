@@ -2,6 +2,7 @@ package com.privono.lib.viewer;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.provider.MediaStore.Images.Media;
@@ -46,7 +47,7 @@ final class JobsApp {
 		Device.photo("DCIM/Camera/b.jpg", 64, 48, Color.GREEN);
 		Device.photo("Pictures/Trip/c.jpg", 64, 48, Color.BLUE);
 		ViewPhotoList app = Device.<ViewPhotoList>start(Device.launcher()).get();
-		tap(app, Color.GREEN);
+		tap(app, last(BitmapSurface.frame(app.photoView), Color.GREEN));
 		Device.settle(1500);
 		if (dialog() != null) {
 			dialog().dismiss();
@@ -59,9 +60,24 @@ final class JobsApp {
 		return new File(Device.storage(), folder).getAbsolutePath().toLowerCase(Locale.ROOT).hashCode();
 	}
 
+	/** The last point of a frame that shows that colour (the Camera cover comes after Photostream's). */
+	static Point last(Bitmap frame, int color) {
+		for (int y = frame.getHeight() - 1; y >= 0; y -= 4) {
+			for (int x = frame.getWidth() - 1; x >= 0; x -= 4) {
+				if (frame.getPixel(x, y) == color) {
+					return new Point(x - 8, y - 8);
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Taps where PhotoView shows that colour. */
 	static void tap(ViewPhotoList app, int color) {
-		Point at = StartJobsTest.where(BitmapSurface.frame(app.photoView), color);
+		tap(app, StartJobsTest.where(BitmapSurface.frame(app.photoView), color));
+	}
+
+	static void tap(ViewPhotoList app, Point at) {
 		long t = SystemClock.uptimeMillis();
 		app.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
 		app.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, at.x, at.y, 0));
