@@ -1019,6 +1019,8 @@ public final class GalleryOverlay {
         } finally {
             itemsLock.unlock();
         }
+        // the album sync fills the new placeholder with its album and cover
+        requestSync();
     }
 
     public final void resetTouchState() {

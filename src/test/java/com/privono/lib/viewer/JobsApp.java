@@ -40,13 +40,18 @@ final class JobsApp {
 	private JobsApp() {
 	}
 
-	/** Boots, puts the photos, starts the launcher and taps the Camera album in the overlay. */
-	static ViewPhotoList start() throws Exception {
+	/** Boots, puts the photos and starts the launcher: the overlay shows the albums. */
+	static ViewPhotoList overlay() throws Exception {
 		Device.boot();
 		Device.photo("DCIM/Camera/a.jpg", 64, 48, Color.RED);
 		Device.photo("DCIM/Camera/b.jpg", 64, 48, Color.GREEN);
 		Device.photo("Pictures/Trip/c.jpg", 64, 48, Color.BLUE);
-		ViewPhotoList app = Device.<ViewPhotoList>start(Device.launcher()).get();
+		return Device.<ViewPhotoList>start(Device.launcher()).get();
+	}
+
+	/** The overlay, then a tap on the Camera album (its cover b is green). */
+	static ViewPhotoList start() throws Exception {
+		ViewPhotoList app = overlay();
 		tap(app, last(BitmapSurface.frame(app.photoView), Color.GREEN));
 		Device.settle(1500);
 		if (dialog() != null) {
@@ -70,6 +75,18 @@ final class JobsApp {
 			}
 		}
 		return null;
+	}
+
+	/** How many pixels of the frame PhotoView shows have that colour. */
+	static int count(ViewPhotoList app, int color) {
+		Bitmap frame = BitmapSurface.frame(app.photoView);
+		int n = 0;
+		for (int y = 0; y < frame.getHeight(); y++) {
+			for (int x = 0; x < frame.getWidth(); x++) {
+				n += frame.getPixel(x, y) == color ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	/** Taps where PhotoView shows that colour. */

@@ -1,0 +1,83 @@
+package com.privono.lib.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.privono.lib.ResourceIds.Ids;
+import com.privono.lib.ResourceIds.Strings;
+import com.privono.lib.util.PhotoSettings;
+import com.privono.lib.util.PhotoUtil;
+
+import android.graphics.Color;
+
+import host.BitmapSurface;
+import host.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** J21 album cover and default album, J22 favourites, J23 metadata, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BitmapSurface.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumJobsTest {
+
+	@Test
+	public void theShownPhotoBecomesTheCoverUntilReset() throws Exception {
+		ViewPhotoList app = JobsApp.start();
+		int camera = JobsApp.bucket("DCIM/Camera");
+		JobsApp.viewPhoto(app);
+		int photo = app.photoView.getLastImage().getPageIndex();
+		JobsApp.menu(app, Ids.set_albumcover);
+		Device.settle(500);
+		assertEquals(app.getString(Strings.set_albumcover_succeed), ShadowToast.getTextOfLatestToast());
+		ViewPhotoList again = Device.<ViewPhotoList>start(Device.launcher()).get();
+		assertEquals(photo, again.photoAdapter.getAlbumAt(camera).lockLevel);
+
+		JobsApp.menu(app, Ids.menu_reset_albumcover);
+		assertEquals(app.getString(Strings.reset_albumcover_succeed), ShadowToast.getTextOfLatestToast());
+		assertNull(PhotoSettings.getAlbumPref(camera));
+		JobsApp.menu(app, Ids.menu_reset_albumcover);
+		assertEquals(app.getString(Strings.reset_albumcover_none_exists), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theDefaultAlbumOpensAtStart() throws Exception {
+		ViewPhotoList app = JobsApp.start();
+		JobsApp.menu(app, Ids.setAsDefaultAlbums);
+		assertEquals(app.getString(Strings.set_default_album), ShadowToast.getTextOfLatestToast());
+		ViewPhotoList again = Device.<ViewPhotoList>start(Device.launcher()).get();
+		assertEquals(JobsApp.bucket("DCIM/Camera"), again.photoView.getAlbum().getAlbumId());
+		assertTrue(Device.describe(again).contains("Camera (2 pics)"));
+	}
+
+	@Test
+	public void aFavouriteSlotTakesAnAlbumAndGivesItBack() throws Exception {
+		ViewPhotoList app = JobsApp.overlay();
+		int camera = JobsApp.bucket("DCIM/Camera");
+		int green = JobsApp.count(app, Color.GREEN);
+		PhotoUtil.sendIntMessage(app.handler, 36, "position", 0);
+		Device.settle(300);
+		JobsApp.click(Ids.positiveButton, 300);
+		JobsApp.tap(app, JobsApp.last(BitmapSurface.frame(app.photoView), Color.GREEN));
+		Device.settle(1500);
+		assertEquals(app.getString(Strings.add_fav_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(camera, PhotoSettings.getFavorite(0));
+		assertTrue(JobsApp.count(app, Color.GREEN) > green);
+
+		PhotoView.ContextInfo slot = app.photoView.new ContextInfo();
+		slot.menuType = 2;
+		slot.index = 0;
+		JobsApp.context(app, Ids.menu_remove_favorite, slot);
+		Device.settle(1000);
+		assertEquals(app.getString(Strings.remove_fav_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, PhotoSettings.getFavorite(0));
+		assertEquals(green, JobsApp.count(app, Color.GREEN));
+	}
+}
