@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.privono.lib.ResourceIds.Ids;
 import com.privono.lib.ResourceIds.Strings;
+import com.privono.lib.album.AlbumState;
+import com.privono.lib.dialogs.MetadataDialog;
 import com.privono.lib.util.PhotoSettings;
 import com.privono.lib.util.PhotoUtil;
 
@@ -79,5 +81,40 @@ public class AlbumJobsTest {
 		assertEquals(app.getString(Strings.remove_fav_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, PhotoSettings.getFavorite(0));
 		assertEquals(green, JobsApp.count(app, Color.GREEN));
+	}
+
+	/** Fills the metadata dialog that the menu item opens and saves it. */
+	private static void editMetadata(ViewPhotoList app, int menuItem, String title, String desc) {
+		JobsApp.menu(app, menuItem);
+		Device.settle(500);
+		MetadataDialog dialog = (MetadataDialog) JobsApp.dialog();
+		dialog.getTitleBox().setText(title);
+		dialog.getDescBox().setText(desc);
+		JobsApp.click(Ids.save_button, 800);
+	}
+
+	@Test
+	public void albumNameAndTagAreSavedAndShowAfterARestart() throws Exception {
+		ViewPhotoList app = JobsApp.start();
+		int camera = JobsApp.bucket("DCIM/Camera");
+		editMetadata(app, Ids.menu_edit_album_metadata, "Holiday", "beach");
+		assertEquals(app.getString(Strings.metadata_panel_save_success), ShadowToast.getTextOfLatestToast());
+		ViewPhotoList again = Device.<ViewPhotoList>start(Device.launcher()).get();
+		AlbumState album = again.photoAdapter.getAlbumAt(camera);
+		assertEquals("Holiday", album.name);
+		assertEquals("beach", album.tag);
+	}
+
+	@Test
+	public void photoTitleAndDescriptionAreSavedAndShowAgain() throws Exception {
+		ViewPhotoList app = JobsApp.start();
+		JobsApp.viewPhoto(app);
+		editMetadata(app, Ids.menu_edit_image_metadata, "Red one", "first photo");
+		assertEquals(app.getString(Strings.metadata_panel_save_success), ShadowToast.getTextOfLatestToast());
+		JobsApp.menu(app, Ids.menu_edit_image_metadata);
+		Device.settle(500);
+		MetadataDialog dialog = (MetadataDialog) JobsApp.dialog();
+		assertEquals("Red one", dialog.getTitleBox().getText().toString());
+		assertEquals("first photo", dialog.getDescBox().getText().toString());
 	}
 }
