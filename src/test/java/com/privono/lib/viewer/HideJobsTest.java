@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+
 import com.privono.lib.ResourceIds.Ids;
 import com.privono.lib.ResourceIds.Strings;
 import com.privono.lib.util.PhotoSettings;
@@ -68,5 +70,24 @@ public class HideJobsTest {
 		assertEquals(app.getString(Strings.unhide_all_done), ShadowToast.getTextOfLatestToast());
 		assertFalse(PhotoSettings.isSuppressed());
 		assertFalse(PhotoSettings.isAlbumHidden(camera));
+	}
+
+	@Test
+	public void hidesMarkedAlbumsWithTheirSubfoldersAndNeedsAMark() throws Exception {
+		ViewPhotoList app = JobsApp.overlay();
+		JobsApp.menu(app, Ids.hideAlbum);
+		JobsApp.click(Ids.option1GoButton, 300);
+		assertEquals(app.getString(Strings.no_marked_albums), ShadowToast.getTextOfLatestToast());
+
+		app.findViewById(Ids.button_gallery_multiselect).performClick();
+		Device.settle(300);
+		JobsApp.tap(app, JobsApp.last(BitmapSurface.frame(app.photoView), Color.BLUE));
+		Device.settle(500);
+		JobsApp.menu(app, Ids.hideAlbum);
+		JobsApp.click(Ids.checkbox_subfolder, 0);
+		JobsApp.click(Ids.option1GoButton, 1000);
+		assertTrue(PhotoSettings.isAlbumHidden(JobsApp.bucket("Pictures/Trip")));
+		assertTrue(PhotoSettings.isAlbumHidden(JobsApp.bucket("Pictures/Trip/Day2")));
+		assertFalse(PhotoSettings.isAlbumHidden(JobsApp.bucket("DCIM/Camera")));
 	}
 }

@@ -46,6 +46,7 @@ final class JobsApp {
 		Device.photo("DCIM/Camera/a.jpg", 64, 48, Color.RED);
 		Device.photo("DCIM/Camera/b.jpg", 64, 48, Color.GREEN);
 		Device.photo("Pictures/Trip/c.jpg", 64, 48, Color.BLUE);
+		Device.photo("Pictures/Trip/Day2/d.jpg", 64, 48, Color.YELLOW);
 		return Device.<ViewPhotoList>start(Device.launcher()).get();
 	}
 
