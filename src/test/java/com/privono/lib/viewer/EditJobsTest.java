@@ -48,11 +48,13 @@ public class EditJobsTest {
 	}
 
 	@Test
-	public void rotateWithNoPhotoOpenOrMarkedSaysNone() throws Exception {
+	public void rotateAndWallpaperWithNoPhotoShownSayWhy() throws Exception {
 		ViewPhotoList app = JobsApp.start();
 		JobsApp.menu(app, Ids.menu_rotate_photos);
 		JobsApp.click(Ids.button180, 500);
 		assertEquals(app.getString(Strings.no_marked_frames), ShadowToast.getTextOfLatestToast());
+		JobsApp.menu(app, Ids.set_wallpaper);
+		assertEquals(app.getString(Strings.err_set_wallpaper_from_options), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
