@@ -3133,6 +3133,7 @@ public class ViewPhotoList extends Activity {
                     cancelBackgroundTasks();
 
                     pauseLoader();
+                    photoAdapter.resetAlbums();
 
                     // now load fresh
                     if (photoView.isSingleMode()) {
@@ -3164,6 +3165,7 @@ public class ViewPhotoList extends Activity {
                 cancelBackgroundTasks();
 
                 pauseLoader();
+                photoAdapter.resetAlbums();
 
                 // now load fresh
                 if (photoView.isSingleMode()) {

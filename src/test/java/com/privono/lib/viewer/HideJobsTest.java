@@ -59,10 +59,12 @@ public class HideJobsTest {
 		ViewPhotoList app = JobsApp.start();
 		int camera = JobsApp.bucket("DCIM/Camera");
 		hide(app);
+		app = Device.<ViewPhotoList>start(Device.launcher()).get();
 		JobsApp.menu(app, Ids.unhideAllAlbumsTemp);
+		Device.settle(1000);
 		assertEquals(app.getString(Strings.unhide_all_temp_done), ShadowToast.getTextOfLatestToast());
+		assertNotNull(app.photoAdapter.getAlbumAt(camera));
 		assertTrue(PhotoSettings.isAlbumHidden(camera));
-		assertEquals(null, PhotoSettings.getHiddenAlbumIds());
 		JobsApp.menu(app, Ids.unhideAllAlbumsTemp);
 		assertEquals(app.getString(Strings.unhide_all_already), ShadowToast.getTextOfLatestToast());
 
