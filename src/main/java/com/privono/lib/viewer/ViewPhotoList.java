@@ -4887,7 +4887,7 @@ public class ViewPhotoList extends Activity {
 		{
 			ArrayList<Integer> albumIds = new ArrayList<Integer>();
 			
-			if (list.photoView.isSingleMode())
+			if (album == null && list.photoView.isSingleMode())
 			{
 				if (list.multiSelectMode)
 				{
@@ -4929,7 +4929,7 @@ public class ViewPhotoList extends Activity {
 		{
 			ArrayList<Integer> albumIds = new ArrayList<Integer>();
 			
-			if (photoView.isSingleMode())
+			if (album == null && photoView.isSingleMode())
 			{
 				if (multiSelectMode)
 				{

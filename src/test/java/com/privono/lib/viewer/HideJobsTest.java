@@ -75,11 +75,19 @@ public class HideJobsTest {
 	}
 
 	@Test
-	public void hidesMarkedAlbumsWithTheirSubfoldersAndNeedsAMark() throws Exception {
+	public void hidesFromTheOverlayByContextMenuOrMarkedWithSubfolders() throws Exception {
 		ViewPhotoList app = JobsApp.overlay();
 		JobsApp.menu(app, Ids.hideAlbum);
 		JobsApp.click(Ids.option1GoButton, 300);
 		assertEquals(app.getString(Strings.no_marked_albums), ShadowToast.getTextOfLatestToast());
+		PhotoView.ContextInfo camera = app.photoView.new ContextInfo();
+		camera.item = app.photoAdapter.getAlbumAt(JobsApp.bucket("DCIM/Camera"));
+		JobsApp.context(app, Ids.hideAlbum, camera);
+		JobsApp.click(Ids.option1GoButton, 1000);
+		assertTrue(PhotoSettings.isAlbumHidden(JobsApp.bucket("DCIM/Camera")));
+		JobsApp.context(app, Ids.unhideAlbum, camera);
+		Device.settle(1000);
+		assertFalse(PhotoSettings.isAlbumHidden(JobsApp.bucket("DCIM/Camera")));
 
 		app.findViewById(Ids.button_gallery_multiselect).performClick();
 		Device.settle(300);
