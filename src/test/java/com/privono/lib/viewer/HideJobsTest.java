@@ -85,6 +85,8 @@ public class HideJobsTest {
 		JobsApp.context(app, Ids.hideAlbum, camera);
 		JobsApp.click(Ids.option1GoButton, 1000);
 		assertTrue(PhotoSettings.isAlbumHidden(JobsApp.bucket("DCIM/Camera")));
+		JobsApp.context(app, Ids.setAsDefaultAlbums, camera);
+		assertEquals(app.getString(Strings.set_hidden_default_album), ShadowToast.getTextOfLatestToast());
 		JobsApp.context(app, Ids.unhideAlbum, camera);
 		Device.settle(1000);
 		assertFalse(PhotoSettings.isAlbumHidden(JobsApp.bucket("DCIM/Camera")));
