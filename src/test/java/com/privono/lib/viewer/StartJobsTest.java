@@ -1,11 +1,11 @@
 package com.privono.lib.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,8 +13,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-
-import org.robolectric.RuntimeEnvironment;
+import android.view.View;
 
 import com.privono.lib.ResourceIds;
 import com.privono.lib.album.AlbumState;
@@ -32,9 +31,9 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs J1-J6 from the launcher start over photos in the media provider, and the album rules
@@ -59,14 +58,30 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j1StartShowsTheAlbumsInTheOverlayAndTheQuickStart() throws Exception {
+	public void j1StartShowsTheAlbumsAndFavouritesInTheOverlayAndTheQuickStart() throws Exception {
+		String pets = new File(Device.storage(), "DCIM/Pets").getAbsolutePath().toLowerCase(Locale.ROOT);
+		prefs().edit().putInt("favo_0", pets.hashCode()).commit();
 		start();
 		assertEquals(List.of("Photostream", "Pets", "Trip"), albums());
 		Bitmap frame = BitmapSurface.frame(view);
+		assertEquals("the first favourite slot shows Pets", Color.GREEN, frame.getPixel(116, 221));
+		assertTrue("the second is free", frame.getPixel(356, 221) != Color.GREEN);
 		assertNotNull("the Pets cover shows", where(frame, Color.GREEN));
 		assertNotNull("the Trip cover shows", where(frame, Color.BLUE));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ShowQuickStart.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void j1StartInGridModeShowsTheDefaultAlbumsThumbnails() throws Exception {
+		prefs().edit().putString("sDefaultPhotoViewMode", "1").commit();
+		start();
+		assertFalse(view.isSingleMode());
+		assertEquals(3, activity.photoAdapter.getItemCount());
+		Bitmap frame = BitmapSurface.frame(view);
+		for (int color : new int[] { Color.RED, Color.GREEN, Color.BLUE }) {
+			assertNotNull(where(frame, color));
+		}
 	}
 
 	@Test
@@ -84,7 +99,7 @@ public class StartJobsTest {
 		start();
 		Point pets = where(BitmapSurface.frame(view), Color.GREEN);
 		tap(pets);
-		Device.settle(1500);
+		Device.settle(1000);
 		assertEquals(2, activity.photoAdapter.getItemCount());
 		assertEquals("Pets", activity.photoAdapter.getAlbumAt(view.getAlbum().getAlbumId()).name);
 		Bitmap frame = BitmapSurface.frame(view);
@@ -95,17 +110,42 @@ public class StartJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 650, 600, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 350, 600, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 600, 0));
-		Device.settle(1500);
+		Device.settle(1000);
 		assertEquals("Trip", activity.photoAdapter.getAlbumAt(view.getAlbum().getAlbumId()).name);
 		assertEquals(1, activity.photoAdapter.getItemCount());
+		// A long press on the fish bowl shows the album strip, where Pets opens again.
+		activity.findViewById(ResourceIds.Ids.fishBowl).performLongClick();
+		Device.settle(800);
+		Point strip = where(BitmapSurface.frame(view), Color.GREEN);
+		assertTrue("the strip is at the bottom", strip.y > view.getHeight() / 2);
+		tap(strip);
+		Device.settle(1000);
+		assertEquals("Pets", activity.photoAdapter.getAlbumAt(view.getAlbum().getAlbumId()).name);
 	}
 
 	@Test
-	public void j3TapAThumbnailOpensThePhotoToZoomPanRotateThrowAndClose() throws Exception {
+	public void j2ALongAlbumPagesInWithTheVerticalSeekBar() throws Exception {
+		Device.boot();
+		for (int i = 0; i < 130; i++) {
+			Device.photo("DCIM/Many/p" + i + ".jpg", 16, 12, i == 129 ? Color.GREEN : Color.GRAY);
+		}
+		activity = Device.<ViewPhotoList>start(Device.launcher()).get();
+		view = Device.find(activity.getWindow().getDecorView(), PhotoView.class).get(0);
+		openPets();
+		int pages = view.getPageCount();
+		View seekBar = activity.findViewById(ResourceIds.Ids.albumSeekBarVert);
+		assertFalse(seekBar.isShown());
+		drag(300, 1000, 300, 300, 100);
+		assertTrue(seekBar.isShown());
+		assertTrue(view.getPageCount() > pages);
+	}
+
+	@Test
+	public void j3TapAThumbnailOpensThePhotoToZoomByEdgeAndButtonsPanRotateThrowAndClose() throws Exception {
 		start();
 		openPets();
 		tap(where(BitmapSurface.frame(view), Color.RED));
-		Device.settle(1500);
+		Device.settle(1000);
 		assertEquals(1, view.getImageCount());
 		PhotoRenderer photo = view.getLastImage();
 		int cat = photo.getPageIndex();
@@ -116,9 +156,10 @@ public class StartJobsTest {
 		Device.settle(500);
 		assertTrue(photo.getScale() > scale);
 		assertEquals("full quality once zoomed", 40, photo.getViewMode());
+		scale = photo.getScale();
 		activity.findViewById(ResourceIds.Ids.button_zoom_out).performClick();
 		Device.settle(300);
-		assertTrue(photo.getScale() < 1.7f);
+		assertTrue(photo.getScale() < scale);
 		int x = view.getWidth() / 2;
 		int y = view.getHeight() / 2;
 		int left = photo.getOriginX();
@@ -129,32 +170,34 @@ public class StartJobsTest {
 		drag(photo.getOriginX() + 15, photo.getOriginY() + 15, photo.getOriginX() + 200, photo.getOriginY() - 100, 800);
 		assertTrue("a corner drag rotates", (Float) angle.get(photo) != 0f);
 		drag(x, y, x - 500, y, 200);
-		Device.settle(2500);
+		Device.settle(1500);
 		assertEquals(1, view.getImageCount());
-		assertTrue("a throw brings in the next photo", view.getLastImage().getPageIndex() != cat);
+		photo = view.getLastImage();
+		assertTrue("a throw brings in the next photo", photo.getPageIndex() != cat);
+		scale = photo.getScale();
+		int bottom = photo.getOriginY() + photo.getDisplayHeight() - 10;
+		drag(x, bottom, x, bottom + 150, 800);
+		assertTrue("dragging the bottom edge out zooms", photo.getScale() > scale);
 		// A double tap closes it: two presses of 150 ms, 300 ms apart.
 		long t = SystemClock.uptimeMillis();
 		for (long at = t; at <= t + 300; at += 300) {
 			view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
 			view.dispatchTouchEvent(MotionEvent.obtain(at, at + 150, MotionEvent.ACTION_UP, x, y, 0));
 		}
-		Device.settle(1000);
+		Device.settle(600);
 		assertEquals(0, view.getImageCount());
 	}
 
 	@Test
-	public void j4TapAVideoHandsItToAPlayer() throws Exception {
+	public void j4AVideoShowsWithItsBadgeAndATapHandsItToAPlayer() throws Exception {
 		Device.boot();
-		File clip = new File(Device.storage(), "DCIM/Pets/clip.mp4");
-		clip.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(clip)) {
-			out.write(new byte[2048]);
-		}
-		Device.provider().scanFile(clip);
+		Device.video("DCIM/Pets/clip.mp4", 64, 48, Color.MAGENTA);
 		start();
 		openPets();
-		Point video = where(BitmapSurface.frame(view), 0xffe79221);
-		assertNotNull("the video frame shows its badge", video);
+		Bitmap frame = BitmapSurface.frame(view);
+		Point video = where(frame, Color.MAGENTA);
+		assertNotNull("the video's frame shows", video);
+		assertNotNull("with the video badge", where(frame, 0xff3060e0));
 		tap(video);
 		Device.settle(800);
 		Intent play = shadowOf(activity).getNextStartedActivity();
@@ -171,12 +214,20 @@ public class StartJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cat.x, cat.y, 0));
 		Device.settle(1000);
 		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, cat.x, cat.y, 0));
-		Device.settle(800);
+		Device.settle(500);
 		assertEquals(1, view.getAllItems().length);
 		assertTrue(Device.describe(activity).contains("text: Share"));
 		tap(cat);
-		Device.settle(800);
+		Device.settle(500);
 		assertEquals(0, view.getAllItems().length);
+		assertTrue(shadowOf(activity).clickMenuItem(ResourceIds.Ids.unmark_thumbnail));
+		Device.settle(300);
+		assertTrue(Device.describe(activity).contains("Multi-select off"));
+		assertTrue(shadowOf(activity).clickMenuItem(ResourceIds.Ids.mark_thumbnail));
+		tap(cat);
+		Device.settle(500);
+		assertEquals(1, view.getAllItems().length);
+		assertEquals(0, view.getImageCount());
 	}
 
 	@Test
@@ -202,7 +253,7 @@ public class StartJobsTest {
 		start();
 		openPets();
 		tap(where(BitmapSurface.frame(view), Color.RED));
-		Device.settle(1500);
+		Device.settle(1000);
 		assertTrue(Device.describe(activity).contains("text: cat"));
 		assertTrue(shadowOf(activity).clickMenuItem(ResourceIds.Ids.menu_image_details));
 		Device.settle(300);
@@ -229,15 +280,27 @@ public class StartJobsTest {
 		assertEquals(3, activity.photoAdapter.getAlbums()[0].flags);
 	}
 
-	private void openPets() {
-		tap(where(BitmapSurface.frame(view), Color.GREEN));
-		Device.settle(1500);
+	@Test
+	public void aFileThatIsNoImageShowsAPlaceholderAmongThePhotos() throws Exception {
+		Device.boot();
+		File broken = new File(Device.storage(), "DCIM/Pets/broken.jpg");
+		broken.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(broken)) {
+			out.write("no image".getBytes());
+		}
+		Device.provider().scanFile(broken);
+		start();
+		openPets();
+		Bitmap frame = BitmapSurface.frame(view);
+		assertEquals(3, activity.photoAdapter.getItemCount());
+		assertNotNull("the broken file shows the placeholder", where(frame, 0xffe79221));
+		assertNotNull("the photos beside it still load", where(frame, Color.RED));
 	}
 
-	private void save(String n) throws Exception {
-		try (FileOutputStream o = new FileOutputStream("/tmp/x/" + n + ".png")) {
-			Device.screen(activity).compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
+	/** Opens the album whose cover is green. */
+	private void openPets() {
+		tap(where(BitmapSurface.frame(view), Color.GREEN));
+		Device.settle(1000);
 	}
 
 	private List<String> albums() {
