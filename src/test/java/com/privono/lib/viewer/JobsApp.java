@@ -7,8 +7,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.provider.MediaStore.Images.Media;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.privono.lib.ResourceIds.Ids;
 import com.privono.lib.edit.CropImage;
@@ -20,9 +20,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-import java.util.Locale;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,8 +32,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The app as a user meets it for the J17-J23 tests: photos in DCIM/Camera (a) and
- * Pictures/Trip (c), the launcher started, the Camera album opened from the gallery overlay.
+ * The app as a user meets it for the J17-J23 tests: photos in DCIM/Camera (a red, b green),
+ * Pictures/Trip (c blue) and Pictures/Trip/Day2 (d yellow), the launcher started, the Camera
+ * album opened from the gallery overlay. Its users run with NATIVE graphics, as StartJobsTest,
+ * to find what the screen shows.
  */
 final class JobsApp {
 
