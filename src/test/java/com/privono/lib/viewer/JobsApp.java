@@ -56,7 +56,7 @@ final class JobsApp {
 	static ViewPhotoList start() throws Exception {
 		ViewPhotoList app = overlay();
 		tap(app, last(BitmapSurface.frame(app.photoView), Color.GREEN));
-		Device.settle(1500);
+		Device.settle(1000);
 		if (dialog() != null) {
 			dialog().dismiss();
 		}
@@ -106,7 +106,7 @@ final class JobsApp {
 	/** Taps the red thumbnail, which opens photo a. */
 	static void viewPhoto(ViewPhotoList app) {
 		tap(app, Color.RED);
-		Device.settle(1500);
+		Device.settle(1000);
 	}
 
 	/** Picks an options menu item, then lets the app settle. */
