@@ -3136,6 +3136,7 @@ public class ViewPhotoList extends Activity {
                     cancelBackgroundTasks();
 
                     pauseLoader();
+                    photoAdapter.resetAlbums();
 
                     // now load fresh
                     if (photoView.isSingleMode()) {
@@ -3167,6 +3168,7 @@ public class ViewPhotoList extends Activity {
                 cancelBackgroundTasks();
 
                 pauseLoader();
+                photoAdapter.resetAlbums();
 
                 // now load fresh
                 if (photoView.isSingleMode()) {
@@ -4888,7 +4890,7 @@ public class ViewPhotoList extends Activity {
 		{
 			ArrayList<Integer> albumIds = new ArrayList<Integer>();
 			
-			if (list.photoView.isSingleMode())
+			if (album == null && list.photoView.isSingleMode())
 			{
 				if (list.multiSelectMode)
 				{
@@ -4930,7 +4932,7 @@ public class ViewPhotoList extends Activity {
 		{
 			ArrayList<Integer> albumIds = new ArrayList<Integer>();
 			
-			if (photoView.isSingleMode())
+			if (album == null && photoView.isSingleMode())
 			{
 				if (multiSelectMode)
 				{
@@ -6578,7 +6580,7 @@ public class ViewPhotoList extends Activity {
 						albums.add(state);
 
 						// also collect the albums stored below this one
-						if(autoHideFlag && !state.isSpecialId() && !state.isSpecialId() && !state.isLocked()) {
+						if(autoHideFlag && !state.isSpecialId() && !state.isSpecialId() && !state.isLockerDir()) {
 							File[] subAlbumFiles = listAlbumFiles(state);
 							if(subAlbumFiles != null) {
 								for(File subAlbumFile : subAlbumFiles) {
@@ -6614,7 +6616,7 @@ public class ViewPhotoList extends Activity {
 						if(hideFlag) {
 							// Locked is tested before trashed and before already hidden; the flag
 							// set here picks the single-item message in the same order.
-							if(state.isLocked()) {
+							if(state.isLockerDir()) {
 								action.markFinished();
 							} else if(state.isSpecialId()) {
 								action.markStarted();
@@ -6636,7 +6638,7 @@ public class ViewPhotoList extends Activity {
 									action.addPendingId(albumID);
 								}
 								removeFromCache(albumID);
-							} else if(state.isLocked()) {
+							} else if(state.isLockerDir()) {
 								// Locked albums that are not hidden are collected instead of
 								// counted; any such album suppresses the summary and leads to
 								// processAlbums (out of the locker) after execution.
