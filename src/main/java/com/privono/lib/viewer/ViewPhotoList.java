@@ -3136,7 +3136,6 @@ public class ViewPhotoList extends Activity {
                     cancelBackgroundTasks();
 
                     pauseLoader();
-                    photoAdapter.resetAlbums();
 
                     // now load fresh
                     if (photoView.isSingleMode()) {
@@ -3168,7 +3167,6 @@ public class ViewPhotoList extends Activity {
                 cancelBackgroundTasks();
 
                 pauseLoader();
-                photoAdapter.resetAlbums();
 
                 // now load fresh
                 if (photoView.isSingleMode()) {
