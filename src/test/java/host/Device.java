@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.privono.lib.util.StorageUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,7 +60,7 @@ public final class Device {
 		ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
 		provider = Robolectric.setupContentProvider(MediaProvider.class, "media");
 		scanOnMount();
-		com.privono.lib.util.StorageUtils.reset();
+		StorageUtils.reset();
 		return provider;
 	}
 

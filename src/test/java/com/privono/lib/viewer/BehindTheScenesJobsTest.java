@@ -84,11 +84,6 @@ public class BehindTheScenesJobsTest {
 		return dialog != null && dialog.isShowing() ? Device.describe(activity) : "";
 	}
 
-	private static void click(int buttonId) {
-		ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
-		Device.settle(100);
-	}
-
 	@Test
 	public void j30FeaturesUnlockByTheirUsageCountersElseTheyAreOnlyTried() throws Exception {
 		ViewPhotoList app = startApp(1).get();
@@ -116,7 +111,7 @@ public class BehindTheScenesJobsTest {
 		assertTrue(FeatureFlags.isFevEnabled());
 		assertTrue(PhotoSettings.isFishEyeActive());
 		assertTrue(dialogText(app).contains(app.getString(ResourceIds.Strings.unlock_fisheye_dialog_message)));
-		click(ResourceIds.Ids.positiveButton);
+		JobsApp.click(ResourceIds.Ids.positiveButton, 100);
 		Intent rate = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
 		assertEquals("market://details?id=" + app.getString(ResourceIds.Strings.market_id) + "#ignore",
 				rate.getDataString());
@@ -151,7 +146,7 @@ public class BehindTheScenesJobsTest {
 					&& text.contains("aph_1: 1 (1)\n"));
 			assertTrue(text, text.contains("Report URL: " + server.url()));
 			// its button starts the app over as on a first run, feature unlocks withdrawn
-			click(ResourceIds.Ids.negativeButton);
+			JobsApp.click(ResourceIds.Ids.negativeButton, 100);
 			assertFalse(PhotoSettings.isEulaAccepted());
 			assertFalse(FeatureFlags.isAshufEnabled());
 		} finally {

@@ -3,7 +3,7 @@ package com.privono.lib.viewer;
 import static com.privono.lib.viewer.MoveJobsTest.albums;
 import static com.privono.lib.viewer.MoveJobsTest.rows;
 import static com.privono.lib.viewer.MoveJobsTest.typeName;
-import static com.privono.lib.viewer.ShareJobsTest.menu;
+import static com.privono.lib.viewer.JobsApp.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -75,7 +75,7 @@ public class CopyJobsTest {
 
 	@Test
 	public void savesAViewedPhotoIntoANewFolderWhereItShowsUp() throws Exception {
-		ShareJobsTest.boot();
+		Device.boot();
 		Robolectric.setupContentProvider(MailProvider.class, "mail");
 		Device.photo(".mail/attachment.jpg", 640, 480, Color.YELLOW);
 		Intent view = Device.launcher().setAction(Intent.ACTION_VIEW).setData(Uri.parse("content://mail/.mail/attachment.jpg"));

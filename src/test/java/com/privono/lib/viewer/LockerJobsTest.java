@@ -63,7 +63,6 @@ public class LockerJobsTest {
 
 	static ViewPhotoList startApp() throws Exception {
 		Device.boot();
-		StorageUtils.reset();
 		Device.photo("DCIM/Trip/a.jpg", 64, 48, Color.RED);
 		Device.photo("DCIM/Trip/b.jpg", 64, 48, Color.BLUE);
 		RuntimeEnvironment.getApplication().getSharedPreferences("app", 0).edit().putBoolean("eula.accepted.2", true).commit();
@@ -76,18 +75,13 @@ public class LockerJobsTest {
 		Device.settle(200);
 	}
 
-	private static void click(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-		Device.settle(300);
-	}
-
 	/** Types into the password dialog (24) that the unlock menu item opened, and sends it. */
 	private static String unlockWith(ViewPhotoList app, String password) {
 		menu(app, Ids.unlockAllAlbumsTemp);
 		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(Ids.locker_pwd_box) != null);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(Ids.locker_pwd_box)).setText(password);
-		click(Ids.passwordGoButton);
+		JobsApp.click(Ids.passwordGoButton, 300);
 		until(() -> ShadowToast.shownToastCount() > 0);
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -166,8 +160,8 @@ public class LockerJobsTest {
 		// hide options (21), option 2, the locker confirmation (22), yes
 		open(app, album(app, "Trip"));
 		menu(app, Ids.hideAlbum);
-		click(Ids.option2GoButton);
-		click(Ids.positiveButton);
+		JobsApp.click(Ids.option2GoButton, 300);
+		JobsApp.click(Ids.positiveButton, 300);
 		File locked = new File(Device.storage(), "FishBowlPhoto/.ztmp/Trip");
 		until(() -> album(app, "Trip") != null && album(app, "Trip").isLockerDir());
 		String[] names = locked.list((dir, name) -> name.endsWith(".fbi"));

@@ -1,10 +1,10 @@
 package com.privono.lib.viewer;
 
 import static com.privono.lib.viewer.ShareJobsTest.marked;
-import static com.privono.lib.viewer.ShareJobsTest.menu;
+import static com.privono.lib.viewer.JobsApp.menu;
 import static com.privono.lib.viewer.ShareJobsTest.open;
 import static com.privono.lib.viewer.ShareJobsTest.start;
-import static com.privono.lib.viewer.ShareJobsTest.tap;
+import static com.privono.lib.viewer.JobsApp.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +67,7 @@ public class MoveJobsTest {
 
 	static void typeName(String name) {
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.move_edit_text)).setText(name);
-		tap(R.id.newAlbumGoButton);
+		click(R.id.newAlbumGoButton, 700);
 	}
 
 	@Test
@@ -89,9 +89,9 @@ public class MoveJobsTest {
 		ViewPhotoList activity = start();
 		open(activity, "Cats");
 		menu(activity, R.id.menu_move_albums);
-		tap(R.id.existingAlbumGoButton);
+		click(R.id.existingAlbumGoButton, 700);
 		ShareJobsTest.tapAlbum(activity, "Trips", 37);
-		tap(R.id.positiveButton);
+		click(R.id.positiveButton, 700);
 
 		assertTrue(new File(Device.storage(), "Pictures/Trips/c.jpg").exists());
 		assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.jpg"), rows("Pictures/Trips"));
@@ -113,7 +113,7 @@ public class MoveJobsTest {
 
 	@Test
 	public void aDuplicateNameIsAskedAboutAndItsRecordFollowsTheCopy() throws Exception {
-		ShareJobsTest.boot();
+		Device.boot();
 		File a = Device.photo("Pictures/Trips/a.jpg", 800, 600, Color.RED);
 		Device.photo("FishBowlPhoto/Best/a.jpg", 64, 48, Color.BLUE);
 		AlbumMetaData.saveMetaRecord("a.jpg", a.length(), 1, "Beach", null);
@@ -123,7 +123,7 @@ public class MoveJobsTest {
 		menu(activity, R.id.menu_move_photos);
 		typeName("Best");
 		assertTrue(a.exists());
-		tap(R.id.positiveButton);
+		click(R.id.positiveButton, 700);
 
 		assertFalse(a.exists());
 		assertArrayEquals(new String[] {"a-1.jpg", "a.jpg"}, sorted(new File(Device.storage(), "FishBowlPhoto/Best").list()));

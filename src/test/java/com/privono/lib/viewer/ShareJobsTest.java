@@ -1,5 +1,8 @@
 package com.privono.lib.viewer;
 
+import static com.privono.lib.viewer.JobsApp.click;
+import static com.privono.lib.viewer.JobsApp.menu;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,10 +20,8 @@ import com.privono.lib.R;
 import com.privono.lib.album.AlbumState;
 import com.privono.lib.util.PhotoSettings;
 import com.privono.lib.util.PhotoUtil;
-import com.privono.lib.util.StorageUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,8 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,25 +42,13 @@ public class ShareJobsTest {
 
 	/** Two albums, Trips (two 800x600 photos) and Cats (one); the app started over them. */
 	static ViewPhotoList start() throws Exception {
-		boot();
+		Device.boot();
 		Device.photo("Pictures/Trips/a.jpg", 800, 600, Color.RED);
 		Device.photo("Pictures/Trips/b.jpg", 800, 600, Color.BLUE);
 		Device.photo("DCIM/Cats/c.jpg", 600, 800, Color.GREEN);
 		ViewPhotoList activity = (ViewPhotoList) Device.start(Device.launcher()).get();
 		shadowOf(activity).clearNextStartedActivities();
 		return activity;
-	}
-
-	/** A fresh device: the app's cached storage volumes are those of the last test's device. */
-	static void boot() {
-		StorageUtils.reset();
-		Device.boot();
-	}
-
-	static Object field(Object owner, String name) throws ReflectiveOperationException {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	/** Opens an album the way a tap on it in the gallery overlay does (message 31). */
@@ -73,7 +60,7 @@ public class ShareJobsTest {
 	static void tapAlbum(ViewPhotoList activity, String name, int what) throws Exception {
 		for (AlbumState album : activity.photoAdapter.getAlbums()) {
 			if (name.equals(album.name)) {
-				PhotoUtil.sendBundleMessage((Handler) field(activity, "handler"), what, album.toBundle(), 0);
+				PhotoUtil.sendBundleMessage(SlideshowJobsTest.<Handler>get(activity, "handler"), what, album.toBundle(), 0);
 				Device.settle(400);
 				return;
 			}
@@ -92,23 +79,18 @@ public class ShareJobsTest {
 	/** Mark mode from the menu, then a long press on each thumbnail of the open album. */
 	static void markAll(ViewPhotoList activity) throws Exception {
 		menu(activity, R.id.mark_thumbnail);
-		for (Object page : (List<?>) field(activity.photoView, "pages")) {
-			for (Object frame : new ArrayList<Object>((List<?>) field(page, "frames"))) {
+		for (Object page : SlideshowJobsTest.<List<?>>get(activity.photoView, "pages")) {
+			for (Object frame : new ArrayList<Object>(SlideshowJobsTest.<List<?>>get(page, "frames"))) {
 				((ThumbnailPage) page).toggleSelection((ViewState) frame);
 			}
 		}
-	}
-
-	static void menu(ViewPhotoList activity, int id) {
-		activity.onOptionsItemSelected(new RoboMenuItem(id));
-		Device.settle(200);
 	}
 
 	@Test
 	public void sharesResizedCopiesOfTheMarkedPhotos() throws Exception {
 		ViewPhotoList activity = marked("Trips");
 		menu(activity, R.id.menu_share_photos);
-		tap(R.id.radio_low);
+		click(R.id.radio_low, 700);
 
 		File shared = new File(Device.storage(), "FishBowlPhoto/FishBowl_Shared_Photos");
 		String[] copies = shared.list();
@@ -121,20 +103,14 @@ public class ShareJobsTest {
 		assertTrue(send.hasExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Clicks a view of the dialog on top, e.g. R.id.positiveButton or a radio button. */
-	static void tap(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-		Device.settle(700);
-	}
-
 	@Test
 	public void powerShareSendsOneIntentPerFileWithoutTextWhenPremium() throws Exception {
 		ViewPhotoList activity = marked("Trips");
 		PhotoSettings.pageViewLevel = 1;
 		try {
 			menu(activity, R.id.menu_powershare_photos);
-			tap(R.id.positiveButton);
-			tap(R.id.radio_full);
+			click(R.id.positiveButton, 700);
+			click(R.id.radio_full, 700);
 		} finally {
 			PhotoSettings.pageViewLevel = 0;
 		}
@@ -153,7 +129,7 @@ public class ShareJobsTest {
 		ViewPhotoList activity = marked("Trips");
 		ShadowStatFs.registerStats(new File(Device.storage(), "FishBowlPhoto/FishBowl_Shared_Photos"), 100, 10, 10);
 		menu(activity, R.id.menu_share_photos);
-		tap(R.id.radio_low);
+		click(R.id.radio_low, 700);
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		assertEquals(activity.getString(R.string.share_insufficent_space_none), ShadowToast.getTextOfLatestToast());
 	}

@@ -4,10 +4,10 @@ import static com.privono.lib.viewer.MoveJobsTest.albums;
 import static com.privono.lib.viewer.MoveJobsTest.rows;
 import static com.privono.lib.viewer.ShareJobsTest.markAll;
 import static com.privono.lib.viewer.ShareJobsTest.marked;
-import static com.privono.lib.viewer.ShareJobsTest.menu;
+import static com.privono.lib.viewer.JobsApp.menu;
 import static com.privono.lib.viewer.ShareJobsTest.open;
 import static com.privono.lib.viewer.ShareJobsTest.start;
-import static com.privono.lib.viewer.ShareJobsTest.tap;
+import static com.privono.lib.viewer.JobsApp.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,7 +62,7 @@ public class TrashJobsTest {
 	public void deletedPhotosGoToTheTrashAlbumAndEmptyingRemovesThem() throws Exception {
 		ViewPhotoList activity = marked("Trips");
 		menu(activity, R.id.menu_delete_photos);
-		tap(R.id.positiveButton);
+		click(R.id.positiveButton, 700);
 
 		assertTrue(new File(trash(), "a.jpg").exists());
 		assertTrue(new File(trash(), "b.jpg").exists());
@@ -71,7 +71,7 @@ public class TrashJobsTest {
 		assertTrue(albums(activity).contains(trashName));
 
 		menu(activity, R.id.empty_trash);
-		tap(R.id.positiveButton);
+		click(R.id.positiveButton, 700);
 		assertArrayEquals(new String[] {".nomedia"}, trash().list());
 		assertFalse(albums(activity).contains(trashName));
 	}
@@ -80,7 +80,7 @@ public class TrashJobsTest {
 	public void undeleteMovesPhotosBackOutOfTheTrash() throws Exception {
 		ViewPhotoList activity = marked("Trips");
 		menu(activity, R.id.menu_delete_photos);
-		tap(R.id.positiveButton);
+		click(R.id.positiveButton, 700);
 		open(activity, activity.getString(R.string.trash_name));
 		markAll(activity);
 		menu(activity, R.id.menu_trash_undelete);
@@ -95,7 +95,7 @@ public class TrashJobsTest {
 		ViewPhotoList activity = start();
 		open(activity, "Cats");
 		menu(activity, R.id.menu_delete_albums);
-		tap(R.id.positiveButton);
+		click(R.id.positiveButton, 700);
 
 		assertTrue(new File(trash(), "c.jpg").exists());
 		assertFalse(albums(activity).contains("Cats"));
