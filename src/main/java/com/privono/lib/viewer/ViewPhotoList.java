@@ -6360,7 +6360,7 @@ public class ViewPhotoList extends Activity {
 											else
 												bitmap = photoAdapter.loadBitmap(item.uri, fileType, PhotoSettings.getEditSize(), 3780000);
 											if(bitmap != null)
-												outBitmap = BitmapRotator.rotate(bitmap, (imageData.rotation + rotationOffset)%360);
+												outBitmap = BitmapRotator.rotate(bitmap, (imageData.orientation + rotationOffset)%360);
 										}
 										break;
 									} catch(OutOfMemoryError e) {
@@ -6410,7 +6410,7 @@ public class ViewPhotoList extends Activity {
 		    							imageData.displayName = fileName;
 		    							// Pixels are already rotated, so the saved copy carries no
 		    							// further rotation.
-		    							imageData.rotation = 0;
+		    							imageData.orientation = (short)0;
 		    							saveUri = photoAdapter.saveBitmap(albumPath, fileName, outBitmap, imageData, false, useMediaStore);
 		    						} else
 		    							diskSpace = false;

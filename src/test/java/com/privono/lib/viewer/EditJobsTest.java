@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import com.privono.lib.ResourceIds.Ids;
 import com.privono.lib.ResourceIds.Strings;
@@ -15,6 +16,8 @@ import host.BitmapSurface;
 import host.Device;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,16 +37,27 @@ public class EditJobsTest {
 	@Test
 	public void rotateSavesAnEditedCopyBesideThePhoto() throws Exception {
 		ViewPhotoList app = JobsApp.start();
+		// photo a (64x48, red) gets a blue lower half
+		Bitmap halves = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		halves.eraseColor(Color.RED);
+		int[] blue = new int[64 * 24];
+		Arrays.fill(blue, Color.BLUE);
+		halves.setPixels(blue, 0, 64, 0, 24, 64, 24);
+		try (FileOutputStream out = new FileOutputStream(new File(Device.storage(), "DCIM/Camera/a.jpg"))) {
+			halves.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
 		JobsApp.viewPhoto(app);
 		JobsApp.menu(app, Ids.menu_rotate_photos);
 		JobsApp.click(Ids.button90, 2000);
 		List<File> edited = JobsApp.files("_edited.jpg");
 		assertEquals(1, edited.size());
 		assertTrue(new File(edited.get(0).getParentFile(), edited.get(0).getName().replace("_edited", "")).isFile());
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(edited.get(0).getPath(), o);
-		assertTrue(o.outHeight > o.outWidth);
+		// turned by 90 degrees clockwise, no more: 48x64, the lower half on the left
+		Bitmap copy = BitmapFactory.decodeFile(edited.get(0).getPath());
+		assertEquals(48, copy.getWidth());
+		assertEquals(64, copy.getHeight());
+		assertTrue("blue on the left", Color.blue(copy.getPixel(6, 32)) > 200);
+		assertTrue("red on the right", Color.red(copy.getPixel(42, 32)) > 200);
 		assertTrue(JobsApp.listed(edited.get(0)));
 	}
 
