@@ -6729,6 +6729,15 @@ public class ViewPhotoList extends Activity {
 				if(!isCancelled() && photoAdapter!=null && action.getAlbums().size()>0) {
 					ViewPhotoList.processAlbums(ViewPhotoList.this, action.getAlbums(), getString(R.string.locker_unlock_name));
 				}
+				// Hidden albums leave the shown list, and shown ones come back, at once.
+				if(!isCancelled() && photoAdapter!=null && action.getPendingCount()>0) {
+					pauseLoader();
+					if(photoView.isSingleMode()) {
+						photoView.setAlbum(new Album(0));
+						loadAt(0);
+					} else
+						loadItemFresh(photoView.getAlbum());
+				}
 			} catch(Exception e) {
 				AppLog.logError("ViewPhotoList", e, null);
 			}

@@ -3,6 +3,7 @@ package com.privono.lib.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -39,19 +40,28 @@ public class HideJobsTest {
 		hide(app);
 		assertTrue(PhotoSettings.isAlbumHidden(camera));
 		assertEquals(app.getString(Strings.hide_single_done, 1), ShadowToast.getTextOfLatestToast());
+		assertNull("gone from the running app's albums at once", app.photoAdapter.getAlbumAt(camera));
 		ViewPhotoList again = Device.<ViewPhotoList>start(Device.launcher()).get();
-		assertEquals(null, again.photoAdapter.getAlbumAt(camera));
+		assertNull(again.photoAdapter.getAlbumAt(camera));
 		assertNotNull(again.photoAdapter.getAlbumAt(JobsApp.bucket("Pictures/Trip")));
-		hide(app);
-		assertEquals(app.getString(Strings.hide_single_already_hidden), ShadowToast.getTextOfLatestToast());
 
-		JobsApp.menu(app, Ids.unhideAlbum);
+		// shown for this run, the hidden album is unhidden from its context menu
+		JobsApp.menu(again, Ids.unhideAllAlbumsTemp);
+		Device.settle(1000);
+		PhotoView.ContextInfo info = again.photoView.new ContextInfo();
+		info.item = again.photoAdapter.getAlbumAt(camera);
+		JobsApp.context(again, Ids.hideAlbum, info);
+		JobsApp.click(Ids.option1GoButton, 1000);
+		assertEquals(app.getString(Strings.hide_single_already_hidden), ShadowToast.getTextOfLatestToast());
+		JobsApp.context(again, Ids.unhideAlbum, info);
 		Device.settle(1000);
 		assertFalse(PhotoSettings.isAlbumHidden(camera));
 		assertEquals(app.getString(Strings.unhide_single_done, 1), ShadowToast.getTextOfLatestToast());
-		JobsApp.menu(app, Ids.unhideAlbum);
+		assertNotNull(again.photoAdapter.getAlbumAt(camera));
+		JobsApp.context(again, Ids.unhideAlbum, info);
 		Device.settle(1000);
 		assertEquals(app.getString(Strings.unhide_single_not_hidden), ShadowToast.getTextOfLatestToast());
+		assertNotNull(Device.<ViewPhotoList>start(Device.launcher()).get().photoAdapter.getAlbumAt(camera));
 	}
 
 	@Test
@@ -75,21 +85,11 @@ public class HideJobsTest {
 	}
 
 	@Test
-	public void hidesFromTheOverlayByContextMenuOrMarkedWithSubfolders() throws Exception {
+	public void hidesFromTheOverlayMarkedWithSubfoldersOrByContextMenu() throws Exception {
 		ViewPhotoList app = JobsApp.overlay();
 		JobsApp.menu(app, Ids.hideAlbum);
 		JobsApp.click(Ids.option1GoButton, 300);
 		assertEquals(app.getString(Strings.no_marked_albums), ShadowToast.getTextOfLatestToast());
-		PhotoView.ContextInfo camera = app.photoView.new ContextInfo();
-		camera.item = app.photoAdapter.getAlbumAt(JobsApp.bucket("DCIM/Camera"));
-		JobsApp.context(app, Ids.hideAlbum, camera);
-		JobsApp.click(Ids.option1GoButton, 1000);
-		assertTrue(PhotoSettings.isAlbumHidden(JobsApp.bucket("DCIM/Camera")));
-		JobsApp.context(app, Ids.setAsDefaultAlbums, camera);
-		assertEquals(app.getString(Strings.set_hidden_default_album), ShadowToast.getTextOfLatestToast());
-		JobsApp.context(app, Ids.unhideAlbum, camera);
-		Device.settle(1000);
-		assertFalse(PhotoSettings.isAlbumHidden(JobsApp.bucket("DCIM/Camera")));
 
 		app.findViewById(Ids.button_gallery_multiselect).performClick();
 		Device.settle(300);
@@ -101,5 +101,14 @@ public class HideJobsTest {
 		assertTrue(PhotoSettings.isAlbumHidden(JobsApp.bucket("Pictures/Trip")));
 		assertTrue(PhotoSettings.isAlbumHidden(JobsApp.bucket("Pictures/Trip/Day2")));
 		assertFalse(PhotoSettings.isAlbumHidden(JobsApp.bucket("DCIM/Camera")));
+		assertNull("the overlay's albums drop them at once", app.photoAdapter.getAlbumAt(JobsApp.bucket("Pictures/Trip")));
+
+		PhotoView.ContextInfo camera = app.photoView.new ContextInfo();
+		camera.item = app.photoAdapter.getAlbumAt(JobsApp.bucket("DCIM/Camera"));
+		JobsApp.context(app, Ids.hideAlbum, camera);
+		JobsApp.click(Ids.option1GoButton, 1000);
+		assertTrue(PhotoSettings.isAlbumHidden(JobsApp.bucket("DCIM/Camera")));
+		JobsApp.context(app, Ids.setAsDefaultAlbums, camera);
+		assertEquals(app.getString(Strings.set_hidden_default_album), ShadowToast.getTextOfLatestToast());
 	}
 }
