@@ -1723,7 +1723,7 @@ public class ViewPhotoList extends Activity {
 			case 2:
 				resumeLoader();
 				pauseLoader();
-				loadAt(0);
+				loadItemFresh(null);
 				photoView.markSizeChanged();
 				break;
 			case 3:

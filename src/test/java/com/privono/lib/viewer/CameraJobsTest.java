@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the camera button sends the camera intent, and the albums reload when the camera returns. */
+/** J12: the camera button sends the camera intent, and the open album reloads when the camera returns. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class)
 public class CameraJobsTest {
@@ -31,7 +31,11 @@ public class CameraJobsTest {
 	public void cameraIntentAndReloadOnReturn() throws Exception {
 		Device.boot();
 		Device.photo("DCIM/Beach/b0.jpg", 64, 48, Color.RED);
+		Device.photo("DCIM/Camera/IMG_0.jpg", 64, 48, Color.GREEN);
 		ViewPhotoList activity = Device.<ViewPhotoList>start(Device.launcher()).get();
+		MediaAdapter adapter = get(activity, "photoAdapter");
+		SlideshowJobsTest.open(activity, adapter.getAlbumByName("Camera"));
+		assertEquals(1, adapter.getItemCount());
 		activity.findViewById(ResourceIds.Ids.button_camera).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
 		while (camera != null && !MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(camera.intent.getAction())) {
@@ -43,7 +47,9 @@ public class CameraJobsTest {
 		Device.photo("DCIM/Camera/IMG_1.jpg", 64, 48, Color.BLUE);
 		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		Device.settle(800);
-		assertNotNull(((MediaAdapter) get(activity, "photoAdapter")).getAlbumByName("Camera"));
+		// the open Camera album shows the new photo at once
+		assertEquals("Camera", adapter.getAlbumAt(activity.photoView.getAlbum().getAlbumId()).name);
+		assertEquals(2, adapter.getItemCount());
 	}
 
 	@Test
