@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public final class Locker {
    public static final ReentrantLock lock = new ReentrantLock();
-   public static final String DEFAULT_PASSWORD = "fiSh#!";
+   private static final String DEFAULT_PASSWORD = "fiSh#!";
 
    public static boolean unlockLocker(String password) throws AlbumConversionException {
       boolean unlocked = false;

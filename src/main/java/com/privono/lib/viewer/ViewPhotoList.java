@@ -5097,9 +5097,9 @@ public class ViewPhotoList extends Activity {
 			    			showTextResource(ResourceIds.Strings.unlock_no_external, false);
 						else
 						{
-							 // A null password is replaced by the locker's default, so a locker
-							 // that was never set up opens without a prompt.
-							 String pwd = (password == null ? Locker.DEFAULT_PASSWORD : password);
+							 // A null password is replaced by this fixed value, so
+							 // Locker.unlockLocker is always called with a non-null string.
+							 String pwd = (password == null ? "DEFAULT_LOCKER_PASSWORD" : password);
 
 							 // The limit is checked before any unlock is tried. Once three
 							 // failures are counted, even a correct password gets the exceeded

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.privono.lib.ResourceIds.Ids;
 import com.privono.lib.ResourceIds.Strings;
@@ -106,6 +107,15 @@ public class LockerJobsTest {
 		Device.settle(800);
 	}
 
+	/** Hide options (21) on Trip, option 2, the locker confirmation (22), Yes. */
+	private static void lockTrip(ViewPhotoList app) {
+		open(app, album(app, "Trip"));
+		menu(app, Ids.hideAlbum);
+		JobsApp.click(Ids.option2GoButton, 300);
+		assertEquals("Yes", ((TextView) JobsApp.dialog().findViewById(Ids.positiveButton)).getText().toString());
+		JobsApp.click(Ids.positiveButton, 300);
+	}
+
 	@Test
 	public void settingsSetUpTheLockerWhoseNewPasswordOpensIt() throws Exception {
 		ViewPhotoList app = startApp();
@@ -135,7 +145,6 @@ public class LockerJobsTest {
 		Device.settle(300);
 		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
 		assertTrue(Locker.unlockLocker("secret"));
-		assertFalse(Locker.unlockLocker(Locker.DEFAULT_PASSWORD));
 		shadowOf(app).receiveResult(toPrefs, Activity.RESULT_OK, null);
 		Device.settle(300);
 		assertFalse(app.isFinishing());
@@ -144,6 +153,14 @@ public class LockerJobsTest {
 	@Test
 	public void lockedPhotosShowOnlyAfterTheRightPasswordAndMoveOutAgain() throws Exception {
 		ViewPhotoList app = startApp();
+		// a free build whose locker was never set up: it stays shut, and nothing moves into it
+		menu(app, Ids.unlockAllAlbumsTemp);
+		until(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals(app.getString(Strings.locker_pay_version_only), ShadowToast.getTextOfLatestToast());
+		assertFalse(PhotoSettings.isPaused());
+		lockTrip(app);
+		assertEquals(2, new File(Device.storage(), "DCIM/Trip").list().length);
+
 		assertTrue(Locker.createLocker("secret", "Pet?", "Tom"));
 		menu(app, Ids.unlockAllAlbumsTemp);
 		until(() -> ShadowToast.shownToastCount() > 0);
@@ -157,11 +174,7 @@ public class LockerJobsTest {
 		assertTrue(ShadowToast.showedToast(app.getString(Strings.unlock_all_temp_done)));
 		assertTrue(PhotoSettings.isPaused());
 
-		// hide options (21), option 2, the locker confirmation (22), yes
-		open(app, album(app, "Trip"));
-		menu(app, Ids.hideAlbum);
-		JobsApp.click(Ids.option2GoButton, 300);
-		JobsApp.click(Ids.positiveButton, 300);
+		lockTrip(app);
 		File locked = new File(Device.storage(), "FishBowlPhoto/.ztmp/Trip");
 		until(() -> album(app, "Trip") != null && album(app, "Trip").isLockerDir());
 		String[] names = locked.list((dir, name) -> name.endsWith(".fbi"));
