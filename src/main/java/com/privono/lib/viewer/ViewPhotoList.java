@@ -9086,6 +9086,7 @@ public class ViewPhotoList extends Activity {
 			list.hideControls();
 			list.hideSelectionOverlay();
 			list.slideshow.setState(1);
+			list.photoView.openAlbum(new Album(Integer.MIN_VALUE), 0, true);
 			list.slideshow.setIntervalMs(PhotoSettings.getSlideshowDelay());
 			list.slideshow.start();
 			list.setKeepScreenOn(true);

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Handler;
+import android.provider.MediaStore.Images.Media;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
 
@@ -114,6 +117,8 @@ public class SlideshowJobsTest {
 	@Test
 	public void severalAlbumsSwirl() throws Exception {
 		start(3);
+		MediaAdapter adapter = get(activity, "photoAdapter");
+		open(activity, adapter.getAlbumByName("Beach"));
 		SlideshowController slideshow = get(activity, "slideshow");
 		activity.onOptionsItemSelected(new RoboMenuItem(ResourceIds.Ids.menu_slideshow_multiple));
 		ShadowDialog.getLatestDialog().findViewById(ResourceIds.Ids.positiveButton).performClick();
@@ -121,9 +126,23 @@ public class SlideshowJobsTest {
 		assertEquals(1, slideshow.getState());
 		PhotoView view = get(activity, "photoView");
 		assertTrue(view.isSelectMode());
-		ShadowLooper.idleMainLooper(slideshow.getIntervalMs(), java.util.concurrent.TimeUnit.MILLISECONDS);
-		Device.settle(200);
+		// started inside Beach, the slides come from the other album too
+		boolean cats = false;
+		for (int i = 0; i < 6; i++) {
+			ShadowLooper.idleMainLooper(slideshow.getIntervalMs(), java.util.concurrent.TimeUnit.MILLISECONDS);
+			Device.settle(200);
+			cats |= view.getLastImage() != null && path(view.getLastImage().getSourceId()).contains("/Cats/");
+		}
 		assertTrue(view.getImageCount() > 1);
+		assertTrue(cats);
+	}
+
+	/** The file of a photo that the media provider lists under that id. */
+	private String path(int id) {
+		try (Cursor c = activity.getContentResolver().query(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, id),
+				new String[] { Media.DATA }, null, null, null)) {
+			return c.moveToFirst() ? c.getString(0) : "";
+		}
 	}
 
 	@Test
