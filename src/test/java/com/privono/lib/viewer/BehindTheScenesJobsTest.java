@@ -110,7 +110,7 @@ public class BehindTheScenesJobsTest {
 		select(app, ResourceIds.Ids.power_mode);
 		assertTrue(FeatureFlags.isFevEnabled());
 		assertTrue(PhotoSettings.isFishEyeActive());
-		assertTrue(dialogText(app).contains(app.getString(ResourceIds.Strings.unlock_fisheye_dialog_message)));
+		assertTrue(dialogText(app).contains("Fish-eye mode is now unlocked. If you like the app, please rate it."));
 		JobsApp.click(ResourceIds.Ids.positiveButton, 100);
 		Intent rate = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
 		assertEquals("market://details?id=" + app.getString(ResourceIds.Strings.market_id) + "#ignore",
@@ -118,7 +118,7 @@ public class BehindTheScenesJobsTest {
 
 		select(app, ResourceIds.Ids.menu_shuffle_album);
 		assertTrue(FeatureFlags.isAshufEnabled());
-		assertTrue(dialogText(app).contains(app.getString(ResourceIds.Strings.unlock_album_shuffle_dialog_message)));
+		assertTrue(dialogText(app).contains("Album shuffle is now unlocked. If you like the app, please rate it."));
 		// 32-bit colour needs more image views than that, and is already on for this run
 		assertFalse(FeatureFlags.isI32bEligible());
 		select(app, ResourceIds.Ids.menu_32bit_color);
