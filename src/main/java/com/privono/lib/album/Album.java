@@ -94,8 +94,16 @@ public class Album implements Serializable {
         final int prime = 31;
         int result = 1;
         result = prime * result + albumId;
-        result = prime * result + ((albumDir == null) ? 0 : albumDir.hashCode());
+        result = prime * result + ((albumDir == null) ? 0 : dirHash(albumDir));
         return result;
+    }
+
+    private static int dirHash(String dir) {
+        int h = 0;
+        for (int i = 0; i < dir.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(dir.charAt(i)));
+        }
+        return h;
     }
 
     @Override
