@@ -32,6 +32,7 @@ public final class AlbumState extends Album {
         c.tag = this.tag;
         c.visible = this.visible;
         c.enabled = this.enabled;
+        c.marked = this.marked;
 
         c.lockToken = this.lockToken;
         c.lockLevel = this.lockLevel;
