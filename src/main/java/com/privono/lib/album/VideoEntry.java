@@ -54,7 +54,7 @@ public final class VideoEntry extends MediaItem {
                     .stripExtension(file.getName());
             final String displayName = (entry != null && entry.displayName != null) ? entry.displayName : file.getName();
             final String description = (entry != null && entry.description != null) ? entry.description : "";
-            final String mimeType = (entry != null && entry.mimeType != null) ? entry.mimeType : "image/jpeg";
+            final String mimeType = (entry != null && entry.mimeType != null) ? entry.mimeType : "video/mp4";
 
             // Zero stays zero, so 0,0 is how an unknown location is stored.
             final double latitude = (entry != null && entry.latitude != 0) ? entry.latitude : 0;
@@ -131,6 +131,7 @@ public final class VideoEntry extends MediaItem {
 
         // A position of 0,0 is taken to mean no location. Otherwise the Geocoder asks for a single
         // result and may block while it looks the address up.
+        sb.append("\nLocation: ");
         if (latitude != 0 || longitude != 0) {
             try {
                 Geocoder gc = new Geocoder(context);
