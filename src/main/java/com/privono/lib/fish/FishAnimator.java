@@ -285,8 +285,8 @@ public final class FishAnimator {
 	        // Mark the angle if it's still spinning
 	        if (!scroller.computeScrollOffset()) {
 	        	action = 0;
-	        	// After a full spin this is 360.
-	        	rotateAngle = scroller.getFinalX();
+	        	// A full spin ends level, so the natural tilt is shown again.
+	        	rotateAngle = 0;
 	        } else {
 	        	rotateAngle = scroller.getCurrX();
 	        }
