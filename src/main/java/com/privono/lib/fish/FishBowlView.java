@@ -79,11 +79,16 @@ public class FishBowlView extends View {
 			paint.setFilterBitmap(true);
 			
 			//setup background image source bounds
-			srcRect = new Rect(0, 0, background.getWidth(), background.getHeight());
+			if (background == null) {
+				state.set(STATE_FALLBACK);
+			}
+			else {
+				srcRect = new Rect(0, 0, background.getWidth(), background.getHeight());
+			}
 
 	        //if no bowl bounds specified use background image bounds
-	        if (bowlBounds == null) {
-	        	bowlBounds = srcRect;
+	        if ((bowlBounds == null || bowlBounds.isEmpty()) && srcRect != null) {
+	        	bowlBounds = new Rect(srcRect);
 	        }
 	        
 	        if (state.get() != STATE_FALLBACK) { //if no OOMe's yet, try and load fish bitmap
@@ -109,6 +114,9 @@ public class FishBowlView extends View {
 							background = null;
 						}
 						background = loadBitmap(ResourceIds.Drawables.fishbowl_icon);
+						if (background != null) {
+							srcRect = new Rect(0, 0, background.getWidth(), background.getHeight());
+						}
 					}
 					//ran out trying to load this image, nothing for it but leave it
 					catch (OutOfMemoryError oomE2) {
