@@ -164,6 +164,7 @@ public class LockerSetup extends Activity {
 	 * of the given view page.
 	 */
 	private void performAction(final int viewPage) {
+		final String[] input = readInput(viewPage);
 		Runnable worker = new Runnable() {
 			public void run() {
 				boolean showNewPage;
@@ -192,12 +193,9 @@ public class LockerSetup extends Activity {
 								}
 							}
 						} else if (viewPage == PAGE_RESET) {
-							EditText answerBox  = (EditText) findViewById(Ids.locker_reset_answer_box);
-							EditText pwdBox     = (EditText) findViewById(Ids.locker_reset_new_pwd_box);
-							EditText confirmBox = (EditText) findViewById(Ids.locker_reset_new_pwd_confirm_box);
-							String answer = answerBox.getText().toString().trim();
-							String pwd = pwdBox.getText().toString().trim();
-							String confirm = confirmBox.getText().toString().trim();
+							String answer = input[0];
+							String pwd = input[1];
+							String confirm = input[2];
 							
 							showNewPage = false;
 							if (isBlank(answer) || isBlank(pwd) || isBlank(confirm)) {
@@ -247,15 +245,11 @@ public class LockerSetup extends Activity {
 								page = PAGE_CHANGE;
 							}
 						} else if (viewPage == PAGE_VISIBLE) {
-							EditText oldBox     = (EditText) findViewById(Ids.locker_setup_pwd_box);
-							EditText confirmBox = (EditText) findViewById(Ids.locker_setup_pwd_confirm_box);
-							EditText questionBox = (EditText) findViewById(Ids.locker_setup_recovery_box);
-							EditText answerBox  = (EditText) findViewById(Ids.locker_setup_recovery_confirm_box);
 			
-							String old = oldBox.getText().toString().trim();
-							String confirm = confirmBox.getText().toString().trim();
-							String recoveryQuestion = questionBox.getText().toString().trim();
-							String recoveryAnswer = answerBox.getText().toString().trim();
+							String old = input[0];
+							String confirm = input[1];
+							String recoveryQuestion = input[2];
+							String recoveryAnswer = input[3];
 							
 							showNewPage = false;
 							// Checking the blank entries							
@@ -282,12 +276,9 @@ public class LockerSetup extends Activity {
 								}
 							}
 						} else if (viewPage == PAGE_CHANGE) {
-							EditText oldBox     = (EditText) findViewById(Ids.locker_pwd_change_box);
-							EditText pwdBox     = (EditText) findViewById(Ids.locker_new_pwd_box);
-							EditText confirmBox = (EditText) findViewById(Ids.locker_new_pwd_confirm_box);
-							String old      = oldBox.getText().toString().trim();
-							String pwd      = pwdBox.getText().toString().trim();
-							String confirm  = confirmBox.getText().toString().trim();
+							String old      = input[0];
+							String pwd      = input[1];
+							String confirm  = input[2];
 							
 							showNewPage = false;
 							if (isBlank(old) || isBlank(pwd) || isBlank(confirm)) {
@@ -348,6 +339,27 @@ public class LockerSetup extends Activity {
 	private static boolean isBlank(String str) {
 		boolean result = (str == null) || ((str != null) && (str.trim().length() <= 0));
 		return result;
+	}
+	
+	private String[] readInput(int viewPage) {
+		int[] ids;
+		if (viewPage == PAGE_RESET) {
+			ids = new int[] { Ids.locker_reset_answer_box, Ids.locker_reset_new_pwd_box,
+					Ids.locker_reset_new_pwd_confirm_box };
+		} else if (viewPage == PAGE_VISIBLE) {
+			ids = new int[] { Ids.locker_setup_pwd_box, Ids.locker_setup_pwd_confirm_box,
+					Ids.locker_setup_recovery_box, Ids.locker_setup_recovery_confirm_box };
+		} else if (viewPage == PAGE_CHANGE) {
+			ids = new int[] { Ids.locker_pwd_change_box, Ids.locker_new_pwd_box,
+					Ids.locker_new_pwd_confirm_box };
+		} else {
+			return new String[0];
+		}
+		String[] values = new String[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			values[i] = ((EditText) findViewById(ids[i])).getText().toString().trim();
+		}
+		return values;
 	}
 	
 	@Override
