@@ -10,7 +10,7 @@ public final class BucketPhotoListLocker extends CursorPhotoList {
     * this array.
     */
    private static String[] projectionWithDate = new String[]{"_id", "datetaken", "_size", "_display_name", "date_modified"};
-   private static final String[] bucketColumns = new String[]{"_id", "bucket_id", "bucket_display_name", "_size", "datetaken"};
+   private static final String[] bucketColumns = new String[]{"_id", "bucket_id", "bucket_display_name", "datetaken", "date_added"};
 
    public BucketPhotoListLocker(Activity activity, int type, int[] ids, PhotoSettings.PageSort sort) {
       super(activity, type, ids, sort);
