@@ -24,7 +24,8 @@ public final class MediaStoreListSource extends CursorPhotoList {
 			Media.BUCKET_DISPLAY_NAME, //2
 			Media.ORIENTATION, //3
 			Media.SIZE, //4
-			Media.DATE_TAKEN //5
+			Media.DATE_TAKEN, //5
+			Media.DATE_ADDED //6
 	};
 	public MediaStoreListSource(Activity activity, int type, int[] sourceTypes, PhotoSettings.PageSort sort) {
 		super(activity, type, sourceTypes, sort);
@@ -64,8 +65,8 @@ public final class MediaStoreListSource extends CursorPhotoList {
 		super.bucketIdColumn = 1;
 		super.bucketNameColumn = 2;
 		super.albumOrientationColumn = 3;
-		super.dateTakenColumn = 4;
-		super.dateAddedColumn = 5;
+		super.dateTakenColumn = 5;
+		super.dateAddedColumn = 6;
 		return BUCKET_PROJECTION;
 	}
 
