@@ -28,6 +28,7 @@ public final class PhotoListMaster {
    private volatile int[] itemTypes;
    private volatile PhotoList[] sortedItems;
    private volatile int[] sortedIds;
+   private volatile boolean[] sortedDone;
    private volatile int count;
    private volatile PhotoSettings.PageSort sortOrder;
 
@@ -113,6 +114,7 @@ public final class PhotoListMaster {
     */
    public final void reload(Album album) {
       try {
+         this.stateLock.lock();
          this.listLock.lock();
          LinkedHashMap<Integer, PhotoList> loaded = new LinkedHashMap<>();
          this.count = 0;
@@ -150,25 +152,22 @@ public final class PhotoListMaster {
             int size = loaded.size();
             this.sortedItems = new PhotoList[size];
             this.sortedIds = new int[size];
+            this.sortedDone = new boolean[size];
             Iterator<Integer> iterator = loaded.keySet().iterator();
 
             for(int position = 0; iterator.hasNext(); ++position) {
                Integer type = iterator.next();
                this.sortedIds[position] = type.intValue();
                this.sortedItems[position] = loaded.get(type);
-               this.sortedItems[position].moveToNext();
+               this.sortedDone[position] = !this.sortedItems[position].moveToNext();
             }
          }
-      } finally {
-         this.listLock.unlock();
-      }
 
-      try {
-         this.stateLock.lock();
          // A fresh RowCache drops all previously cached rows.
          this.index = new RowCache();
          this.loadedCount = -1;
       } finally {
+         this.listLock.unlock();
          this.stateLock.unlock();
       }
 
@@ -347,8 +346,8 @@ public final class PhotoListMaster {
             return;
          }
 
-         // The head arrays are rebuilt each call from each list's current row. The lists keep
-         // their cursor position, so merging resumes where it stopped.
+         // The head arrays are rebuilt each call from the current row of each list not yet
+         // exhausted. The lists keep their cursor position, so merging resumes where it stopped.
          int length = this.sortedIds.length;
          int[] order = new int[length];
          boolean byDate = this.sortOrder == PhotoSettings.PageSort.DATE_ASC
@@ -357,26 +356,46 @@ public final class PhotoListMaster {
                || this.sortOrder == PhotoSettings.PageSort.DATE_ADD_DESC;
          long[] dates;
          String[] names;
+         int live = 0;
          if(byDate) {
             dates = new long[length];
 
             for(int k = 0; k < length; ++k) {
-               dates[k] = this.sortedItems[k].getDateTaken();
-               order[k] = k;
+               if(!this.sortedDone[k]) {
+                  dates[live] = this.sortedItems[k].getDateTaken();
+                  order[live++] = k;
+               }
             }
 
-            this.quickSortDates(dates, order, 0, length - 1, this.sortOrder == PhotoSettings.PageSort.DATE_ASC);
+            for(int k = live; k < length; ++k) {
+               dates[k] = -1L;
+               order[k] = -1;
+            }
+
+            if(live > 0) {
+               this.quickSortDates(dates, order, 0, live - 1, this.sortOrder == PhotoSettings.PageSort.DATE_ASC
+                     || this.sortOrder == PhotoSettings.PageSort.DATE_ADD_ASC);
+            }
             names = null;
          } else {
             names = new String[length];
 
             for(int k = 0; k < length; ++k) {
-               names[k] = this.sortedItems[k].getPath();
-               order[k] = k;
+               if(!this.sortedDone[k]) {
+                  names[live] = this.sortedItems[k].getPath();
+                  order[live++] = k;
+               }
             }
 
-            this.quickSortNames(names, order, 0, length - 1,
-                  this.sortOrder == PhotoSettings.PageSort.FILENAME_ASC || this.sortOrder == PhotoSettings.PageSort.TITLE_ASC);
+            for(int k = live; k < length; ++k) {
+               names[k] = null;
+               order[k] = -1;
+            }
+
+            if(live > 0) {
+               this.quickSortNames(names, order, 0, live - 1,
+                     this.sortOrder == PhotoSettings.PageSort.FILENAME_ASC || this.sortOrder == PhotoSettings.PageSort.TITLE_ASC);
+            }
             dates = null;
          }
 
@@ -414,7 +433,8 @@ public final class PhotoListMaster {
                         break;
                      }
 
-                     if(isBeforeDate(date, dates[k + 1], this.sortOrder == PhotoSettings.PageSort.DATE_ASC)) {
+                     if(isBeforeDate(date, dates[k + 1], this.sortOrder == PhotoSettings.PageSort.DATE_ASC
+                           || this.sortOrder == PhotoSettings.PageSort.DATE_ADD_ASC)) {
                         dates[k] = date;
                         order[k] = head;
                         break;
@@ -447,6 +467,7 @@ public final class PhotoListMaster {
             } else {
                // An exhausted list drops out. Everything shifts left and the last slot gets -1,
                // with a -1 date or null name that sorts last.
+               this.sortedDone[head] = true;
                for(int k = 0; k < length; ++k) {
                   if(k + 1 >= length) {
                      if(byDate) {
