@@ -163,7 +163,7 @@ public class GalleryItem {
                     try {
                         canvas.save();
                         canvas.clipRect(0, 0, cellData.imageWidth, cellData.imageHeight, Region.Op.XOR);
-                        canvas.drawRect(cellData.padding, cellData.padding, cellData.imageWidth, cellData.imageHeight, formatter.getShadowPaint());
+                        canvas.drawRect(cellData.padding, cellData.padding, cellData.imageWidth + cellData.padding, cellData.imageHeight + cellData.padding, formatter.getShadowPaint());
                     } finally {
                         canvas.restore();
                     }
