@@ -465,8 +465,10 @@ public final class GalleryOverlay {
                         currentIndex += 1;
                     }
                     // A long press applies only to the frame right after setLongPressed. It is
-                    // dropped whether it hit an item or not.
+                    // dropped whether it hit an item or not. A click that hit nothing is dropped
+                    // too, so it cannot fire on a later frame.
                     longPressPending = false;
+                    clickPending = false;
                 } finally {
                     canvas.restore();
                 }
@@ -637,7 +639,7 @@ public final class GalleryOverlay {
                             } else if (item.isFavorite()) {
                                 item.drawBitmapCentered(canvas, photoSource.getHiddenIcon());
                             }
-                            if (item.isFlagged()) {
+                            if (item.getData() != null && item.getData().isLockerDir()) {
                                 item.drawBitmapCentered(canvas, photoSource.getLockedIcon());
                             }
                             canvas.translate(0, verticalItemStride);
@@ -1557,8 +1559,8 @@ public final class GalleryOverlay {
                                         mergeIndex += 1;
                                         continue;
                                     }
-                                } else if (dataIterator.hasNext()) {
-                                    for (; mergeIndex < maxItems && dataIterator.hasNext(); mergeIndex++) {
+                                } else if (dataIterator.hasNext() || !readAlbum) {
+                                    for (; mergeIndex < maxItems && (dataIterator.hasNext() || !readAlbum); mergeIndex++) {
                                         if (readAlbum) {
                                             albumItem = dataIterator.next();
                                         }
