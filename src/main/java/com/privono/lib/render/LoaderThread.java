@@ -33,11 +33,13 @@ public final class LoaderThread extends Thread {
 				
 				// load next event off queue, process
 				Event evt = loader.takeNextTask();
-				// Any exception is swallowed, so one failing event never ends the loop.
+				// Any exception is logged, so one failing event never ends the loop.
 				loader.processEvent(evt);
 				
 			}
-			catch(Exception e) {}
+			catch(Exception e) {
+				AppLog.logError("GalleryLoaderThread", e, null);
+			}
 			
 			// if paused, wait for resume signal
 			if(paused) {
@@ -47,7 +49,9 @@ public final class LoaderThread extends Thread {
 				try {
 					
 					loader.queueLock.lock();
-					loader.queueCondition.await();
+					while(paused) {
+						loader.queueCondition.await();
+					}
 				}
 				catch(Exception e) {
 					// do nothing
