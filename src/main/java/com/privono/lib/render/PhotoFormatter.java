@@ -300,12 +300,14 @@ public final class PhotoFormatter {
 	 */
 	public final boolean isInFormatBounds(int x, int y) throws AlbumConversionException {
 		
-		if(formatData == null) {
+		FormatData data = formatData;
+		
+		if(data == null) {
 			throw new AlbumConversionException("Format data not yet initialized.");
 		}
 		
-		return x >= formatData.paddingRect.left && x < formatData.paddingRect.left + formatData.imageWidth
-				&& y >= formatData.paddingRect.top && y < formatData.paddingRect.top + formatData.imageHeight;
+		return x >= data.paddingRect.left && x < data.paddingRect.left + data.imageWidth
+				&& y >= data.paddingRect.top && y < data.paddingRect.top + data.imageHeight;
 	}
 	
 	/**
