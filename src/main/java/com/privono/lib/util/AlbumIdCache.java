@@ -121,7 +121,12 @@ public final class AlbumIdCache {
 	}
 
 	public final Iterator<AlbumState> iterator() {
-		return this.albums.iterator();
+		try {
+			readLock.lock();
+			return new ArrayList<AlbumState>(this.albums).iterator();
+		} finally {
+			readLock.unlock();
+		}
 	}
 
 	/**
