@@ -144,7 +144,7 @@ public class LockerSetup extends Activity {
 				performAction(page);
 			}
 		} catch (OutOfMemoryError ex) {
-			AppStatsManager.recordGeneralError();
+			AppStatsManager.recordOomError();
 			showInfoRes(Strings.err_app_start_no_memory);
 			ErrorReporter.getInstance().handleException(ex);
 			setResult(Activity.RESULT_CANCELED);

@@ -1707,7 +1707,7 @@ public final class GalleryOverlay {
         } catch (OutOfMemoryError appOom) {
             // An out-of-memory error from any event ends up here instead of killing the loader
             // thread.
-            AppStatsManager.recordGeneralError();
+            AppStatsManager.recordOomError();
             photoView.handleOutOfMemory();
         }
     }

@@ -10,7 +10,7 @@ public final class AppLog {
 	 * A non-empty message is logged in place of the exception text.
 	 */
 	public static void logError(String tag, Exception ex, String msg) {
-		AppStatsManager.recordOomError();
+		AppStatsManager.recordGeneralError();
 		if (msg != null && msg.length() > 0) {
 			Log.e(tag, msg);
 		} else if (ex != null) {

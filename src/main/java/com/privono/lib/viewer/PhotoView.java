@@ -1086,7 +1086,7 @@ public class PhotoView extends SurfaceView implements
             AppLog.logError(LOG_TAG, e, null);
             return null;
         } catch (OutOfMemoryError oom) {
-            AppStatsManager.recordGeneralError();
+            AppStatsManager.recordOomError();
             this.handleOutOfMemory();
             return null;
         }
@@ -1581,7 +1581,7 @@ public class PhotoView extends SurfaceView implements
                 // Failed frame thumbnails (action 4) are not counted as errors, but every failure
                 // still shows the out-of-memory message once.
                 if (task.getAction() != 4) {
-                    AppStatsManager.recordGeneralError();
+                    AppStatsManager.recordOomError();
                 }
                 this.handleOutOfMemory();
             }
@@ -1744,7 +1744,7 @@ public class PhotoView extends SurfaceView implements
             System.gc();
             this.markNeedsDraw();
         } catch (OutOfMemoryError oom) {
-            AppStatsManager.recordGeneralError();
+            AppStatsManager.recordOomError();
             throw oom;
         } catch (Exception e) {
             AppLog.logError(LOG_TAG, e, null);

@@ -723,7 +723,7 @@ public class ViewPhotoList extends Activity {
 
             shareIntents(initialIntents, currentIntents);
         } catch (OutOfMemoryError e) {
-            AppStatsManager.recordGeneralError();
+            AppStatsManager.recordOomError();
             showTextResource(ResourceIds.Strings.err_app_start_no_memory, false);
             ErrorReporter.getInstance().handleException(e);
             setResult(RESULT_CANCELED);
@@ -1806,7 +1806,7 @@ public class ViewPhotoList extends Activity {
 					activeDialog.dismiss();activeDialog.show();
 				}
 			}
-		}catch (OutOfMemoryError oom) { AppStatsManager.recordGeneralError(); }catch (Exception e) { AppLog.logError("ViewPhotoList",e,null); }
+		}catch (OutOfMemoryError oom) { AppStatsManager.recordOomError(); }catch (Exception e) { AppLog.logError("ViewPhotoList",e,null); }
 	}
 	
 	@Override
