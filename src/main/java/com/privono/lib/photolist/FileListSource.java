@@ -143,7 +143,7 @@ public final class FileListSource extends PhotoListBase {
 			type = 0;
 			// Chosen for each file, so getType reports video or not for the current item.
 			bucketId = FileTypeMap.isVideoFile(fileName)
-					? 9 : 10;
+					? 10 : 9;
 			
 		} catch (Exception e) {
 			AppLog.logError("PhotoListFileOnly", e, null);

@@ -63,7 +63,7 @@ public final class FileTypeMap {
     }
     
     public static boolean isVideoFile(String filePath) {
-        return isImageType(extensionToTypeId(filePath));
+        return isVideoType(extensionToTypeId(filePath));
     }
     
     public static boolean isJpegType(int typeId) {
