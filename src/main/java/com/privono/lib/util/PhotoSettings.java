@@ -58,7 +58,7 @@ public final class PhotoSettings {
     private static volatile boolean imageNoFrames = false;
     private static volatile int gridColumns = 4;
     private static volatile int gridRows = 1;
-    private static boolean followOrientation = true;
+    private static volatile boolean followOrientation = true;
     private static final int[] stepSmallTable = { 150, 300, 600 };
     private static final int[] stepLargeTable = { 800, 1200, 2000 };
     private static volatile int stepSmall = stepSmallTable[1];
