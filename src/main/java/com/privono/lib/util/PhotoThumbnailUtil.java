@@ -85,7 +85,7 @@ public final class PhotoThumbnailUtil {
 
                     for (String cacheFileName : cacheFiles) {
                         StorageUtils.deleteFileIn(pageCacheDirectory, cacheFileName);
-                        fileDeleted = false;
+                        fileDeleted = true;
                     }
                 }
             } catch (Exception ex) {
@@ -107,7 +107,7 @@ public final class PhotoThumbnailUtil {
 
                 for (String cacheFileName : cacheFiles) {
                     StorageUtils.deleteFileIn(pageCacheDirectory, cacheFileName);
-                    fileDeleted = false;
+                    fileDeleted = true;
                 }
             }
         } catch (Exception ex) {
