@@ -420,10 +420,10 @@ public final class PhotoUtil {
                         if (lastSpace >= 0 && lastSpace < (currentLine.length() - 1)) {
                             toIndex -= (currentLine.length() - lastSpace - 1);
                             canvas.drawText(text.substring(fromIndex, toIndex), 0, 0, paint);
-                            textLength -= (toIndex - fromIndex + 1);
+                            textLength -= (toIndex - fromIndex);
                         } else {
                             canvas.drawText(currentLine, 0, 0, paint);
-                            textLength -= countPerLine;
+                            textLength -= (countPerLine - 1);
                         }
                         maxLineCount -= 1;
                         canvas.translate(0, lineHeight);
