@@ -70,6 +70,9 @@ public final class ShuffleOrder{
 	
 	public final synchronized void reset(){
 		order.clear();
+		for(int i =0; i < cappedSize; i++){
+			order.add(i);
+		}
 	}
 	
 	public final synchronized boolean matchesSource(Album album){
