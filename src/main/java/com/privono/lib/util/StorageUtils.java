@@ -48,13 +48,17 @@ public final class StorageUtils {
     private static volatile StorageVolumeList registry = null;
     
     private static StorageVolumeInfo getStorage(int type) {
-        initRegistry();
-        return registry.getVolume(type);
+        return requireRegistry().getVolume(type);
     }
     
     private static StorageVolumeList requireRegistry() {
-        initRegistry();
-        return registry;
+        lock.lock();
+        try {
+            initRegistry();
+            return registry;
+        } finally {
+            lock.unlock();
+        }
     }
 
     private static void initRegistry() {
