@@ -143,7 +143,7 @@ public final class StorageVolumeInfo{
 				cachedState = Environment.MEDIA_MOUNTED;
 			}
 			//Only try to use Environment if the path variable was set from it
-			if(source == 1){
+			else if(source == 1){
 				//the external volume's state comes straight from Environment
 				if(type == 1){
 					cachedState = Environment.getExternalStorageState();
@@ -249,7 +249,8 @@ public final class StorageVolumeInfo{
 				String root = file.getAbsolutePath();
 				//plus one to take off the separating slash
 				int cutOff = root.length() + 1;
-				return containedFile.getAbsolutePath().substring(cutOff).trim();
+				String containedPath = containedFile.getAbsolutePath();
+				return containedPath.substring(Math.min(cutOff, containedPath.length())).trim();
 			}
 		}
 		return null;
