@@ -47,8 +47,8 @@ public class EditPreferences extends PreferenceActivity
 		 */
 		private AtomicBoolean running = new AtomicBoolean(true);
 		/**
-		 * Entry count of the folder being processed. It is reset for every folder, so the dialog
-		 * maximum follows the current folder.
+		 * Entry count of the folder being processed. It is reset for every folder, and the count is
+		 * also published with the folder-start update so the dialog maximum follows that folder.
 		 */
 		private final AtomicInteger total = new AtomicInteger(0);
 		
@@ -99,7 +99,7 @@ public class EditPreferences extends PreferenceActivity
 				{
 					if(progresses[0] == 0)
 					{
-						progressDialog.setMax(this.total.get());
+						progressDialog.setMax(progresses[1]);
 						
 						progressDialog.setMessage(EditPreferences.this.getString(ResourceIds.Strings.clear_cache_progress_title));
 						
@@ -158,7 +158,7 @@ public class EditPreferences extends PreferenceActivity
 				    		{
 				    			this.total.set(files.length);
 				    			
-				    			this.publishProgress(new Integer[]{ 0 });
+				    			this.publishProgress(new Integer[]{ 0, files.length });
 				    			
 				    			numFiles += this.total.get();
 				    				
