@@ -38,7 +38,7 @@ public final class ImageLoaderThread extends Thread
 		// once.
 		while (running)
 			{
-			// Exceptions, interrupts included, are swallowed so a failed task does not end the
+			// Exceptions, interrupts included, are caught so a failed task does not end the
 			// thread. Only running going false stops the loop.
 			try {
 				// Wait for the next task.
@@ -48,15 +48,16 @@ public final class ImageLoaderThread extends Thread
 			catch (InterruptedException e1)
 				{ }
 			catch (Exception e1)
-				{ }
+				{ AppLog.logError("ImageLoaderThread", e1, null); }
 				
-			// Pause is checked only between tasks, so the task in progress finishes. Any signal on
-			// queueNotEmpty ends the wait, not only resume.
+			// Pause is checked only between tasks, so the task in progress finishes. The wait goes
+			// on while paused and running, rechecked under the queue lock on every signal.
 			if (paused)
 				{ try {
 				// await requires the queue lock to be held.
 				photoView.queueLock.lock();
-				photoView.queueNotEmpty.await();
+				while (paused && running)
+					photoView.queueNotEmpty.await();
 				} catch (Exception e1)
 					{ } 
 				finally { photoView.queueLock.unlock(); }
