@@ -164,8 +164,11 @@ public final class MediaAdapter extends ImageAdapter {
                 }
             } else {
                 ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(Uri.parse(uri), "r");
-                bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
-                pfd.close();
+                try {
+                    bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
+                } finally {
+                    pfd.close();
+                }
             }
         } catch (Exception e) {
             AppLog.logError(LOG_TAG, e, (String) null);
