@@ -39,6 +39,7 @@ public final class PageLoader extends Thread {
             } catch (InterruptedException e) {
                 // empty
             } catch (Exception ex) {
+                AppLog.logError("PageLoaderThread", ex, null);
             } finally {
                 // busy is cleared even when the task throws, and is false while the loader waits.
                 busy.set(false);
@@ -48,7 +49,9 @@ public final class PageLoader extends Thread {
             if (paused) {
                 try {
                     view.loadLock.lock();
-                    view.loadCondition.await();
+                    while (paused) {
+                        view.loadCondition.await();
+                    }
                 } catch (Exception e) {
                 } finally {
                     view.loadLock.unlock();
