@@ -557,7 +557,7 @@ public final class PhotoRenderer
             default:
                // The drawing below writes into canvas. It needs a canvas from the constructor,
                // from an earlier load or from this call.
-               if (createCanvas || (preload && bitmap == null))
+               if (createCanvas || canvas == null || (preload && bitmap == null))
                    createCanvas();
 
                 // Rotate landscape images with a 90 or 270 degree orientation
