@@ -50,6 +50,7 @@ public final class RenderThread extends Thread {
                     view.drawContent(canvas);
                 }
             } catch (Exception e) {
+                AppLog.logError("PhotoViewThread", e, null);
             } finally {
                 // Unlocking only when lockCanvas returned a canvas.
                 if (canvas != null) holder.unlockCanvasAndPost(canvas);
@@ -70,14 +71,14 @@ public final class RenderThread extends Thread {
             // After each frame the thread blocks unless a draw is requested and it is not paused;
             // notifyRender() ends the wait. Checking running first means a stopped thread leaves
             // without waiting.
-            if (running && (paused || !view.drawRequest.get())) {
-                try {
-                    view.drawLock.lock();
+            try {
+                view.drawLock.lock();
+                if (running && (paused || !view.drawRequest.get())) {
                     view.drawCondition.await();
-                } catch (Exception e) {
-                } finally {
-                    view.drawLock.unlock();
                 }
+            } catch (Exception e) {
+            } finally {
+                view.drawLock.unlock();
             }
         }
     }
