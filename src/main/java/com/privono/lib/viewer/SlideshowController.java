@@ -189,7 +189,8 @@ public final class SlideshowController {
                                 // With a swirl of 1000 and an interval of 4000, that is 9000
                                 // against 5000.
                                 animate(pv, 1, PhotoSettings.getSwirlDuration() + (intervalMs * 2));
-                            }
+                            } else
+                                currentItem = mi;
                         }
                         // Once the adapter and the fallback both give nothing, the swirl branch
                         // stops when the view empties.
