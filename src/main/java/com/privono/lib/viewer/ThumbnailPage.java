@@ -30,8 +30,7 @@ public final class ThumbnailPage {
 	public static final Bitmap.Config bitmapConfig = Bitmap.Config.RGB_565;
 	
 	/**
-	 * Guarded by cacheLock on write. drawPage and drawFrame read it without the lock, so it is
-	 * volatile.
+	 * Guarded by cacheLock on write. drawPage reads it without the lock, so it is volatile.
 	 */
 	private static volatile Bitmap sharedBitmap = null;
 	private static volatile int sharedPageCount = 0;
@@ -528,10 +527,18 @@ public final class ThumbnailPage {
 					System.currentTimeMillis();
 					
 					// create bitmap from share copy if we have one
-					if (sharedBitmap != null && capacity == sharedPageCount && frames.size() == capacity) {
-						bitmap = sharedBitmap.copy(bitmapConfig, true);
-						canvas = new Canvas(bitmap);
-					} else {
+					boolean copied = false;
+					cacheLock.lock();
+					try {
+						if (sharedBitmap != null && capacity == sharedPageCount && frames.size() == capacity) {
+							bitmap = sharedBitmap.copy(bitmapConfig, true);
+							canvas = new Canvas(bitmap);
+							copied = true;
+						}
+					} finally {
+						cacheLock.unlock();
+					}
+					if (!copied) {
 						reloadPage();
 					}
 
@@ -746,6 +753,7 @@ public final class ThumbnailPage {
 			}
 			
 			bitmap = newBitmap;	
+			canvas = newBitmap.isMutable() ? new Canvas(newBitmap) : null;
 		}
 	}
 	
