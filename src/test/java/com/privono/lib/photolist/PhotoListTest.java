@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.privono.lib.album.Album;
 import com.privono.lib.album.AlbumState;
@@ -17,6 +21,8 @@ import com.privono.lib.util.PhotoSettings;
 import com.privono.lib.util.PhotoUtil;
 import com.privono.lib.util.StorageUtils;
 import com.privono.lib.util.UriUtil;
+
+import host.Device;
 
 import java.io.File;
 
@@ -120,5 +126,35 @@ public class PhotoListTest {
             assertTrue(master.getNameAt(2).endsWith("/b.png"));
             assertEquals(10, master.getIdAt(1));
         }
+    }
+
+    private void added(Uri table, String name, long seconds) {
+        ContentValues values = new ContentValues();
+        values.put("date_added", seconds);
+        assertEquals(1, activity.getContentResolver().update(table, values, "_display_name = ?", new String[] { name }));
+    }
+
+    @Test
+    public void photosAndVideosByDateAddedAndTheAlbumsLastAdded() throws Exception {
+        Device.boot();
+        Device.photo("DCIM/Trip/a.jpg", 8, 8, Color.RED);
+        Device.video("DCIM/Trip/b.mp4", 8, 8, Color.BLUE);
+        Device.photo("DCIM/Trip/c.jpg", 8, 8, Color.GREEN);
+        added(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a.jpg", 1000);
+        added(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "b.mp4", 2000);
+        added(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "c.jpg", 3000);
+
+        // oldest added first across the photo and the video list: photo, video, photo
+        PhotoListMaster master = new PhotoListMaster(activity, null, PhotoSettings.PageSort.DATE_ADD_ASC, true);
+        master.reload(new Album(Integer.MIN_VALUE));
+        assertEquals(3, master.size());
+        assertEquals(1, master.getIdAt(0));
+        assertEquals(5, master.getIdAt(1));
+        assertEquals(1, master.getIdAt(2));
+
+        // the album's last-added date is the newest photo's date added
+        AlbumIdCache albums = new AlbumIdCache();
+        new MediaStoreListSource(activity, 1, null, PhotoSettings.PageSort.DATE_ADD_DESC).loadAlbums(albums, null);
+        assertEquals(3000, albums.getByBucketId(PhotoUtil.pathHash(new File(Device.storage(), "DCIM/Trip"))).lastSeen);
     }
 }
