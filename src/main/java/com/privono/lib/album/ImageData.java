@@ -14,7 +14,7 @@ import java.io.File;
 
 public final class ImageData extends MediaItem {
 
-    public volatile int mediaType = 0;
+    public volatile int bucketId = 0;
     public volatile String album = null;
     public volatile long size = 0;
     public volatile double latitude = 0;

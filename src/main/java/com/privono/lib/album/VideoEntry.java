@@ -19,7 +19,7 @@ import java.util.List;
  * Contains all the metadata for a video entry. 
  */
 public final class VideoEntry extends MediaItem {
-    public volatile int rotation2 = 0;
+    public volatile int bucketId = 0;
     public volatile String album = null;
     public volatile long size = 0;
     public volatile double latitude = 0.0;

@@ -674,7 +674,7 @@ public class ImageAdapter {
 				int rid = findIdAt(id, type);
 				data = new ImageData(id, rid, type, size, orientation);
 				data.displayName = c.getString(1);
-				data.mediaType = c.getInt(2);
+				data.bucketId = c.getInt(2);
 				data.album = c.getString(3);
 				data.size = size;
 				data.mimeType = c.getString(5);
@@ -713,7 +713,7 @@ public class ImageAdapter {
 				int rid = findIdAt(videoId, type);
 				videoDetails = new VideoEntry(videoId, rid, type, size);
 				videoDetails.displayName = c.getString(1);
-				videoDetails.rotation2 = c.getInt(2);
+				videoDetails.bucketId = c.getInt(2);
 				videoDetails.album = c.getString(3);
 				videoDetails.size = size;
 				videoDetails.mimeType = c.getString(5);

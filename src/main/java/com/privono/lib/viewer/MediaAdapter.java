@@ -334,7 +334,7 @@ public final class MediaAdapter extends ImageAdapter {
                 // example, 1500000000123 ms becomes 1500000000.
                 photo.dateAdded = photo.dateTaken / 1000;
                 photo.dateModified = photo.dateAdded;
-                photo.mediaType = PhotoUtil.pathHash(file.getParentFile());
+                photo.bucketId = PhotoUtil.pathHash(file.getParentFile());
                 photo.album = file.getParentFile().getName();
                 photo.size = file.length();
                 photo.description = "";
@@ -410,7 +410,7 @@ public final class MediaAdapter extends ImageAdapter {
                 video.dateAdded = file.lastModified() / 1000;
                 video.dateModified = video.dateAdded;
                 video.mimeType = FileTypeMap.mimeTypeOf(fileName);
-                video.rotation2 = PhotoUtil.pathHash(file.getParentFile());
+                video.bucketId = PhotoUtil.pathHash(file.getParentFile());
                 video.album = file.getParentFile().getName();
                 video.size = file.length();
                 video.title = video.displayName;

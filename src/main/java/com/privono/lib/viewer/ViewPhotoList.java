@@ -1566,7 +1566,7 @@ public class ViewPhotoList extends Activity {
 			ImageData d=(ImageData)photoAdapter.createItem(dataUri, index,mediatType);
 			if (d != null) {
 				AlbumMetaData.applyMetaRecord(d);
-				AlbumState match = photoAdapter.getAlbumAt(d.mediaType);
+				AlbumState match = photoAdapter.getAlbumAt(d.bucketId);
 				if (match != null && match.name != null) d.album = match.name;
 				// Non-positive viewport sizes are stored as 0.
 				d.width = (w <= 0 ? 0 : w);d.height = (h <= 0 ? 0 : h);
@@ -1586,7 +1586,7 @@ public class ViewPhotoList extends Activity {
 			VideoEntry d=(VideoEntry)photoAdapter.createItem(dataUri, index,mediatType);
 			if (d != null) {
 				AlbumMetaData.applyMetaRecord(d);
-				AlbumState match = photoAdapter.getAlbumAt(d.rotation2);
+				AlbumState match = photoAdapter.getAlbumAt(d.bucketId);
 				if (match != null && match.name != null) d.album = match.name;
 				return d.describe(context);
 			}

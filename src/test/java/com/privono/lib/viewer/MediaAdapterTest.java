@@ -97,10 +97,10 @@ public class MediaAdapterTest {
 
 		assertEquals("sunset", p.displayName);
 		assertEquals("Trip", p.album);
-		assertEquals(PhotoUtil.pathHash(dir), p.mediaType);
+		assertEquals(PhotoUtil.pathHash(dir), p.bucketId);
 		assertEquals(1500000000L, p.dateAdded);
 		assertEquals("clip", v.displayName);
-		assertEquals(PhotoUtil.pathHash(dir), v.rotation2);
+		assertEquals(PhotoUtil.pathHash(dir), v.bucketId);
 		assertEquals(1500000000L, v.dateAdded);
 	}
 
@@ -122,11 +122,11 @@ public class MediaAdapterTest {
 		VideoEntry v = (VideoEntry) adapter.createItem(null, 42, 5);
 
 		assertEquals(7, p.rotation);
-		assertEquals(555, p.mediaType);
+		assertEquals(555, p.bucketId);
 		assertEquals("Holiday", p.album);
 		assertEquals("/sdcard/DCIM/Holiday/beach.jpg", p.filePath);
 		assertEquals(7, v.rotation);
-		assertEquals(555, v.rotation2);
+		assertEquals(555, v.bucketId);
 		assertEquals(3000L, v.duration);
 	}
 
