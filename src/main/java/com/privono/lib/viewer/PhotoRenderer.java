@@ -1303,17 +1303,17 @@ public final class PhotoRenderer
         return recycled;
     }
     
-    public final synchronized boolean isFileSource()
+    public final synchronized boolean isProviderSource()
     {
         return MediaStoreUris.isProviderType(sourceType);
     }    
     
-    public final synchronized boolean isNetworkSource()
+    public final synchronized boolean isFileThumbnailSource()
     {
         return MediaStoreUris.isFileThumbnailType(sourceType);
     }
     
-    public final synchronized boolean isFileAvailable()
+    public final synchronized boolean isInTrash()
     {
         // Renderers made from a page id have no uri and return false.
         if (uri != null) {

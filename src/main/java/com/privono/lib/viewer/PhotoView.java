@@ -1310,7 +1310,7 @@ public class PhotoView extends SurfaceView implements
                             if (!task.getImage().isRecycled()) {
                                 try {
                                     PhotoRenderer image = task.getImage();
-                                    boolean provider = image.isFileSource();
+                                    boolean provider = image.isProviderSource();
                                     int providerType = MediaStoreUris.toProviderType(image.getSourceType());
                                     // Each task raises an image by at most one level: 10 loads
                                     // bounds and a thumbnail (to 20), 20 loads a scaled bitmap (to
@@ -1474,7 +1474,7 @@ public class PhotoView extends SurfaceView implements
                             if (!task.getImage().isRecycled()) {
                                 try {
                                     PhotoRenderer image = task.getImage();
-                                    boolean provider = image.isFileSource();
+                                    boolean provider = image.isProviderSource();
                                     int providerType = MediaStoreUris.toProviderType(image.getSourceType());
                                     // Only lowering is done here. A task whose target is at or
                                     // above the current level is ignored.
@@ -2732,7 +2732,7 @@ public class PhotoView extends SurfaceView implements
             MediaItem mi = null;
             for (PhotoRenderer img : this.openImages) {
                 try {
-                    if (img.isFileSource()) {
+                    if (img.isProviderSource()) {
                         mi = new MediaItem(img.getPageIndex(), img.getSourceId(), img.getSourceType(), img.getTimestamp(), img.getOrientation());
                     } else {
                         mi = new MediaItem(img.getUri(), img.getSourceType(), img.getOrientation());

@@ -2330,10 +2330,10 @@ public class ViewPhotoList extends Activity {
 				PhotoRenderer image = photoView.getLastImage();
 				
 				if (image != null) {
-					if (image.isFileSource() || image.isNetworkSource()) {
+					if (image.isProviderSource() || image.isFileThumbnailSource()) {
 						inflater.inflate(ResourceIds.Menus.grid_image_submenu, menu);
 						updateImageMenuVisibility(menu);
-					} else if (image.isFileAvailable()) {
+					} else if (image.isInTrash()) {
 						inflater.inflate(ResourceIds.Menus.grid_trash_submenu, menu);
 						updateImageMenuVisibility(menu);
 					}
@@ -2456,12 +2456,12 @@ public class ViewPhotoList extends Activity {
 		
 		PhotoRenderer image = photoView.getLastImage();
 		if (image != null) {
-			if (image.isFileSource() || image.isNetworkSource()) {
+			if (image.isProviderSource() || image.isFileThumbnailSource()) {
 				menu.findItem(ResourceIds.Ids.menu_save_photo).setVisible(false);
 				menu.setGroupVisible(ResourceIds.Ids.menu_image_normal_action_group, true);
 				menu.setGroupVisible(ResourceIds.Ids.menu_image_single_action_group, true);
 				menu.setGroupVisible(ResourceIds.Ids.menu_image_multi_action_group, false);
-			} else if (image.isFileAvailable()) {
+			} else if (image.isInTrash()) {
 				menu.findItem(ResourceIds.Ids.mark_thumbnail).setVisible(false);
 				menu.findItem(ResourceIds.Ids.unmark_thumbnail).setVisible(false);
 				menu.findItem(ResourceIds.Ids.menu_trash_image_details).setVisible(true);
@@ -2546,7 +2546,7 @@ public class ViewPhotoList extends Activity {
 					menu.setGroupVisible(ResourceIds.Ids.menu_album_group, false);
 					menu.setGroupVisible(ResourceIds.Ids.menu_slideshow_group, false);
 
-					if (image.isFileSource()) {
+					if (image.isProviderSource()) {
 						actionMenuItem.setVisible(true);
 						// With action views (Honeycomb or later) the submenu is never opened from
 						// the overflow; the popup in onAlbumActionViewClick sets visibility when
@@ -2556,14 +2556,14 @@ public class ViewPhotoList extends Activity {
 							updateImageMenuVisibility(subMenu);
 						}
 						trash.setVisible(false);
-					} else if (image.isNetworkSource()) {
+					} else if (image.isFileThumbnailSource()) {
 						actionMenuItem.setVisible(true);
 						if (!isWideScreen) {
 							SubMenu subMenu = actionMenuItem.getSubMenu();
 							updateImageMenuVisibility(subMenu);
 						}
 						trash.setVisible(false);
-					} else if (image.isFileAvailable()) {
+					} else if (image.isInTrash()) {
 						actionMenuItem.setVisible(false);
 						trash.setVisible(true);
 						if (!isWideScreen) {
