@@ -166,7 +166,7 @@ public final class StorageUtils {
             
             for (String line : lines) {
                 if (line.startsWith("/dev")) {
-                    String path = firstToken(line);
+                    String path = mountPointOf(line);
                     if (path != null && isExternalMount(path, primaryPath)) {
                         return path;
                     }
@@ -212,7 +212,7 @@ public final class StorageUtils {
      * @return the token or null if two whitespace characters follow each
      *          other before the token ends.
      */
-    public static String firstToken(String text) {
+    public static String mountPointOf(String text) {
         // Example: "/dev/block/vold/179:1 /mnt/sdcard vfat rw 0 0" gives "/mnt/sdcard". A line
         // with no whitespace gives null. A token running to the end of the line is taken up to the
         // end.

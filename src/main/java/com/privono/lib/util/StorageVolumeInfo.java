@@ -186,7 +186,7 @@ public final class StorageVolumeInfo{
 	}
 	
 	/**
-	 * Mounted only if a /proc/mounts line starting with /dev has a first token equal to the
+	 * Mounted only if a /proc/mounts line starting with /dev has a mount point equal to the
 	 * absolute path, ignoring case. Writability then decides read-write or read-only. An
 	 * unreadable file or no match gives unmounted.
 	 */
@@ -201,7 +201,7 @@ public final class StorageVolumeInfo{
 				while(volIt.hasNext()){
 					volume = volIt.next();
 					if(volume.startsWith("/dev")){
-						String mountName = StorageUtils.firstToken(volume);
+						String mountName = StorageUtils.mountPointOf(volume);
 						if(mountName != null && mountName.equalsIgnoreCase(file.getAbsolutePath())){
 							if(file.canWrite()){
 								return Environment.MEDIA_MOUNTED;
