@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 album cover and default album, J22 favourites, J23 metadata, from the app's start. */
+/** Album cover and default album, favourites and metadata, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J8: the search box opens the album whose name matches what is typed. */
+/** The search box opens the album whose name matches what is typed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class)
 public class AlbumSearchJobsTest {

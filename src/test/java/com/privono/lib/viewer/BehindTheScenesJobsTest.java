@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import statsserver.StatsServer;
 
 /**
- * J30-J34 from the app's start: feature unlocks by use, usage statistics and the debug dialog,
+ * From the app's start: feature unlocks by use, usage statistics and the debug dialog,
  * the licence check with premium on, a start failure reported through ACRA, and the state kept
  * across a rotation.
  */

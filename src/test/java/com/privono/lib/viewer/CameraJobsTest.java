@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the camera button sends the camera intent, and the open album reloads when the camera returns. */
+/** The camera button sends the camera intent, and the open album reloads when the camera returns. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class)
 public class CameraJobsTest {

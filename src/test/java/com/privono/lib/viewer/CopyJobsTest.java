@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import host.BitmapSurface;
 import host.Device;
 
-/** J14: save a photo that another app shows (a content URI) into a new folder. */
+/** Save a photo that another app shows (a content URI) into a new folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class)
 public class CopyJobsTest {

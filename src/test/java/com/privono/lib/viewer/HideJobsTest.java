@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 hide and unhide, from the app's start. */
+/** Hide and unhide, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

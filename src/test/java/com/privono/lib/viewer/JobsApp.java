@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The app as a user meets it for the J17-J23 tests: photos in DCIM/Camera (a red, b green),
+ * The app as a user meets it for the hide, edit and album tests: photos in DCIM/Camera (a red, b green),
  * Pictures/Trip (c blue) and Pictures/Trip/Day2 (d yellow), the launcher started, the Camera
  * album opened from the gallery overlay. Its users run with NATIVE graphics, as StartJobsTest,
  * to find what the screen shows.

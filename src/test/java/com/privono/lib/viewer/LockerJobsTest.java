@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J24 and J25 from the main screen: the locker set up from the settings, photos locked into it
+ * From the main screen: the locker set up from the settings, photos locked into it
  * from the hide options, the locker opened for this run by its password, and moved out again.
  * Premium is switched on only by the tests' own call.
  */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import host.BitmapSurface;
 import host.Device;
 
-/** J15: move marked photos or whole albums from the started app. */
+/** Move marked photos or whole albums from the started app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class)
 public class MoveJobsTest {

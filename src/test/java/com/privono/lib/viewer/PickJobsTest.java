@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: started to pick, a tapped photo goes back as the result, to crop or to the wallpaper choice; started to view, the image opens. */
+/** Started to pick, a tapped photo goes back as the result, to crop or to the wallpaper choice; started to view, the image opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

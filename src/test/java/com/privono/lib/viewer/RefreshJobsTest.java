@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: refresh thumbnails scans the album's folder, refresh gallery reloads, rescan media broadcasts a mount. */
+/** Refresh thumbnails scans the album's folder, refresh gallery reloads, rescan media broadcasts a mount. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class)
 public class RefreshJobsTest {

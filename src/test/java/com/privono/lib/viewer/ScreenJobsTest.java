@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J26 to J29 from the main screen: settings, quick start and EULA, media finder, fish bowl. */
+/** From the main screen: settings, quick start and EULA, media finder, fish bowl. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class)
 @SuppressWarnings("deprecation")

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import host.BitmapSurface;
 import host.Device;
 
-/** J13: share marked photos from the started app, sized in the share dialog. */
+/** Share marked photos from the started app, sized in the share dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class)
 public class ShareJobsTest {

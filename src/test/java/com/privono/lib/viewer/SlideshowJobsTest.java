@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: the slideshow, as the user runs it from the options menu and its action views. */
+/** The slideshow, as the user runs it from the options menu and its action views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class)
 public class SlideshowJobsTest {

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Jobs J1-J6 from the launcher start over photos in the media provider, and the album rules
+ * The jobs of the launcher start over photos in the media provider, and the album rules
  * they rest on. Albums are found on the screen by the colour of their photos.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: mount and unmount broadcasts tell the user and reload; low storage and a missing SD card show their dialogs. */
+/** Mount and unmount broadcasts tell the user and reload; low storage and a missing SD card show their dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class)
 public class StorageJobsTest {

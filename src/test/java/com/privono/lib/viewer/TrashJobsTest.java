@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import host.BitmapSurface;
 import host.Device;
 
-/** J16: delete to the trash, the trash album, undelete, delete albums and empty the trash. */
+/** Delete to the trash, the trash album, undelete, delete albums and empty the trash. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurface.class)
 public class TrashJobsTest {
