@@ -194,7 +194,7 @@ public final class PhotoListLocker extends PhotoListBase {
                this.bucketId = 11;
             }
          } catch (Exception e) {
-            AppLog.logError("PhotoListLocker", e, (String)null);
+            AppLog.logError("PhotoListLocker", e, null);
          }
 
       }

@@ -319,7 +319,7 @@ public final class PhotoListMaster {
          cache.markAllUpdated();
          return true;
       } catch (Exception e) {
-         AppLog.logError("PhotoListMaster", e, (String)null);
+         AppLog.logError("PhotoListMaster", e, null);
          return false;
       }
    }
@@ -695,7 +695,7 @@ public final class PhotoListMaster {
          this.sortedItems = null;
          this.items = null;
       } catch (Exception e) {
-         AppLog.logError("PhotoListMaster", e, (String)null);
+         AppLog.logError("PhotoListMaster", e, null);
       } finally {
          this.listLock.unlock();
       }

@@ -47,7 +47,7 @@ public final class MediaAdapter extends ImageAdapter {
         try {
             result = readBounds(Uri.parse(uri));
         } catch (Exception e) {
-            AppLog.logError(LOG_TAG, e, (String) null);
+            AppLog.logError(LOG_TAG, e, null);
         }
         return result;
     }
@@ -59,7 +59,7 @@ public final class MediaAdapter extends ImageAdapter {
             // i, not from str itself.
             options = readBounds(Uri.parse(MediaStoreUris.isFileType(i) ? UriUtil.toFileUri(PhotoThumbnailUtil.fileCachePath(str, i)) : str));
         } catch (Exception e) {
-            AppLog.logError(LOG_TAG, e, (String) null);
+            AppLog.logError(LOG_TAG, e, null);
         }
         return options;
     }
@@ -75,7 +75,7 @@ public final class MediaAdapter extends ImageAdapter {
             }
             return loadBitmap(mediaItem.uri, mediaItem.sourceType, 1);
         } catch (Exception e) {
-            AppLog.logError(LOG_TAG, e, (String) null);
+            AppLog.logError(LOG_TAG, e, null);
             return null;
         }
     }
@@ -113,7 +113,7 @@ public final class MediaAdapter extends ImageAdapter {
                 item = null;
             }
         } catch (Exception e) {
-            AppLog.logError(LOG_TAG, e, (String) null);
+            AppLog.logError(LOG_TAG, e, null);
             item = null;
         }
         return item;
@@ -171,7 +171,7 @@ public final class MediaAdapter extends ImageAdapter {
                 }
             }
         } catch (Exception e) {
-            AppLog.logError(LOG_TAG, e, (String) null);
+            AppLog.logError(LOG_TAG, e, null);
         }
         return bitmap;
     }
@@ -203,7 +203,7 @@ public final class MediaAdapter extends ImageAdapter {
                 }
             }
         } catch (Exception e) {
-            AppLog.logError(LOG_TAG, e, (String) null);
+            AppLog.logError(LOG_TAG, e, null);
         }
         return thumbnail;
     }
@@ -284,7 +284,7 @@ public final class MediaAdapter extends ImageAdapter {
                 }
             }
         } catch (Exception e) {
-            AppLog.logError(LOG_TAG, e, (String) null);
+            AppLog.logError(LOG_TAG, e, null);
         }
         return null;
     }
@@ -311,7 +311,7 @@ public final class MediaAdapter extends ImageAdapter {
             }
             return null;
         } catch (Exception e) {
-            AppLog.logError(LOG_TAG, e, (String) null);
+            AppLog.logError(LOG_TAG, e, null);
             return null;
         }
     }
@@ -385,7 +385,7 @@ public final class MediaAdapter extends ImageAdapter {
             }
             return null;
         } catch (Exception e2) {
-            AppLog.logError(LOG_TAG, e2, (String) null);
+            AppLog.logError(LOG_TAG, e2, null);
             return null;
         }
     }
@@ -427,7 +427,7 @@ public final class MediaAdapter extends ImageAdapter {
             }
             return null;
         } catch (Exception e) {
-            AppLog.logError(LOG_TAG, e, (String) null);
+            AppLog.logError(LOG_TAG, e, null);
             return null;
         }
     }
@@ -451,7 +451,7 @@ public final class MediaAdapter extends ImageAdapter {
                 mediaItem = readPhotoMetadata(fileUri, sourceType);
             }
         } catch (Exception e) {
-            AppLog.logError(LOG_TAG, e, (String) null);
+            AppLog.logError(LOG_TAG, e, null);
         }
         return mediaItem;
     }
@@ -498,7 +498,7 @@ public final class MediaAdapter extends ImageAdapter {
         } catch (FileNotFoundException e) {
             throw e;
         } catch (Exception e2) {
-            AppLog.logError(LOG_TAG, e2, (String) null);
+            AppLog.logError(LOG_TAG, e2, null);
             return null;
         }
     }
@@ -548,7 +548,7 @@ public final class MediaAdapter extends ImageAdapter {
                     try {
                         source.reset();
                     } catch (Exception e) {
-                        AppLog.logError(LOG_TAG, e, (String) null);
+                        AppLog.logError(LOG_TAG, e, null);
                     }
                 }
                 return results;
@@ -557,17 +557,17 @@ public final class MediaAdapter extends ImageAdapter {
                 try {
                     source.reset();
                 } catch (Exception e2) {
-                    AppLog.logError(LOG_TAG, e2, (String) null);
+                    AppLog.logError(LOG_TAG, e2, null);
                 }
             }
             return null;
         } catch (Exception e3) {
-            AppLog.logError(LOG_TAG, e3, (String) null);
+            AppLog.logError(LOG_TAG, e3, null);
             if (source != null) {
                 try {
                     source.reset();
                 } catch (Exception e4) {
-                    AppLog.logError(LOG_TAG, e4, (String) null);
+                    AppLog.logError(LOG_TAG, e4, null);
                 }
             }
             return null;
@@ -576,7 +576,7 @@ public final class MediaAdapter extends ImageAdapter {
                 try {
                     source.reset();
                 } catch (Exception e5) {
-                    AppLog.logError(LOG_TAG, e5, (String) null);
+                    AppLog.logError(LOG_TAG, e5, null);
                 }
             }
             throw th;
@@ -598,17 +598,17 @@ public final class MediaAdapter extends ImageAdapter {
                 try {
                     source.reset();
                 } catch (Exception e) {
-                    AppLog.logError(LOG_TAG, e, (String) null);
+                    AppLog.logError(LOG_TAG, e, null);
                 }
             }
             return size;
         } catch (Exception e2) {
-            AppLog.logError(LOG_TAG, e2, (String) null);
+            AppLog.logError(LOG_TAG, e2, null);
             if (source != null) {
                 try {
                     source.reset();
                 } catch (Exception e3) {
-                    AppLog.logError(LOG_TAG, e3, (String) null);
+                    AppLog.logError(LOG_TAG, e3, null);
                 }
             }
             return -1;
@@ -617,7 +617,7 @@ public final class MediaAdapter extends ImageAdapter {
                 try {
                     source.reset();
                 } catch (Exception e4) {
-                    AppLog.logError(LOG_TAG, e4, (String) null);
+                    AppLog.logError(LOG_TAG, e4, null);
                 }
             }
             throw th;
