@@ -83,11 +83,9 @@ public final class FileListSource extends PhotoListBase {
 
 	@Override
 	protected final int countFiles(String path) {
-		System.currentTimeMillis();
 		// Only names accepted by FileTypeMap.isMediaFile are kept.
 		files = new File(path).listFiles(NAME_FILTER);
 		
-		System.currentTimeMillis();
 		// -1 for a missing directory (listFiles returns null) or one with no media, which makes
 		// loadCursor return false.
 		if (files == null || files.length <= 0)

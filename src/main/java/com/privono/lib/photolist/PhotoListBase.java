@@ -75,7 +75,6 @@ public abstract class PhotoListBase implements PhotoList {
 	@Override
 	public final boolean loadAlbums(AlbumIdCache albums, RecordCache records) {
 		
-		System.currentTimeMillis();
 		// Integer.MIN_VALUE is the bucket id of the all-pictures album built by
 		// PhotostreamAlbumFactory.
 		AlbumState allPics = albums.getByBucketId(Integer.MIN_VALUE);
@@ -188,7 +187,6 @@ public abstract class PhotoListBase implements PhotoList {
 					AppLog.logError(TAG, e, null);
 					
 				} finally {
-					System.currentTimeMillis();
 				}
 			}
 		} catch (Exception e) {

@@ -100,11 +100,9 @@ public final class PhotoListLocker extends PhotoListBase {
 
    @Override
    protected final int countFiles(String dirPath) {
-      System.currentTimeMillis();
       File dir = new File(dirPath);
       // File.list returns null when the path is not a readable directory.
       this.fileNames = dir.list(photoFilter);
-      System.currentTimeMillis();
       // Both a null listing and an empty directory report -1, not 0.
       int result = -1;
       if(this.fileNames != null) {

@@ -326,7 +326,6 @@ public final class PhotoListMaster {
 
    // Merges the sorted lists into the row cache, at least 256 rows past what is already loaded.
    private void ensureLoaded(int position) throws Exception {
-      System.currentTimeMillis();
 
       try {
          // The lock is reentrant, so callers already holding stateLock can call this.

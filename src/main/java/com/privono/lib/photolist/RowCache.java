@@ -17,7 +17,6 @@ public final class RowCache {
 	
 	public final int findIndex(int key, int tag) {
 		
-		System.currentTimeMillis();
 		int index = -1;
 		// Linear scan where the first match wins. An empty cache (lastIndex -1) returns -1.
 		for (int i=0; i<=lastIndex; i++) {
@@ -31,7 +30,6 @@ public final class RowCache {
 	
 	public final int findIndexByName(String name, int tag) {
 		
-		System.currentTimeMillis();
 		int index = -1;
 		for (int i=0; i<=lastIndex; i++) {
 			// Rows without a name are skipped, and case is ignored. A null name never matches.
@@ -133,7 +131,6 @@ public final class RowCache {
 		if (newCapacity < capacity) {
 			throw new Exception("New size: " + newCapacity + " smaller than original: " + keys.length);
 		}
-		System.currentTimeMillis();
 		int[] temp = new int[newCapacity];
 		System.arraycopy(keys, 0, temp, 0, keys.length);
 		keys = temp;

@@ -826,7 +826,6 @@ public final class GalleryOverlay {
      * while columnCount or verticalItemStride is zero.
      */
     public final synchronized void recalculateLayout() throws AlbumConversionException {
-        System.currentTimeMillis();
         boolean portrait = viewHeight > viewWidth;
         int actionBarHeight = ActionBarManager.getActionBarHeight((Activity) context);
         int maxVertical = PhotoSettings.getGridSpacingAlt();
@@ -1396,7 +1395,6 @@ public final class GalleryOverlay {
                     // Action 1 loads the bitmap. Other actions are ignored.
                     case 1: {
                         int quality = ((LoadPhotoEvent) event).getQuality();
-                        System.currentTimeMillis();
                         try {
                             AlbumState data = target.getData();
                             Bitmap photo = null;
@@ -1459,8 +1457,6 @@ public final class GalleryOverlay {
                 }
             }
             if (event instanceof UpdateAlbumEvent) {
-                System.currentTimeMillis();
-                System.currentTimeMillis();
                 boolean fullyLoaded = false;
                 try {
                     itemsLock.lock();
@@ -1496,7 +1492,6 @@ public final class GalleryOverlay {
                                     }
                                 }
                             }
-                            System.currentTimeMillis();
                         } catch (Exception e) {
                             AppLog.logError(LOG_TAG, e, null);
                         }
@@ -1516,7 +1511,6 @@ public final class GalleryOverlay {
                             for (GalleryItem item : items) {
                                 if (item.getData() == null) {
                                     if (albumData == null) {
-                                        System.currentTimeMillis();
                                         albumData = photoSource.getAlbums();
                                     }
                                     if (index >= albumData.length) {
@@ -1528,11 +1522,8 @@ public final class GalleryOverlay {
                                 index += 1;
                             }
                         } else {
-                            System.currentTimeMillis();
                             AlbumIdCache albumCache = photoSource.getAlbumCacheCopy();
-                            System.currentTimeMillis();
                             albumCache.sort(PhotoSettings.getAlbumSort());
-                            System.currentTimeMillis();
                             Iterator<GalleryItem> itemIterator = items.iterator();
                             Iterator<AlbumState> dataIterator = albumCache.iterator();
                             ArrayList<GalleryItem> updatedItems = new ArrayList<GalleryItem>();
@@ -1660,7 +1651,6 @@ public final class GalleryOverlay {
                                 maxScrollX = 0;
                             }
                             if (fullyLoaded) {
-                                System.currentTimeMillis();
                                 for (GalleryItem loadedItem : items) {
                                     loadedItem.updateInfo();
                                 }
@@ -1779,7 +1769,6 @@ public final class GalleryOverlay {
      */
     private void unloadUnusedItems() {
         try {
-            System.currentTimeMillis();
             GalleryItem[] snapshot;
             // A snapshot is taken so the rest of the pass runs without holding itemsLock. Items
             // added meanwhile are not considered.

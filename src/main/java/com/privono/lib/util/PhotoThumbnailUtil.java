@@ -34,7 +34,6 @@ public final class PhotoThumbnailUtil {
         Bitmap bitmap = null;
         // A negative page number returns null without touching storage.
         if (pageNumber >= 0) {
-            System.currentTimeMillis();
             try {
                 String fileName = pageFileName(entryId, pageNumber, portrait, pageWidth, pageHeight, colGap, rowGap, gridCellSize, showText, forceCheckFlag);
                 bitmap = StorageUtils.decodeBitmap(pageCacheDirectory, fileName, options);
@@ -50,7 +49,6 @@ public final class PhotoThumbnailUtil {
                                        int gridCellSize, boolean showText, int forceCheckFlag) {
         File file = null;
         if (thumbnailPage != null) {
-            System.currentTimeMillis();
             try {
                 String fileName = pageFileName(entryId, thumbnailPage.getPageNumber(), isPortrait,
                         pageWidth, pageHeight, colGap, rowGap, gridCellSize, showText, forceCheckFlag);
@@ -72,7 +70,6 @@ public final class PhotoThumbnailUtil {
                                             int gridCellSize, boolean showText) {
         boolean fileDeleted = false;
         if (thumbnailPage != null) {
-            System.currentTimeMillis();
             try {
                 File cacheDir = new File(StorageUtils.resolvePreferredPath(pageCacheDirectory));
                 if (cacheDir.exists()) {
@@ -96,7 +93,6 @@ public final class PhotoThumbnailUtil {
     }
 
     public static boolean deleteCachedPagesById(int entryId) {
-        System.currentTimeMillis();
 
         boolean fileDeleted = false;
         try {

@@ -66,7 +66,6 @@ public final class StorageUtils {
             lock.lock();
             // The registry is built once and reused until reset() clears it.
             if (registry == null) {
-                System.currentTimeMillis();
                 registry = new StorageVolumeList();
                 File sdCardDir = null;
                 // Primary volume (1)

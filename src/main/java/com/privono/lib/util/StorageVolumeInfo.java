@@ -133,7 +133,6 @@ public final class StorageVolumeInfo{
 	 */
 	@SuppressWarnings("deprecation")
 	public final synchronized String getState(){
-		System.currentTimeMillis();
 		if(cachedState == null){
 			if(file == null){
 				return Environment.MEDIA_UNMOUNTED;

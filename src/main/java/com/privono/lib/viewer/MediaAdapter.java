@@ -153,7 +153,6 @@ public final class MediaAdapter extends ImageAdapter {
      * content resolver. Any exception gives null.
      */
     private Bitmap decodeBitmap(String uri, int sourceType, int sampleSize, boolean allowFileThumbnail, boolean shouldNormalize) {
-        System.currentTimeMillis();
         BitmapFactory.Options options = createDecodeOptions(sampleSize, allowFileThumbnail, shouldNormalize);
         Bitmap bitmap = null;
         try {
@@ -180,7 +179,6 @@ public final class MediaAdapter extends ImageAdapter {
     private Bitmap createThumbnail(String fileUri, int sourceType) {
         BitmapFactory.Options decodeOptions = null;
         Bitmap thumbnail = null;
-        System.currentTimeMillis();
         try {
             if (MediaStoreUris.isVideoType(sourceType)) {
                 // Video thumbnails need SDK 8 or later; below that the result is null.
@@ -198,7 +196,6 @@ public final class MediaAdapter extends ImageAdapter {
                 // decodeOptions stays null, and for images decoded at a sample size above 1.
                 // Full-size decodes are not cached.
                 if (PhotoSettings.isLowMemoryMode() && (decodeOptions == null || decodeOptions.inSampleSize > 1)) {
-                    System.currentTimeMillis();
                     PhotoThumbnailUtil.saveFileThumbnail(thumbnail, fileUri, sourceType);
                 }
             }
@@ -320,7 +317,6 @@ public final class MediaAdapter extends ImageAdapter {
      * Only file-type sources are read; any other type gives null.
      */
     private static ImageData readPhotoMetadata(String fileUri, int sourceType) {
-        System.currentTimeMillis();
         try {
             if (MediaStoreUris.isFileType(sourceType)) {
                 ImageData photo = new ImageData(fileUri, sourceType, (short) 0);
@@ -391,7 +387,6 @@ public final class MediaAdapter extends ImageAdapter {
     }
 
     private static VideoEntry readVideoMetadata(String fileUri, int sourceType) {
-        System.currentTimeMillis();
         try {
             if (MediaStoreUris.isFileType(sourceType)) {
                 VideoEntry video = new VideoEntry(fileUri, sourceType);
@@ -530,7 +525,6 @@ public final class MediaAdapter extends ImageAdapter {
     public final MediaItem[] loadItems(Album album, int[] filterTypes) {
         PhotoListMaster source = null;
         try {
-            System.currentTimeMillis();
             source = new PhotoListMaster(activity, filterTypes, PhotoSettings.getPageSortOrder());
             source.reload(album);
             int size = source.size();
@@ -590,7 +584,6 @@ public final class MediaAdapter extends ImageAdapter {
     public final int countItems(Album album, int[] filterTypes) {
         PhotoListMaster source = null;
         try {
-            System.currentTimeMillis();
             source = new PhotoListMaster(activity, filterTypes, PhotoSettings.getPageSortOrder());
             source.reload(album);
             int size = source.size();

@@ -70,7 +70,6 @@ public final class PageGraph {
                               final long time, 
                               final PhotoRenderer image,
                               final int radius) {
-        System.currentTimeMillis();
         
         // update node details
         final Node newNode = getSlot(id);
@@ -119,7 +118,6 @@ public final class PageGraph {
      * Removes node from graph. 
      */
     public final void removeNode(final int id) {
-        System.currentTimeMillis();
         
         // The node's image is read before reset() so the neighbour loops can still find the nodes
         // linked to it.

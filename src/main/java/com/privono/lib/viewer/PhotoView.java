@@ -996,7 +996,6 @@ public class PhotoView extends SurfaceView implements
      */
     private PhotoRenderer createImageWithSize(String path, int sourceId, int itemId, int type, long timestamp, short orientation, int width, int height, PhotoScroller slide,
                                               boolean browsable, boolean preload) {
-        System.currentTimeMillis();
         PhotoRenderer image = null;
         boolean queueInitialLoad = true;
         boolean reused = false;
@@ -1300,7 +1299,6 @@ public class PhotoView extends SurfaceView implements
      * or loading a thumbnail of a page frame (4). Memory is reclaimed once on OutOfMemoryError.
      */
     public final void runTask(ImageEvent task) {
-        System.currentTimeMillis();
         int attempt = 0;
         while (attempt < 2) {
             try {
@@ -1533,7 +1531,6 @@ public class PhotoView extends SurfaceView implements
                             ThumbnailPage thumbnailPage = task.getPage();
                             if (!thumbnailPage.isReleased() && !thumbnailPage.isUnloaded()) {
                                 int frameIndex = task.getFrame();
-                                System.currentTimeMillis();
                                 try {
                                     ViewState frame = thumbnailPage.getFrame(frameIndex);
                                     if (!frame.loaded) {
@@ -1634,7 +1631,6 @@ public class PhotoView extends SurfaceView implements
      * Appends a thumbnail page holding the next items not yet placed on a page.
      */
     private ThumbnailPage addPage(boolean append) {
-        System.currentTimeMillis();
         // The first page starts above the view by the status bar height. Each later page starts
         // where the previous one ends.
         int offsetY = -this.statusBarHeight;
@@ -1697,7 +1693,6 @@ public class PhotoView extends SurfaceView implements
      * Frees memory by unloading distant pages, closing all but the newest image and trimming caches.
      */
     public final void reclaimMemory() {
-        System.currentTimeMillis();
         try {
             try {
                 // pageLock is a ReentrantLock, so calling this while addPage() or loadPage() holds
@@ -1752,7 +1747,6 @@ public class PhotoView extends SurfaceView implements
     }
 
     private void loadPage(ThumbnailPage p, boolean backwards) {
-        System.currentTimeMillis();
         try {
             this.pageLock.lock();
             int counter = 0;
@@ -1861,7 +1855,6 @@ public class PhotoView extends SurfaceView implements
                 }
                 case 3: {
                     int frmIdx = task.getFrame();
-                    System.currentTimeMillis();
                     try {
                         // The item index is the page's first item plus the frame index. Frames
                         // that start a row use a different quality setting.
@@ -1933,7 +1926,6 @@ public class PhotoView extends SurfaceView implements
      * for every frame, in reverse order when direction is 2.
      */
     private int preloadPage(ThumbnailPage p, int direction) {
-        System.currentTimeMillis();
         int count = 0;
         try {
             count = p.getFrameCount();
@@ -1941,7 +1933,6 @@ public class PhotoView extends SurfaceView implements
             // enough frames, and only when previews are on. The key uses the first, middle and
             // last items together with the orientation.
             if (p.getPageNumber() < PhotoSettings.getMaxSpanX() && count >= PhotoSettings.getBorderWidth() && !PhotoSettings.isPreviewCountOff()) {
-                System.currentTimeMillis();
                 int first = p.getPageIndex();
                 MediaItem firstItem = this.dataSource.getItem(first);
                 MediaItem middleItem = this.dataSource.getItem(PhotoSettings.getBorderWidth() + first - 2);
@@ -1970,7 +1961,6 @@ public class PhotoView extends SurfaceView implements
                     // loads are queued.
                     if (composite != null) {
                         p.setBitmap(composite);
-                        System.currentTimeMillis();
                         for (int g = 0; g < count && !this.cancelLoads.get(); ++g) {
                             try {
                                 MediaItem item = this.dataSource.getItem(first + g);
@@ -2028,7 +2018,6 @@ public class PhotoView extends SurfaceView implements
         if (!p.isFullyLoaded()) {
             return;
         }
-        System.currentTimeMillis();
         int firstKey = p.getFirstFrameNumber();
         int middleKey = p.getPreviousPageNumber();
         int lastKey = p.getLastFrameNumber();
@@ -2278,7 +2267,6 @@ public class PhotoView extends SurfaceView implements
     }
 
     public final synchronized GalleryState saveState() {
-        System.currentTimeMillis();
         GalleryState state = new GalleryState();
         // Loads are cancelled and destroy() is told to keep the opened images. openAlbum() allows
         // loads again.
@@ -2774,7 +2762,6 @@ public class PhotoView extends SurfaceView implements
      * restores saved images if any, and rebuilds the first thumbnail pages.
      */
     public final boolean openAlbum(Album album, int targetIndex, boolean resetImages) {
-        System.currentTimeMillis();
         try {
             this.stateLock.lock();
             try {
@@ -2856,7 +2843,6 @@ public class PhotoView extends SurfaceView implements
                     }
                 }
             }
-            System.currentTimeMillis();
             if (!loaded) {
                 this.showMessage(ResourceIds.Strings.err_zero_photo_in_album);
                 return false;
@@ -2930,8 +2916,6 @@ public class PhotoView extends SurfaceView implements
                 this.pendingState = null;
                 this.pageLock.unlock();
             }
-            System.currentTimeMillis();
-            System.currentTimeMillis();
         } catch (Exception e) {
             AppLog.logError(LOG_TAG, e, null);
             this.showMessage(ResourceIds.Strings.err_cannot_load_default_album);
@@ -2963,7 +2947,6 @@ public class PhotoView extends SurfaceView implements
      */
     private void scrollToPos(int itemIndex) {
         ThumbnailPage useFrame = null;
-        System.currentTimeMillis();
         try {
             if (itemIndex < 0) {
                 itemIndex = 0;

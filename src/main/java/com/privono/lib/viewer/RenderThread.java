@@ -27,7 +27,6 @@ public final class RenderThread extends Thread {
     @Override
     public void run() {   
         Canvas canvas = null;
-        System.currentTimeMillis();
     
         while (running) {
             final long startTime = System.currentTimeMillis();

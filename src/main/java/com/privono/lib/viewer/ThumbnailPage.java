@@ -291,7 +291,6 @@ public final class ThumbnailPage {
 	 */
 	private synchronized int drawFrames(int numPhoto, boolean postInit) throws AlbumConversionException {
 	
-		System.currentTimeMillis();
 		int x = 0;
 		int y = 0;
 		int rowNumber = -1;
@@ -406,7 +405,6 @@ public final class ThumbnailPage {
 						|| capacity != sharedPageCount 
 						|| (sharedBitmap != null && pageWidth != sharedBitmap.getWidth())) {
 					
-					System.currentTimeMillis();
 					// The template is immutable. drawFrame takes a mutable copy of it.
 					sharedBitmap = bitmap.copy(bitmapConfig, false);					
 					
@@ -524,8 +522,6 @@ public final class ThumbnailPage {
 			
 				if (bitmap == null || canvas == null) {
 
-					System.currentTimeMillis();
-					
 					// create bitmap from share copy if we have one
 					boolean copied = false;
 					cacheLock.lock();

@@ -308,7 +308,6 @@ public class ViewPhotoList extends Activity {
     @Override
     @TargetApi(14)
     public void onCreate(Bundle savedState) {
-        System.currentTimeMillis();
         super.onCreate(savedState);
 
         try {
@@ -6997,8 +6996,6 @@ public class ViewPhotoList extends Activity {
 
 					for (MediaItem item : photoSet) {
 
-						System.currentTimeMillis();
-
 						if (isCancelled() == true || photoAdapter == null) {
 							break;
 						}
@@ -7008,8 +7005,6 @@ public class ViewPhotoList extends Activity {
 							moveItem: {
 
 								boolean video = MediaStoreUris.isVideoType(item.sourceType);
-
-								System.currentTimeMillis();
 
 								final MediaItem item2 = photoAdapter.refreshItem(item);
 
@@ -7085,8 +7080,6 @@ public class ViewPhotoList extends Activity {
 									break moveItem;
 								}
 
-								System.currentTimeMillis();
-
 								if (video == true) {
 
 									AlbumMetaData.applyMetaRecord((VideoEntry) item2);
@@ -7103,16 +7096,12 @@ public class ViewPhotoList extends Activity {
 								// recycled.
 								if (lockMedia == true && video == true) {
 
-									System.currentTimeMillis();
-
 									bmp = loadThumbnail(item2);
 								}
 
 								File dpath = null;
 
 								try {
-
-									System.currentTimeMillis();
 
 									dpath = photoAdapter.exportItem(item2, directory, destFilename,
 											(!lockMedia && !lockTrash));
@@ -7162,8 +7151,6 @@ public class ViewPhotoList extends Activity {
 										// Metadata is renamed only when the exported file name
 										// differs from the one requested.
 										if (destFilename.equals(dpath.getName()) == false) {
-
-											System.currentTimeMillis();
 
 											// update metadata
 
@@ -7787,7 +7774,6 @@ public class ViewPhotoList extends Activity {
                           // check for sufficient space
                           if (StorageUtils.hasFreeSpace(aFile.toString(), PHOTO_FILE_SIZE))
                             { // get input stream
-                              System.currentTimeMillis();
                               is = cr.openInputStream(fileUri);
                               // The finally closes the stream even when writing throws.
                               try
