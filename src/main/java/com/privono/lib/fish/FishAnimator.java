@@ -398,7 +398,6 @@ public final class FishAnimator {
         // Pose change mainly brings the bitmap change
         if (pose != lastPose) {
             // Decode the proper resource
-            final long start = System.currentTimeMillis();
             
             // Pose 2 has no case here, so currentBitmap keeps the last open, half or angry image
             // for when the blink ends.

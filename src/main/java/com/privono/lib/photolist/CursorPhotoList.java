@@ -117,8 +117,6 @@ public abstract class CursorPhotoList implements PhotoList {
 	@Override
 	public final boolean loadCursor(Album album) {
 		
-		long time = System.currentTimeMillis();
-		
 		try {
 			cursorLock.lock();
 			
@@ -219,8 +217,6 @@ public abstract class CursorPhotoList implements PhotoList {
 	 */
 	@Override
 	public final boolean loadAlbums(AlbumIdCache cache, RecordCache records) {
-		
-		long time = System.currentTimeMillis();
 		
 		AlbumState item = cache.getByBucketId(Integer.MIN_VALUE);
 		MediaItem streamPref = PhotoSettings.getAlbumPref(Integer.MIN_VALUE);

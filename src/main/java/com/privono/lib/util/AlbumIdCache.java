@@ -133,7 +133,6 @@ public final class AlbumIdCache {
 	 * Returns false, and stores nothing, while frozen.
 	 */
 	public final boolean add(AlbumState ai) {
-		long t0 = System.currentTimeMillis();
 		try {
 			writeLock.lock();
 			if (state == 1) {
@@ -201,7 +200,6 @@ public final class AlbumIdCache {
 	 * "cam" returns "Camera" even if "My cam" comes first.
 	 */
 	public final AlbumState findByName(String name) {
-		long t0 = System.currentTimeMillis();
 		try {
 			readLock.lock();
 			if (name == null || name.trim().length() <= 0)

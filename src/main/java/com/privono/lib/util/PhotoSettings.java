@@ -218,7 +218,6 @@ public final class PhotoSettings {
      * branch default.
      */
     public static synchronized void reloadSettings(Activity activity) {
-        long t1 = System.currentTimeMillis();
         Resources root = activity.getResources();
         String[] steppingRaw = root.getStringArray(Preferences.pref_values_stepping);
         String[] shareSteppingRaw = root.getStringArray(Preferences.pref_values_share_stepping);
@@ -947,7 +946,6 @@ public final class PhotoSettings {
      * must handle null as well as empty.
      */
     public synchronized static HashSet<Integer> loadHiddenAlbumIds(boolean force) {
-        long t1 = System.currentTimeMillis();
         Editor editor = null;
         HashSet<Integer> ids = new HashSet<Integer>();
         if (!suppressed || force) {
