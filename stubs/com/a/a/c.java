@@ -1,5 +1,7 @@
 package com.a.a;
 
+import com.google.protobuf.CodedOutputStream;
+
 import java.io.IOException;
 
 /**
@@ -8,7 +10,7 @@ import java.io.IOException;
  */
 public abstract class c {
 
-    public abstract void a(b output) throws IOException;
+    public abstract void a(CodedOutputStream output) throws IOException;
 
     public abstract int b();
 

@@ -1,9 +1,11 @@
 package com.privono.photo.metadata;
 
 import com.a.a.c;
-import com.a.a.e;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.UninitializedMessageException;
 
 import java.io.IOException;
+import java.util.Collections;
 
 public final class PhotoMetadata {
   /**
@@ -186,47 +188,47 @@ public final class PhotoMetadata {
 
     // Writes every set field to the output stream.
     @Override
-    public final void a(com.a.a.b output) throws IOException {
+    public final void a(CodedOutputStream output) throws IOException {
       // Computes and caches the serialized size before any field is written, so the cache is
       // filled by the time the bytes go out.
       b();
-      if (hasTitle) { output.a(1, title_); }
-      if (hasDescription) { output.a(2, description_); }
+      if (hasTitle) { output.writeString(1, title_); }
+      if (hasDescription) { output.writeString(2, description_); }
       // Timestamp and flagged use overloads that take no field number. The matching size terms in
       // b() use the same number-less overloads, so the two methods stay in step.
-      if (hasTimestamp) { output.a(timestamp_); }
-      if (hasPath) { output.a(4, path_); }
-      if (hasMimeType) { output.a(5, mimeType_); }
-      if (hasFlagged) { output.a(flagged_); }
+      if (hasTimestamp) { output.writeInt64NoTag(timestamp_); }
+      if (hasPath) { output.writeString(4, path_); }
+      if (hasMimeType) { output.writeString(5, mimeType_); }
+      if (hasFlagged) { output.writeBoolNoTag(flagged_); }
 
       // Writes go in ascending field-number order. b() must list the same fields with the same
       // numbers, or the cached size will not match the bytes written.
-      if (hasWidth) { output.a(10, width_); }
-      if (hasHeight) { output.a(11, height_); }
-      if (hasRotation) { output.a(12, rotation_); }
+      if (hasWidth) { output.writeInt32(10, width_); }
+      if (hasHeight) { output.writeInt32(11, height_); }
+      if (hasRotation) { output.writeInt32(12, rotation_); }
 
-      if (hasIso) { output.a(13, iso_); }
-      if (hasFocalLength) { output.a(20, focalLength_); }
-      if (hasAperture) { output.a(21, aperture_); }
-      if (hasShutterSpeed) { output.a(22, shutterSpeed_); }
-      if (hasWhiteBalance) { output.a(23, whiteBalance_); }
-      if (hasFlashMode) { output.a(24, flashMode_); }
-      if (hasMeteringMode) { output.a(30, meteringMode_); }
-      if (hasContrast) { output.a(31, contrast_); }
-      if (hasSaturation) { output.a(32, saturation_); }
-      if (hasSharpness) { output.a(40, sharpness_); }
-      if (hasBrightness) { output.a(41, brightness_); }
+      if (hasIso) { output.writeInt32(13, iso_); }
+      if (hasFocalLength) { output.writeInt32(20, focalLength_); }
+      if (hasAperture) { output.writeInt32(21, aperture_); }
+      if (hasShutterSpeed) { output.writeInt32(22, shutterSpeed_); }
+      if (hasWhiteBalance) { output.writeInt32(23, whiteBalance_); }
+      if (hasFlashMode) { output.writeInt32(24, flashMode_); }
+      if (hasMeteringMode) { output.writeInt32(30, meteringMode_); }
+      if (hasContrast) { output.writeInt32(31, contrast_); }
+      if (hasSaturation) { output.writeInt32(32, saturation_); }
+      if (hasSharpness) { output.writeInt32(40, sharpness_); }
+      if (hasBrightness) { output.writeInt32(41, brightness_); }
 
-      if (hasColorDepth) { output.a(50, colorDepth_); }
-      if (hasBitsPerPixel) { output.a(51, bitsPerPixel_); }
+      if (hasColorDepth) { output.writeInt32(50, colorDepth_); }
+      if (hasBitsPerPixel) { output.writeInt32(51, bitsPerPixel_); }
 
-      if (hasTileCount) { output.a(60, tileCount_); }
-      if (hasPageCount) { output.a(61, pageCount_); }
+      if (hasTileCount) { output.writeInt32(60, tileCount_); }
+      if (hasPageCount) { output.writeInt32(61, pageCount_); }
 
-      if (hasFrameCount) { output.a(70, frameCount_); }
-      if (hasDurationSeconds) { output.a(71, durationSeconds_); }
-      if (hasBitrate) { output.a(72, bitrate_); }
-      if (hasSampleRate) { output.a(73, sampleRate_); }
+      if (hasFrameCount) { output.writeInt32(70, frameCount_); }
+      if (hasDurationSeconds) { output.writeInt32(71, durationSeconds_); }
+      if (hasBitrate) { output.writeInt32(72, bitrate_); }
+      if (hasSampleRate) { output.writeInt32(73, sampleRate_); }
     }
 
     // Serialized size of the set fields, computed once and then cached.
@@ -240,39 +242,39 @@ public final class PhotoMetadata {
       // Only fields whose has-flag is true add to the size. A field set to its default value, such
       // as width 0, still counts.
       size = 0;
-      if (hasTitle) { size += com.a.a.b.b(1, title_); }
-      if (hasDescription) { size += com.a.a.b.b(2, description_); }
-      if (hasTimestamp) { size += com.a.a.b.b(timestamp_); }
-      if (hasPath) { size += com.a.a.b.b(4, path_); }
-      if (hasMimeType) { size += com.a.a.b.b(5, mimeType_); }
-      if (hasFlagged) { size += com.a.a.b.a(); }
+      if (hasTitle) { size += CodedOutputStream.computeStringSize(1, title_); }
+      if (hasDescription) { size += CodedOutputStream.computeStringSize(2, description_); }
+      if (hasTimestamp) { size += CodedOutputStream.computeInt64SizeNoTag(timestamp_); }
+      if (hasPath) { size += CodedOutputStream.computeStringSize(4, path_); }
+      if (hasMimeType) { size += CodedOutputStream.computeStringSize(5, mimeType_); }
+      if (hasFlagged) { size += CodedOutputStream.computeBoolSizeNoTag(flagged_); }
 
-      if (hasWidth) { size += com.a.a.b.b(10, width_); }
-      if (hasHeight) { size += com.a.a.b.b(11, height_); }
-      if (hasRotation) { size += com.a.a.b.b(12, rotation_); }
+      if (hasWidth) { size += CodedOutputStream.computeInt32Size(10, width_); }
+      if (hasHeight) { size += CodedOutputStream.computeInt32Size(11, height_); }
+      if (hasRotation) { size += CodedOutputStream.computeInt32Size(12, rotation_); }
 
-      if (hasIso) { size += com.a.a.b.b(13, iso_); }
-      if (hasFocalLength) { size += com.a.a.b.b(20, focalLength_); }
-      if (hasAperture) { size += com.a.a.b.b(21, aperture_); }
-      if (hasShutterSpeed) { size += com.a.a.b.b(22, shutterSpeed_); }
-      if (hasWhiteBalance) { size += com.a.a.b.b(23, whiteBalance_); }
-      if (hasFlashMode) { size += com.a.a.b.b(24, flashMode_); }
-      if (hasMeteringMode) { size += com.a.a.b.b(30, meteringMode_); }
-      if (hasContrast) { size += com.a.a.b.b(31, contrast_); }
-      if (hasSaturation) { size += com.a.a.b.b(32, saturation_); }
-      if (hasSharpness) { size += com.a.a.b.b(40, sharpness_); }
-      if (hasBrightness) { size += com.a.a.b.b(41, brightness_); }
+      if (hasIso) { size += CodedOutputStream.computeInt32Size(13, iso_); }
+      if (hasFocalLength) { size += CodedOutputStream.computeInt32Size(20, focalLength_); }
+      if (hasAperture) { size += CodedOutputStream.computeInt32Size(21, aperture_); }
+      if (hasShutterSpeed) { size += CodedOutputStream.computeInt32Size(22, shutterSpeed_); }
+      if (hasWhiteBalance) { size += CodedOutputStream.computeInt32Size(23, whiteBalance_); }
+      if (hasFlashMode) { size += CodedOutputStream.computeInt32Size(24, flashMode_); }
+      if (hasMeteringMode) { size += CodedOutputStream.computeInt32Size(30, meteringMode_); }
+      if (hasContrast) { size += CodedOutputStream.computeInt32Size(31, contrast_); }
+      if (hasSaturation) { size += CodedOutputStream.computeInt32Size(32, saturation_); }
+      if (hasSharpness) { size += CodedOutputStream.computeInt32Size(40, sharpness_); }
+      if (hasBrightness) { size += CodedOutputStream.computeInt32Size(41, brightness_); }
 
-      if (hasColorDepth) { size += com.a.a.b.b(50, colorDepth_); }
-      if (hasBitsPerPixel) { size += com.a.a.b.b(51, bitsPerPixel_); }
+      if (hasColorDepth) { size += CodedOutputStream.computeInt32Size(50, colorDepth_); }
+      if (hasBitsPerPixel) { size += CodedOutputStream.computeInt32Size(51, bitsPerPixel_); }
 
-      if (hasTileCount) { size += com.a.a.b.b(60, tileCount_); }
-      if (hasPageCount) { size += com.a.a.b.b(61, pageCount_); }
+      if (hasTileCount) { size += CodedOutputStream.computeInt32Size(60, tileCount_); }
+      if (hasPageCount) { size += CodedOutputStream.computeInt32Size(61, pageCount_); }
 
-      if (hasFrameCount) { size += com.a.a.b.b(70, frameCount_); }
-      if (hasDurationSeconds) { size += com.a.a.b.b(71, durationSeconds_); }
-      if (hasBitrate) { size += com.a.a.b.b(72, bitrate_); }
-      if (hasSampleRate) { size += com.a.a.b.b(73, sampleRate_); }
+      if (hasFrameCount) { size += CodedOutputStream.computeInt32Size(70, frameCount_); }
+      if (hasDurationSeconds) { size += CodedOutputStream.computeInt32Size(71, durationSeconds_); }
+      if (hasBitrate) { size += CodedOutputStream.computeInt32Size(72, bitrate_); }
+      if (hasSampleRate) { size += CodedOutputStream.computeInt32Size(73, sampleRate_); }
 
       // The cache is never cleared. This holds only because the instance cannot change after
       // Builder hands it over.
@@ -500,7 +502,7 @@ public final class PhotoMetadata {
         // The required-field check comes first. If it fails, message is kept, so the missing
         // fields can still be set and build() retried.
         if (message != null && !message.isInitialized()) {
-          throw new e();
+          throw new UninitializedMessageException(Collections.<String>emptyList());
         }
         // Reached only after a successful build() has nulled message. The check above was skipped
         // because it also tests for null.
