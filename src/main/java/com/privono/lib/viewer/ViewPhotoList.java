@@ -275,9 +275,9 @@ public class ViewPhotoList extends Activity {
     private volatile LinearLayout overlayLayout;
 
   private static final int ALBUM_CHANGED = 16;
-  private static final int SCAN_COMPLETE = 42;
-  private static final int SCAN_STARTED = 43;
-  private static final int SCAN_FAILED = 44;
+  private static final int SCAN_STARTED = 42;
+  private static final int SCAN_PROGRESS = 43;
+  private static final int SCAN_COMPLETE = 44;
   
   private volatile View contentView;
   
@@ -7337,7 +7337,7 @@ public class ViewPhotoList extends Activity {
               // flag is kept in cancelFlag for that later step.
               actionHelper = new PhotoMediaScanner(
                   context, toAdd, handler,
-                  SCAN_COMPLETE, SCAN_STARTED, SCAN_FAILED);
+                  SCAN_STARTED, SCAN_PROGRESS, SCAN_COMPLETE);
               cancelFlag.set(result.isSelectAll());
             } else {
               cancelProgressDialog();
@@ -8717,7 +8717,7 @@ public class ViewPhotoList extends Activity {
 						showTextResource(ResourceIds.Strings.err_image_not_found, false);
 						return true;
 					}
-					case 16: 
+					case ALBUM_CHANGED: 
 					{
 						Album payload = new Album(b);
 						updateSubtitle(payload);
@@ -8959,11 +8959,11 @@ public class ViewPhotoList extends Activity {
 						completeTempUnlock(ViewPhotoList.this);
 						return true;
 					}
-					case 41: 
+					case MESSAGE_DELAYED_REFRESH: 
 					{	invalidateOptionsMenu();
 						return true;
 					}
-					case 42: 
+					case SCAN_STARTED: 
 					{
 						int filesFound = b.getInt("numFiles", 0);
 						String desc = getString(ResourceIds.Strings.scan_new_progress_add);
@@ -8971,7 +8971,7 @@ public class ViewPhotoList extends Activity {
 						
 						return true;
 					}
-					case 43: 
+					case SCAN_PROGRESS: 
 					{
 						int numScanned = b.getInt("progress", -1);
 						// The default of -1 marks a missing count, which is ignored.
@@ -8980,7 +8980,7 @@ public class ViewPhotoList extends Activity {
 						}
 						return true;
 					}
-					case 44: 
+					case SCAN_COMPLETE: 
 					{
 						dismissProgressDialog(ViewPhotoList.this);
 						int filesFound = b.getInt("numFiles", 0);
