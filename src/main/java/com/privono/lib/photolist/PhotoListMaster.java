@@ -353,6 +353,8 @@ public final class PhotoListMaster {
                || this.sortOrder == PhotoSettings.PageSort.DATE_DESC
                || this.sortOrder == PhotoSettings.PageSort.DATE_ADD_ASC
                || this.sortOrder == PhotoSettings.PageSort.DATE_ADD_DESC;
+         boolean dateAscending = this.sortOrder == PhotoSettings.PageSort.DATE_ASC
+               || this.sortOrder == PhotoSettings.PageSort.DATE_ADD_ASC;
          long[] dates;
          String[] names;
          int live = 0;
@@ -372,8 +374,7 @@ public final class PhotoListMaster {
             }
 
             if(live > 0) {
-               this.quickSortDates(dates, order, 0, live - 1, this.sortOrder == PhotoSettings.PageSort.DATE_ASC
-                     || this.sortOrder == PhotoSettings.PageSort.DATE_ADD_ASC);
+               this.quickSortDates(dates, order, 0, live - 1, dateAscending);
             }
             names = null;
          } else {
@@ -432,8 +433,7 @@ public final class PhotoListMaster {
                         break;
                      }
 
-                     if(isBeforeDate(date, dates[k + 1], this.sortOrder == PhotoSettings.PageSort.DATE_ASC
-                           || this.sortOrder == PhotoSettings.PageSort.DATE_ADD_ASC)) {
+                     if(isBeforeDate(date, dates[k + 1], dateAscending)) {
                         dates[k] = date;
                         order[k] = head;
                         break;
