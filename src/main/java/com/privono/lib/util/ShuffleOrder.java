@@ -32,9 +32,7 @@ public final class ShuffleOrder{
 			source = album;
 			//an array list to map the indexes
 			order = new ArrayList<Integer>(size);
-			for(int i =0; i < cappedSize; i++){
-				order.add(i);
-			}
+			reset();
 		}
 	}
 	
