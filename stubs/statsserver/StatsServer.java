@@ -19,8 +19,8 @@ import java.util.Map;
 /**
  * Stand-in for the usage-statistics server that AppStatsManager.sendReportIfDue posts to: a small
  * HTTP server on 127.0.0.1 that takes form posts on any path, keeps each one as a map of its
- * fields, prints it and answers 200 "OK". Point the app at {@link #url()} through the preference
- * or system property that AppStatsManager names.
+ * fields, prints it and answers "OK" with status 200, or the one {@link #answer} sets. Point the
+ * app at {@link #url()} through the preference or system property that AppStatsManager names.
  * <p>
  * Run alone: {@code java statsserver.StatsServer [port]} (port 0 or none picks a free one).
  */
@@ -28,6 +28,7 @@ public final class StatsServer {
 
     private final HttpServer server;
     private final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
+    private volatile int status = 200;
 
     public StatsServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -65,7 +66,7 @@ public final class StatsServer {
         }
         System.out.println("stats report " + exchange.getRequestURI() + ": " + fields);
         byte[] answer = "OK".getBytes(StandardCharsets.US_ASCII);
-        exchange.sendResponseHeaders(200, answer.length);
+        exchange.sendResponseHeaders(status, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
@@ -80,6 +81,11 @@ public final class StatsServer {
             }
             return reports.size() >= n ? reports.get(n - 1) : null;
         }
+    }
+
+    /** The status that later posts are answered with. */
+    public void answer(int status) {
+        this.status = status;
     }
 
     public void stop() {

@@ -125,8 +125,9 @@ public final class ConnectionManager {
 			request.setEntity(new UrlEncodedFormEntity(nvps));
 			HttpResponse response = getClient().execute(request);
 			InputStream inputStream = null;
+			// Taken for every status, so that the finally block consumes it and frees the connection
+			httpEntity = response.getEntity();
 			if (response.getStatusLine().getStatusCode() == 200) {
-				httpEntity = response.getEntity();
 				if (httpEntity != null) {
 					inputStream = httpEntity.getContent();
 				}

@@ -1,6 +1,7 @@
 package com.privono.photo.metadata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +49,26 @@ public class AppStatsManagerTest {
             AppStatsManager.sendReportIfDue(ctx);
             assertNull(server.awaitReport(2, 500));
             assertEquals(1, AppStatsManager.getCounter("anet_1"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aReportTheServerRefusesStaysDueAndHandsBackItsConnection() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppStatsManager.init(ctx, "com.privono.lib", "2.1.af");
+        StatsServer server = new StatsServer(0);
+        try {
+            server.answer(503);
+            ctx.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
+                    .putString(AppStatsManager.URL_PREF, server.url()).commit();
+            // the pool holds two connections to a server, so the third post needs one handed back
+            for (int i = 1; i <= 3; i++) {
+                AppStatsManager.sendReportIfDue(ctx);
+                assertNotNull("post " + i, server.awaitReport(i, 5000));
+            }
+            assertTrue(AppStatsManager.getDebugSummary().contains("never"));
         } finally {
             server.stop();
         }
