@@ -194,12 +194,10 @@ public final class PhotoMetadata {
       b();
       if (hasTitle) { output.writeString(1, title_); }
       if (hasDescription) { output.writeString(2, description_); }
-      // Timestamp and flagged use overloads that take no field number. The matching size terms in
-      // b() use the same number-less overloads, so the two methods stay in step.
-      if (hasTimestamp) { output.writeInt64NoTag(timestamp_); }
+      if (hasTimestamp) { output.writeInt64(3, timestamp_); }
       if (hasPath) { output.writeString(4, path_); }
       if (hasMimeType) { output.writeString(5, mimeType_); }
-      if (hasFlagged) { output.writeBoolNoTag(flagged_); }
+      if (hasFlagged) { output.writeBool(6, flagged_); }
 
       // Writes go in ascending field-number order. b() must list the same fields with the same
       // numbers, or the cached size will not match the bytes written.
@@ -244,10 +242,10 @@ public final class PhotoMetadata {
       size = 0;
       if (hasTitle) { size += CodedOutputStream.computeStringSize(1, title_); }
       if (hasDescription) { size += CodedOutputStream.computeStringSize(2, description_); }
-      if (hasTimestamp) { size += CodedOutputStream.computeInt64SizeNoTag(timestamp_); }
+      if (hasTimestamp) { size += CodedOutputStream.computeInt64Size(3, timestamp_); }
       if (hasPath) { size += CodedOutputStream.computeStringSize(4, path_); }
       if (hasMimeType) { size += CodedOutputStream.computeStringSize(5, mimeType_); }
-      if (hasFlagged) { size += CodedOutputStream.computeBoolSizeNoTag(flagged_); }
+      if (hasFlagged) { size += CodedOutputStream.computeBoolSize(6, flagged_); }
 
       if (hasWidth) { size += CodedOutputStream.computeInt32Size(10, width_); }
       if (hasHeight) { size += CodedOutputStream.computeInt32Size(11, height_); }
