@@ -1418,8 +1418,9 @@ public final class GalleryOverlay {
                                             photo = photoSource.loadBitmap(data.lockToken, data.lockMode, 1);
                                         }
                                     }
-                                    // loadedCount rises for each real bitmap. releaseItem lowers
-                                    // it, and the trim budget is based on it.
+                                    // loadedCount rises for each item given a bitmap, the empty
+                                    // one included. releaseItem lowers it for each item that held
+                                    // one, and the trim budget is based on it.
                                     if (photo != null) {
                                         target.setBitmap(photo);
                                         loadedCount.getAndIncrement();
@@ -1432,6 +1433,7 @@ public final class GalleryOverlay {
                                         // A missing bitmap is replaced by the empty bitmap, so the
                                         // item counts as loaded and is not queued again.
                                         target.setBitmapForced(photoSource.getInvalidIcon());
+                                        loadedCount.getAndIncrement();
                                     }
                                     break;
                                 } catch (OutOfMemoryError e) {
@@ -1847,12 +1849,14 @@ public final class GalleryOverlay {
     }
 
     /**
-     * Each release lowers loadedCount by one.
+     * Releasing an item that holds a bitmap lowers loadedCount by one.
      */
     private void releaseItem(GalleryItem item) {
         if (item != null) {
+            if (item.hasBitmap()) {
+                loadedCount.decrementAndGet();
+            }
             item.release();
-            loadedCount.decrementAndGet();
         }
     }
 
