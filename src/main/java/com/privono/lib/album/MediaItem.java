@@ -9,7 +9,7 @@ import java.io.Serializable;
 
 public class MediaItem implements Serializable {
 
-	public volatile Bitmap thumbnail = null;
+	public transient volatile Bitmap thumbnail = null;
 	public volatile int rotation = -1;
 	public volatile short orientation = 0;
 	public volatile String filePath = null;

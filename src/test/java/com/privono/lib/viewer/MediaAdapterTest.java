@@ -1,11 +1,13 @@
 package com.privono.lib.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
@@ -14,8 +16,12 @@ import com.privono.lib.album.VideoEntry;
 import com.privono.lib.util.PhotoUtil;
 import com.privono.lib.util.UriUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -102,6 +108,15 @@ public class MediaAdapterTest {
 		assertEquals("clip", v.displayName);
 		assertEquals(PhotoUtil.pathHash(dir), v.bucketId);
 		assertEquals(1500000000L, v.dateAdded);
+
+		// an item serializes with its thumbnail set, and comes back without it
+		p.setThumbnail(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(p);
+		ImageData copy = (ImageData) new ObjectInputStream(
+				new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("Trip", copy.album);
+		assertNull(copy.thumbnail);
 	}
 
 	@Test
