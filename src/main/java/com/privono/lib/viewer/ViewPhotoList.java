@@ -737,8 +737,9 @@ public class ViewPhotoList extends Activity {
     }
 
     /**
-     * Runs the storage check on a separate thread. It sets low-memory mode when the primary
-     * storage is not mounted, when the adapter is still loading, or when less than 20 MiB is free.
+     * Runs the storage check on a separate thread. It clears low-memory mode when the primary
+     * storage is not mounted, when the adapter is still loading, or when less than 20 MiB is free,
+     * and sets it otherwise: the adapters save generated thumbnails to disk only while it is set.
      * showMessages controls only whether the user is told; the stored result is the same either
      * way.
      */
