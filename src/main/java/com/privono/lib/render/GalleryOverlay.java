@@ -1423,7 +1423,6 @@ public final class GalleryOverlay {
                                     // one, and the trim budget is based on it.
                                     if (photo != null) {
                                         target.setBitmap(photo);
-                                        loadedCount.getAndIncrement();
                                         // An album marked hidden in settings gets visible set once
                                         // its bitmap arrives.
                                         if (PhotoSettings.isAlbumHidden(data.getAlbumId())) {
@@ -1433,8 +1432,8 @@ public final class GalleryOverlay {
                                         // A missing bitmap is replaced by the empty bitmap, so the
                                         // item counts as loaded and is not queued again.
                                         target.setBitmapForced(photoSource.getInvalidIcon());
-                                        loadedCount.getAndIncrement();
                                     }
+                                    loadedCount.getAndIncrement();
                                     break;
                                 } catch (OutOfMemoryError e) {
                                     // A second out-of-memory error is rethrown. It reaches the

@@ -7,8 +7,8 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.privono.lib.album.ImageData;
